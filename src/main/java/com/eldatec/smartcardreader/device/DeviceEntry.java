@@ -1,0 +1,58 @@
+package com.eldatec.smartcardreader.device;
+
+/**
+ * Represents a device to listen for, as listed in device_filter.xml.
+ */
+public final class DeviceEntry {
+    /**
+     * The vendor ID.
+     */
+    public int vendorId;
+
+    /**
+     * The product ID.
+     */
+    public int productId;
+
+    /**
+     * The type of the device group the device belongs to.
+     */
+    public String type;
+
+    /**
+     * Create a new device entry.
+     */
+    public DeviceEntry(String vendorId_, String productId_, String type_) {
+        // Both IDs are parsed as decimal, so a non-numeric or missing attribute throws
+        // NumberFormatException out of the constructor.
+        vendorId = Integer.parseInt(vendorId_);
+        productId = Integer.parseInt(productId_);
+        type = type_;
+    }
+
+    /**
+     * Connection types.
+     */
+    public enum ConnectionType {
+        BLUETOOTH(true),
+
+        CARD_READER(false),
+
+        USB_ACCESSORY(true),
+
+        USB_DEVICE(true);
+
+        /**
+         * True for every connection type except CARD_READER.
+         */
+        public final boolean hostSide;
+
+        /**
+         * Set flag.
+         */
+        ConnectionType(boolean host) {
+            hostSide = host;
+        }
+    }
+
+}

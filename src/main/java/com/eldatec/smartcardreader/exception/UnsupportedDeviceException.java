@@ -1,0 +1,7 @@
+package com.eldatec.smartcardreader.exception;
+
+/**
+ * Unsupported device connection attempt.
+ */
+public final class UnsupportedDeviceException extends Exception {
+}

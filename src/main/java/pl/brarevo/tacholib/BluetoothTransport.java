@@ -1,0 +1,177 @@
+package pl.brarevo.tacholib;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.os.ParcelUuid;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.UUID;
+
+public final class BluetoothTransport extends TachoTransport
+{
+	private BluetoothDevice device = null;
+	private BluetoothSocket socket = null;
+
+	public BluetoothTransport(BluetoothDevice device) {
+		super(null);
+
+		this.device = device;
+	}
+
+	@Override
+	public final byte open()
+	{
+		ParcelUuid[] uuids = device.getUuids();
+		for (ParcelUuid u : uuids)
+		{
+			new StringBuilder("UUID: ").append(u.getUuid().toString());
+		}
+
+		try {
+			UUID uuid128 = UUID.fromString("");
+			socket = device.createRfcommSocketToServiceRecord(uuid128);
+
+		} catch (IOException e) {
+			new StringBuilder("Could not create RFCOMM socket:").append(e.toString());
+			return 1;
+		}
+
+		try {
+			socket.connect();
+		} catch (IOException e) {
+			new StringBuilder("Could not connect: ").append(e.toString());
+
+			try {
+				socket.close();
+			} catch(IOException e2) {
+				new StringBuilder("Could not close connection:").append(e.toString());
+			}
+
+			return 1;
+		}
+
+		return 0;
+	}
+
+	@Override
+	public final int setBaudrate(int baudrate)
+	{
+		byte[] command;
+
+		if (baudrate == 115200) {
+			command = new byte[]{};
+		} else {
+			command = new byte[]{};
+		}
+
+		write(command);
+
+		byte[] buf = new byte[9];
+		int[] count = new int[1];
+		count[0] = buf.length;
+
+		// odczyt 9-bajtowej odpowiedzi
+		int remaining = buf.length;
+		while (remaining > 0) {
+			read(buf, count);
+
+			remaining -= count[0];
+			count[0] = remaining;
+		}
+
+		return 0;
+	}
+
+	@Override
+	public final int read(byte[] target, int[] len) {
+		byte desiredHeader[] = new byte[4];
+		ByteArrayInputStream bufferStream = new ByteArrayInputStream(desiredHeader);
+
+		InputStream bluetoothStream = null;
+
+		try {
+			bluetoothStream = socket.getInputStream();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		try {
+			bluetoothStream.read(desiredHeader);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		int result = bufferStream.read(target, 0, len[0]);
+		len[0] = result;
+
+		Tacholib.toHex(target);
+
+		return result;
+	}
+
+	@Override
+	public final void write(byte[] byteArray) {
+		ByteArrayOutputStream bufferStream = new ByteArrayOutputStream(1024);
+
+		try {
+			bufferStream.write(byteArray);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		OutputStream bluetoothStream = null;
+
+		try {
+			bluetoothStream = socket.getOutputStream();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		try {
+			bluetoothStream.write(bufferStream.toByteArray());
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public final synchronized void close() {
+		try {
+			socket.close();
+		} catch (IOException e) {
+			new StringBuilder("Could not close socket ").append(e.toString());
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public final boolean hasFailed() {
+		return false;
+	}
+
+	@Override
+	public final boolean isPacedWrite() {
+		return false;
+	}
+
+	@Override
+	public final boolean isBlockingRead() {
+		return true;
+	}
+
+	@Override
+	public final boolean closeAfterRead() {
+		return true;
+	}
+
+	@Override
+	public final String getName()
+	{
+		return "TACHO BLUE II";
+	}
+
+}

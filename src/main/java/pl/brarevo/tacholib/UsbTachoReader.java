@@ -1,0 +1,292 @@
+package pl.brarevo.tacholib;
+
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+
+/**
+ * USB host tacho reader
+ */
+final public class UsbTachoReader extends TachoTransport {
+    public UsbDevice usbDevice;
+    public UsbDeviceConnection usbRawDevice;
+    private UsbEndpoint inEndpoint;
+    private UsbEndpoint outEndpoint;
+    public byte[] raw;
+    public byte[] buffor;
+    /**
+     * Starts nonzero with dataCount 0, so read() returns 0 without touching USB until a write
+     * succeeds and resets it. While nonzero, it is the next unread byte in buffor.
+     */
+    public int readPos = 2;
+    public int dataCount = 0;
+
+    /**
+     * openDevice may return null; open() then reports status 1.
+     */
+    public UsbTachoReader(UsbManager newManager, UsbDevice usbDevice) {
+        super(newManager);
+        this.usbDevice = usbDevice;
+        usbRawDevice = manager.openDevice(usbDevice);
+        raw = new byte[1024];
+        buffor = new byte[1024];
+    }
+
+    /**
+     * Returns 0 when opened, 1 when there is no connection, 2 when the IDs don't match and 3 when
+     * the interface can't be claimed. The ID test matches the text of UsbDevice.toString(), so it
+     * depends on that format.
+     */
+    @Override
+    public final byte open() {
+        byte status = 1; // no connection to the device
+        if (usbRawDevice != null) {
+            String deviceVlist = usbDevice.toString();
+            if (-1 != deviceVlist.indexOf("mVendorId=1027") &&
+                    -1 != deviceVlist.indexOf("mProductId=24577")) {
+                // Set before the claim, so it stays 0 whether or not both endpoints are found.
+                status = 0; // opened
+                UsbInterface usbInf = usbDevice.getInterface(0);
+                if (usbRawDevice != null &&
+                        usbRawDevice.claimInterface(usbInf, true)) {
+                    // Stops as soon as one IN and one OUT endpoint are known.
+                    for (int i = 0; i < usbInf.getEndpointCount(); i++) {
+                        if (UsbConstants.USB_DIR_IN ==
+                                usbInf.getEndpoint(i).getDirection()) {
+                            inEndpoint = usbInf.getEndpoint(i);
+                        } else if (UsbConstants.USB_DIR_OUT ==
+                                usbInf.getEndpoint(i).getDirection()) {
+                            outEndpoint = usbInf.getEndpoint(i);
+                        }
+                        if (null != inEndpoint && null != outEndpoint) {
+                            break;
+                        }
+                    }
+                } else {
+                    status = 3; // interface could not be claimed
+                }
+            } else {
+                status = 2; // not a tacho reader
+            }
+        }
+        return status;
+    }
+
+
+    /**
+     * Returns the rate the chosen divisor actually gives, or 0 when the last control transfer
+     * fails. baudRate must be nonzero; 0 throws ArithmeticException.
+     */
+    @Override
+    public final int setBaudRate(int baudRate) {
+        int actualSpeed;
+        // 0x40 is a host-to-device vendor request to the device. The results of the reset and
+        // data-characteristics requests are not checked.
+        usbRawDevice.controlTransfer(0x40, 0x00, 0, 0, null, 0, 5000);// RESET
+
+        usbRawDevice.controlTransfer(0x40, 0x04, 0x0208, 0, null, 0, 0);// Data Characteristics
+
+        // divisor in eighths of the base clock; the next divisor up is tried as well
+        final int baseDivisor = 24000000 / baudRate;
+        int dwBestDiv = 0;
+        int best_baud = 0;
+        int bestError = 0;
+        final int[] divfrac = {0, 3, 2, 4, 1, 5, 6, 7};
+        int fitDivisor;
+        int baudEstimate;
+        int attempt = 0;
+        // Tries at most two divisors, baseDivisor and then baseDivisor + 1. An exact match on the
+        // first stops early: for 9600, 24000000 / 9600 = 2500, the estimate is 9600 and the error
+        // is 0.
+        while (true) {
+            if (attempt >= 2) {
+                fitDivisor = dwBestDiv;
+                baudEstimate = best_baud;
+                break;
+            }
+            fitDivisor = baseDivisor + attempt;
+            // 8 is the minimum and bases below 16 jump to 16. The cap of 131071 keeps fitDivisor
+            // >> 3 at most 16383, below bit 14.
+            if (fitDivisor <= 8) {
+                fitDivisor = 8;
+            } else if (baseDivisor < 16) {
+                fitDivisor = 16;
+            } else if (fitDivisor > 131071) {
+                fitDivisor = 131071;
+            }
+
+            baudEstimate = (24000000 + fitDivisor / 2) / fitDivisor;
+            int baudError = (baudEstimate < baudRate) ?
+                    baudRate - baudEstimate : baudEstimate - baudRate;
+
+            if (attempt != 0 && baudError >= bestError) {
+                // keep the previous, closer divisor
+                baudError = bestError;
+                fitDivisor = dwBestDiv;
+                baudEstimate = best_baud;
+            } else if (0 == baudError) {
+                break;
+            }
+            attempt++;
+            dwBestDiv = fitDivisor;
+            best_baud = baudEstimate;
+            bestError = baudError;
+        }
+        // The low 3 bits pick a fraction code placed at bit 14; codes 4–7 reach bit 16 and end up
+        // in index. For 2500: 2500 & 7 = 4 gives code 1, and 1 << 14 | 312 = 16696, so value is
+        // 16696 and index is 0.
+        long encodedDivisor = divfrac[fitDivisor & 0x7] << 14 | (fitDivisor >> 3);
+        // Divisor 8 encodes as 1 and is sent as 0.
+        if (encodedDivisor == 1) {
+            encodedDivisor = 0;
+        } else if (encodedDivisor == 0x4001) {
+            encodedDivisor = 1;
+        }
+        long value = encodedDivisor & 0xFFFF;
+        long index = (encodedDivisor >> 16) & 0xFFFF;
+        long[] retArray = new long[]{baudEstimate, index, value};
+        actualSpeed = (int) retArray[0];
+        // controlTransfer returns the byte count (0 here) or a negative value on failure.
+        int result = usbRawDevice.controlTransfer(
+                0x40, 0x03, (int) retArray[2], (int) retArray[1], null, 0, 5000);
+        StringBuilder log = new StringBuilder();
+        if (result != 0) {
+            log.append("Set baud Rate Error: ").append(result)
+                    .append("Value ").append(value).append("Index ").append(index);
+            actualSpeed = 0;
+        } else {
+            log.append("Set baud Rate: ").append(result).append("Value ")
+                    .append(value).append("Index ").append(index);
+        }
+        return actualSpeed;
+    }
+
+    /**
+     * Serves buffered bytes first and only reads from USB when none are left. length[0] is in/out:
+     * the requested count goes in, the delivered count comes out. Returns that count, or -1 after
+     * a failed transfer.
+     */
+    @Override
+    public final int read(byte[] target, int[] length) {
+        int retLength;
+        if (0 != readPos) {
+            if (length[0] > dataCount - readPos) {
+                length[0] = dataCount - readPos;
+            }
+            if (length[0] > 0) {
+                System.arraycopy(buffor, readPos, target, 0, length[0]);
+                readPos += length[0];
+                if (readPos >= dataCount) {
+                    readPos = 0;
+                }
+            } else {
+                length[0] = 0;
+            }
+            retLength = length[0];
+        } else {
+            retLength = 0;
+            // A transfer holding only status bytes gives 0 and is repeated with no limit. A failed
+            // transfer (-1) makes retLength negative and ends the loop.
+            while (0 == retLength) {
+                int readAll = usbRawDevice.bulkTransfer(
+                        inEndpoint, raw, 1024, 2000);
+                {
+                    byte[] data = raw;
+                    byte[] target2 = buffor;
+
+                    // every packet starts with two status bytes that are skipped
+                    final int packetSize = inEndpoint.getMaxPacketSize();
+                    // With packetSize 64 and readAll 100 there are two packets: 62 + 34 payload
+                    // bytes are packed into buffor[0..95], and retLength is 100 - 4 = 96.
+                    int packetCount = readAll / packetSize + (readAll % packetSize == 0 ? 0 : 1);
+                    for (int packetIndex = 0; packetIndex < packetCount; packetIndex++) {
+                        int offset = packetSize * packetIndex;
+                        int packetLength = packetSize;
+                        if (packetIndex == (packetCount - 1)) {
+                            packetLength = readAll % packetSize;
+                        }
+                        packetLength -= 2;
+                        if (packetLength > 0) {
+                            System.arraycopy(
+                                    data, offset + 2, target2,
+                                    (packetSize - 2) * packetIndex, packetLength);
+                        }
+                    }
+                    retLength = readAll - packetCount * 2;
+                    dataCount = retLength;
+                }
+            }
+            if (retLength > 0) {
+                if (length[0] >= retLength) {
+                    length[0] = retLength;
+                    readPos = 0;
+                    System.arraycopy(buffor, 0, target, 0, length[0]);
+                    retLength = length[0];// max retlen
+                } else {
+                    readPos += length[0];
+                    System.arraycopy(buffor, 0, target, 0, length[0]);
+                    retLength = length[0];// max retlen
+                }
+            } else {
+                //error
+                retLength = -1;
+            }
+        }
+        return retLength;
+    }
+
+    /**
+     * A successful write drops any unread buffered bytes, so the next read fetches fresh data from
+     * USB.
+     */
+    @Override
+    public final void write(byte[] toSend) {
+        int writed = usbRawDevice.bulkTransfer(
+                outEndpoint, toSend, toSend.length, 5000);
+        if (writed > 0) {
+            readPos = 0;
+        }
+    }
+
+    /**
+     * Afterwards open() returns 1, and a second close throws NullPointerException.
+     */
+    @Override
+    public final synchronized void close() {
+        usbRawDevice.close();
+        usbRawDevice = null;
+        usbDevice = null;
+        inEndpoint = null;
+        outEndpoint = null;
+    }
+
+
+    @Override
+    public final boolean isReadable() {
+        return false;
+    }
+
+
+    @Override
+    public final boolean isAvailable() {
+        return true;
+    }
+
+    @Override
+    public final boolean isSerialPort() {
+        return true;
+    }
+
+    @Override
+    public final boolean hasPinPad() {
+        return false;
+    }
+
+    @Override
+    public final String getReaderName() {
+        return "TACHO USB HOST READER";
+    }
+}
