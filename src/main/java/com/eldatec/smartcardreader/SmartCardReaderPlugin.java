@@ -207,7 +207,7 @@ public class SmartCardReaderPlugin extends CordovaPlugin {
             reader.onUsbAccessory(this.usbManager, accessory);
         } else {
             reader = new TachoReader(this.activity, this.usbManager, accessory);
-            notifyDeviceReady(com.eldatec.smartcardreader.device.ConnectionType.USB_ACCESSORY);
+            notifyDeviceReady(com.eldatec.smartcardreader.device.DeviceEntry.ConnectionType.USB_ACCESSORY);
         }
     }
 
@@ -233,11 +233,11 @@ public class SmartCardReaderPlugin extends CordovaPlugin {
         String groupType = deviceClassifier.getGroupType(d);
         if (groupType.equals("READER_DEVICE")) {
             reader = new UsbCardReader(this.activity, d);
-            notifyDeviceReady(com.eldatec.smartcardreader.device.ConnectionType.CARD_READER);
+            notifyDeviceReady(com.eldatec.smartcardreader.device.DeviceEntry.ConnectionType.CARD_READER);
         }
         if (groupType.equals("TACHO_DEVICE")) {
             reader = new TachoReader(this.activity, this.usbManager, d);
-            notifyDeviceReady(com.eldatec.smartcardreader.device.ConnectionType.USB_DEVICE);
+            notifyDeviceReady(com.eldatec.smartcardreader.device.DeviceEntry.ConnectionType.USB_DEVICE);
         }
     }
 
@@ -245,7 +245,7 @@ public class SmartCardReaderPlugin extends CordovaPlugin {
      * Sends {"name": enum name, "canReadTacho": hostSide}. If building the JSON fails, an empty
      * string is sent instead.
      */
-    private static void notifyDeviceReady(com.eldatec.smartcardreader.device.ConnectionType t) {
+    private static void notifyDeviceReady(com.eldatec.smartcardreader.device.DeviceEntry.ConnectionType t) {
         String readerClass = t.name();
         boolean tachoReader = t.hostSide;
         String response = "";
@@ -659,7 +659,7 @@ public class SmartCardReaderPlugin extends CordovaPlugin {
         @Override
         protected void onPostExecute(Object result) {
             if (reader != null) {
-                notifyDeviceReady(com.eldatec.smartcardreader.device.ConnectionType.BLUETOOTH);
+                notifyDeviceReady(com.eldatec.smartcardreader.device.DeviceEntry.ConnectionType.BLUETOOTH);
             } else {
                 CallbackRegistry.sendEmpty("bt.connection.fail");
             }

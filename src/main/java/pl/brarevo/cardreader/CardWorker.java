@@ -64,16 +64,16 @@ public final class CardWorker implements Runnable {
                     "No request in queue!");
             }
             do {
-                if (request.recordRequested) {
+                if (request.selectRequested) {
                     if (sendForStatus(request) != 0x9000) {
                         throw new SmartCardException(ErrorCode.OPEN_FILE_FAILED,
                             "No file");
                     }
                     callback.onReady();
                     ApduRequest nextRequest = requests.poll();
-                    if (nextRequest == null || nextRequest.recordRequested) {
+                    if (nextRequest == null || nextRequest.selectRequested) {
                         if (nextRequest == null
-                            || !nextRequest.recordRequested) {
+                            || !nextRequest.selectRequested) {
                             throw new SmartCardException(
                                 ErrorCode.NO_REQUESTS, "No request");
                         }
@@ -82,7 +82,7 @@ public final class CardWorker implements Runnable {
                             throw new SmartCardException(
                                 ErrorCode.OPEN_FILE_FAILED, "No file");
                         }
-                    } else if (nextRequest.readInChunks) {
+                    } else if (nextRequest.recordRequested) {
                         int length = ApduCodes.getInstance()
                             .getValue(nextRequest.sizeHint);
                         int step = 240;
@@ -107,7 +107,7 @@ public final class CardWorker implements Runnable {
                     } else {
                         readFileRecord(nextRequest);
                     }
-                } else if (!request.recordRequested
+                } else if (!request.selectRequested
                     && !request.hashRequested
                     && !request.psoRequested
                     && !request.updateRequested) {

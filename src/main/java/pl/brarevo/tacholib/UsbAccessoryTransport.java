@@ -85,7 +85,7 @@ public final class UsbAccessoryTransport extends TachoTransport
 			return 1;
 		}
 
-		parcelFd = mgr.openAccessory(accessory);
+		parcelFd = manager.openAccessory(accessory);
 
 		if (parcelFd != null) {
 			fd = parcelFd.getFileDescriptor();

@@ -81,7 +81,7 @@ final public class UsbTachoReader extends TachoTransport {
      * fails. baudRate must be nonzero; 0 throws ArithmeticException.
      */
     @Override
-    public final int setBaudRate(int baudRate) {
+    public final int setBaudrate(int baudRate) {
         int actualSpeed;
         // 0x40 is a host-to-device vendor request to the device. The results of the reset and
         // data-characteristics requests are not checked.
@@ -265,28 +265,28 @@ final public class UsbTachoReader extends TachoTransport {
 
 
     @Override
-    public final boolean isReadable() {
+    public final boolean hasFailed() {
         return false;
     }
 
 
     @Override
-    public final boolean isAvailable() {
+    public final boolean isPacedWrite() {
         return true;
     }
 
     @Override
-    public final boolean isSerialPort() {
+    public final boolean isBlockingRead() {
         return true;
     }
 
     @Override
-    public final boolean hasPinPad() {
+    public final boolean closeAfterRead() {
         return false;
     }
 
     @Override
-    public final String getReaderName() {
+    public final String getName() {
         return "TACHO USB HOST READER";
     }
 }

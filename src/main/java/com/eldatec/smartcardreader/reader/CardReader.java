@@ -182,7 +182,7 @@ public abstract class CardReader implements UsbAccessoryListener {
         String k = password;
         AesKey secretKey = AesKeyProvider.getKey();
         AesCipher cipher = new AesCipher();
-        cipher.cipher.init(Cipher.ENCRYPT_MODE, secretKey.getSecretKey());
+        cipher.cipher.init(Cipher.ENCRYPT_MODE, secretKey.toKeySpec());
         FileInputStream inputStream = new FileInputStream(sourceFile);
         FileOutputStream outputStream = new FileOutputStream(outputFile);
         CipherOutputStream cipherOutputStream = new CipherOutputStream(outputStream, cipher.cipher);

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import pl.brarevo.tacholib.BluetoothTransport;
 import pl.brarevo.tacholib.TachoSectionReadResult;
 import pl.brarevo.tacholib.Tacholib;
-import pl.brarevo.tacholib.Tacholib$1;
+import pl.brarevo.tacholib.TachoTimerTask;
 import pl.brarevo.tacholib.UsbTachoReader;
 import pl.brarevo.tachoscan.tachyon.DriverAnalysis;
 
@@ -91,7 +91,7 @@ public final class TachoReader extends CardReader {
         long uDesiredBaud = baudRate;
         // Polls the library every 5 ms from now until TachoRead returns and the timer is
         // cancelled.
-        tacholib.timer.schedule(new Tacholib$1(tacholib), 0, 5);
+        tacholib.timer.schedule(new TachoTimerTask(tacholib), 0, 5);
         // Non-blocking transports are held to 9600 baud whatever rate was requested.
         if (!tacholib.transport.isBlockingRead()) {
           uDesiredBaud = defaultBaud;
@@ -235,7 +235,7 @@ public final class TachoReader extends CardReader {
         tacholib.transport = new BluetoothTransport(bluetoothDevice);
       }
       // A connect result of 1 becomes UnsupportedDeviceException; any other result is accepted.
-      if (1 == tacholib.transport.connect())
+      if (1 == tacholib.transport.open())
         throw new UnsupportedDeviceException();
       tacholib.logger = reportWriter;
     }
@@ -250,7 +250,7 @@ public final class TachoReader extends CardReader {
         tacholib.transport = new UsbTachoReader(usbMgr, usbDev);
       }
       // The connect result is not checked here; doInBackground checks hasFailed before reading.
-      tacholib.transport.connect();
+      tacholib.transport.open();
       tacholib.logger = reportWriter;
     }
   }

@@ -136,7 +136,7 @@ public class GeoTrackerPlugin extends CordovaPlugin implements Callback {
                 AppLogger.error(e.getMessage());
 
                 // clear if error
-                SharedPreferences.Editor editor = configStore.preferences.edit();
+                SharedPreferences.Editor editor = configStore.prefs.edit();
                 // Drops the stored config so the next load does not fail on the same data. data
                 // stays null, so startService reports no config and applyConfig does nothing.
                 editor.remove("pl.brarevo.mobile.geo.CONFIG_KEY_V2");
@@ -171,19 +171,19 @@ public class GeoTrackerPlugin extends CordovaPlugin implements Callback {
                 AppLogSender sender = logSender;
                 // Set before any error path, since sendError and the upload task report through
                 // it.
-                sender.callbackContext = callbackContext;
+                sender.callback = callbackContext;
                 if (!sender.tracker.isConnectionAllowed()) {
-                    sender.sendError("connection not allowed");
+                    sender.onError("connection not allowed");
                 } else {
-                    File logs = sender.archiver.zipLogs();
+                    File logs = sender.archiver.createZip();
                     if (logs == null) {
-                        sender.sendError("logs zip error");
+                        sender.onError("logs zip error");
                     } else {
                         try {
-                            new LogUploadTask(sender.lastStatus, sender.lastMessage, sender.pendingLogs, sender.context, sender)
+                            new LogUploadTask(sender.lastStatus, sender.lastMessage, sender.pendingLogs, sender.appVersion, sender)
                                     .execute(new File[]{logs});
                         } catch (Exception e) {
-                            sender.sendError("AppLogSenderConnectionTask exception: " + e.getMessage());
+                            sender.onError("AppLogSenderConnectionTask exception: " + e.getMessage());
                         }
                     }
                 }
@@ -198,9 +198,9 @@ public class GeoTrackerPlugin extends CordovaPlugin implements Callback {
             } else {
                 GeoTrackerService trackerService = service;
                 ActionResult result;
-                if (trackerService.logsRepository == null) {
+                if (trackerService.database == null) {
                     result = new ErrorResult("no logs repository");
-                } else if (trackerService.logsRepository.removeArchivalLogs()) {
+                } else if (trackerService.database.deleteArchivedLogs()) {
                     result = new OkResult();
                 } else {
                     result = new ErrorResult("removing archival logs error");

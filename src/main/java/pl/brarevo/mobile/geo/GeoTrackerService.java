@@ -139,12 +139,12 @@ public class GeoTrackerService extends Service {
                     String databaseName = data.deviceId;
                     if (!databaseName.equals(logDatabase.dbName)) {
                         try {
-                            if (logDatabase.db != null) {
-                                logDatabase.db.close();
+                            if (logDatabase.database != null) {
+                                logDatabase.database.close();
                             }
                             // OPEN_READWRITE has no create flag, so the file must already exist;
                             // otherwise SQLiteException is thrown and only logged here.
-                            logDatabase.db = SQLiteDatabase.openDatabase(
+                            logDatabase.database = SQLiteDatabase.openDatabase(
                                     logDatabase.context.getDatabasePath(databaseName).getAbsolutePath(), null,
                                     SQLiteDatabase.OPEN_READWRITE);
                         } catch (SQLiteException ex) {
@@ -166,7 +166,7 @@ public class GeoTrackerService extends Service {
 
                     resources.json = data.translations;
 
-                    // Runs last, after session and database.db are set, because resolveDrafts
+                    // Runs last, after session and database.database are set, because resolveDrafts
                     // reads both.
                     if (forceStore) {
                         resolveAllDrafts();
@@ -266,9 +266,10 @@ public class GeoTrackerService extends Service {
     }
 
     /**
-     * Declares no methods. Binding gives clients only this binder instance.
+     * Declares no methods. Binding gives clients only this binder instance and its service.
      */
     public final class LocalBinder extends Binder {
+        final GeoTrackerService service = GeoTrackerService.this;
     }
 
     /**
@@ -315,7 +316,7 @@ public class GeoTrackerService extends Service {
         // Start and pause go pending for GPS, and the lone end takes the last sent coordinates.
         ArrayList<String> draftArgs = new ArrayList<>();
         draftArgs.add(Long.toString(driverId));
-        PositionBatch drafts = this.database.readBatch(this.database.db.query("geo_tracker_logs",
+        PositionBatch drafts = this.database.readBatch(this.database.database.query("geo_tracker_logs",
                 this.database.columns, "is_draft=1 AND driver_id=?",
                 draftArgs.toArray(new String[draftArgs.size()]), null, null, "timestamp ASC, id ASC"), driverId);
         AppLogger.info("Resolving DRAFTS for driver: " + Long.toString(driverId));
@@ -373,13 +374,13 @@ public class GeoTrackerService extends Service {
         if (drafts.count() > 0) {
             // last sent entry of the driver
             LogEntry lastEntry;
-            if (this.database.db == null) {
+            if (this.database.database == null) {
                 lastEntry = null;
             } else {
                 // is_draft=0 selects only non-draft rows, and the highest id is taken as the
                 // latest.
                 String[] sentArgs = {"0", Long.toString(driverId)};
-                Cursor cursor = this.database.db.query("geo_tracker_logs", this.database.columns,
+                Cursor cursor = this.database.database.query("geo_tracker_logs", this.database.columns,
                         "is_draft=? AND driver_id=?", sentArgs, null, null, "id DESC", "1");
                 if (cursor.getCount() == 0) {
                     lastEntry = null;
@@ -401,7 +402,7 @@ public class GeoTrackerService extends Service {
                     this.database.updateLog(entry.id,
                             lastEntry.timestamp,
                             lastEntry.latitude, lastEntry.longitude, lastEntry.altitude,
-                            lastEntry.speed, lastEntry.bearing, lastEntry.accuracy, -1);
+                            lastEntry.speed, lastEntry.heading, lastEntry.accuracy, -1);
                 }
             }
         }
@@ -409,8 +410,8 @@ public class GeoTrackerService extends Service {
         // remove all complete tracks/pauses
         Long[] completeIds = complete.getSourceIds();
         boolean result;
-        if (database.db != null) {
-            int deleted = database.db.delete("geo_tracker_logs",
+        if (database.database != null) {
+            int deleted = database.database.delete("geo_tracker_logs",
                     "id IN (" + TextUtils.join(", ", completeIds) + ")", null);
             // Counts as success only when every complete ID was deleted; otherwise nothing is
             // logged.
@@ -449,11 +450,11 @@ public class GeoTrackerService extends Service {
                     LastEntryQuery currentSession = session;
                     // Stored broadcast/ping rows near this fix's time are deleted. The largest of
                     // their delays is kept, so the reported delay is never lower than theirs.
-                    PositionBatch brPackets = currentSession.database.findApproxUnsent(currentSession.driverId,
+                    PositionBatch brPackets = currentSession.database.findUnsentBatch(currentSession.driverId,
                             GpsTimeUtils.getCorrectedTime(location), new String[]{"broadcast", "ping"});
                     for (LogEntry dirtyEntry : brPackets.positions) {
-                        if (delay < dirtyEntry.delay) {
-                            delay = dirtyEntry.delay;
+                        if (delay < dirtyEntry.gpsDelay) {
+                            delay = dirtyEntry.gpsDelay;
                         }
                         database.deleteLog(dirtyEntry.id);
                     }
@@ -573,14 +574,14 @@ public class GeoTrackerService extends Service {
     private void resolveAllDrafts() {
         Long[] driverIds;
         // Without an open database there are no drafts to resolve.
-        if (database.db == null) {
+        if (database.database == null) {
             driverIds = new Long[0];
         } else {
             ArrayList<Long> found = new ArrayList<>();
             String[] columns = {"driver_id"};
             String[] args = {"1"};
             // distinct=true yields each driver once.
-            Cursor cursor = database.db.query(true, "geo_tracker_logs", columns, "is_draft=?", args,
+            Cursor cursor = database.database.query(true, "geo_tracker_logs", columns, "is_draft=?", args,
                     null, null, null, null);
             while (cursor.moveToNext()) {
                 found.add(Long.valueOf(cursor.getLong(0)));
@@ -712,7 +713,7 @@ public class GeoTrackerService extends Service {
         String registrationNumber = draftSession.fallbackType;
         AppLogger.info("Store DRAFT " + action + " / " + registrationNumber);
         long id;
-        if (draftDatabase.db == null) {
+        if (draftDatabase.database == null) {
             // -1 is also SQLiteDatabase.insert's failure value, so both cases end in ErrorResult.
             id = -1L;
         } else {
@@ -720,11 +721,11 @@ public class GeoTrackerService extends Service {
             values.put("driver_id", driverId);
             values.put("type", action);
             values.put("registration_number", registrationNumber);
-            values.put("battery_power", BatteryUtils.getBatteryPower(draftDatabase.context));
-            values.put("is_charging", BatteryUtils.getChargingFlag(draftDatabase.context));
+            values.put("battery_power", BatteryUtils.getBatteryLevel(draftDatabase.context));
+            values.put("is_charging", BatteryUtils.isCharging(draftDatabase.context));
             values.put("is_draft", 1);
-            draftDatabase.putExtras(values, "");
-            id = draftDatabase.db.insert("geo_tracker_logs", null, values);
+            draftDatabase.appendExtras(values, "");
+            id = draftDatabase.database.insert("geo_tracker_logs", null, values);
         }
 
         ActionResult result;
@@ -755,7 +756,7 @@ public class GeoTrackerService extends Service {
                         // entry directly preceding the current one for the same driver
                         long currentId = currentLog.id;
                         LogEntry prevEntry;
-                        if (database.db == null) {
+                        if (database.database == null) {
                             prevEntry = null;
                         } else {
                             LogEntry storedLog = database.findById(currentId);
@@ -763,7 +764,7 @@ public class GeoTrackerService extends Service {
                                 prevEntry = null;
                             } else {
                                 String[] args = {Long.toString(currentId), Long.toString(storedLog.driverId)};
-                                Cursor cursor = database.db.query("geo_tracker_logs", database.columns,
+                                Cursor cursor = database.database.query("geo_tracker_logs", database.columns,
                                         "id<? AND driver_id=?", args, null, null, "id DESC", "1");
                                 if (cursor.getCount() == 0) {
                                     prevEntry = null;
@@ -780,7 +781,7 @@ public class GeoTrackerService extends Service {
                             boolean res = database.updateLog(currentLog.id,
                                     prevEntry.timestamp,
                                     prevEntry.latitude, prevEntry.longitude, prevEntry.altitude,
-                                    prevEntry.speed, prevEntry.bearing, prevEntry.accuracy, -1);
+                                    prevEntry.speed, prevEntry.heading, prevEntry.accuracy, -1);
 
                             if (!res) {
                                 AppLogger.info("LOG REWRITE: error during update");

@@ -161,18 +161,18 @@ public final class GpsTracker extends BroadcastReceiver {
                     scheduleGps(intAdding);
 
                     // existing logic looks for events created at the same time as this one to save delay there
-                    PositionBatch batch = driverState.database.findByTimestamp(driverState.driverId, trackedAt, new String[0]);
+                    PositionBatch batch = driverState.database.findUnsentBatch(driverState.driverId, trackedAt, new String[0]);
                     // A row with the same timestamp blocks a new insert. Its gps_delay is only
                     // raised, and only when the new delay is 0 or less or is 50 s or more. The
                     // sender is not started on this path.
                     if (batch.count() != 0) {
                         for (LogEntry existing: batch.positions) {
                             if (existing.gpsDelay < delaySec) {
-                                long sourceId = existing.sourceId;
-                                if (logStore.db != null && (delaySec <= 0 || delaySec >= 50)) {
+                                long sourceId = existing.id;
+                                if (logStore.database != null && (delaySec <= 0 || delaySec >= 50)) {
                                     ContentValues delayValues = new ContentValues();
                                     delayValues.put("gps_delay", delaySec);
-                                    logStore.db.update("geo_tracker_logs", delayValues, "id=?",
+                                    logStore.database.update("geo_tracker_logs", delayValues, "id=?",
                                             new String[]{Long.toString(sourceId)});
                                 }
                             }
@@ -183,10 +183,10 @@ public final class GpsTracker extends BroadcastReceiver {
                     {
                         LogDatabase database = driverState.database;
                         long driverId = driverState.driverId;
-                        String registrationNumber = driverState.registrationNumber;
+                        String registrationNumber = driverState.fallbackType;
                         // Without a database nothing is stored, but the sender is still started
                         // below.
-                        if (database.db == null) {
+                        if (database.database == null) {
                             AppLogger.error("DB null");
                         } else {
                             ContentValues values = new ContentValues();
@@ -199,8 +199,8 @@ public final class GpsTracker extends BroadcastReceiver {
                             values.put("driver_id", driverId);
                             values.put("type", eventType);
                             values.put("registration_number", registrationNumber);
-                            values.put("battery_power", BatteryUtils.getBatteryPower(database.context));
-                            values.put("is_charging", BatteryUtils.getChargingState(database.context));
+                            values.put("battery_power", BatteryUtils.getBatteryLevel(database.context));
+                            values.put("is_charging", BatteryUtils.isCharging(database.context));
                             values.put("timestamp", timestamp);
                             values.put("latitude", location.getLatitude());
                             values.put("longitude", location.getLongitude());
@@ -213,8 +213,8 @@ public final class GpsTracker extends BroadcastReceiver {
                             if (delaySec < 0 || delaySec > 50) {
                                 values.put("gps_delay", delaySec);
                             }
-                            database.putExtras(values, "");
-                            database.db.insert("geo_tracker_logs", null, values);
+                            database.appendExtras(values, "");
+                            database.database.insert("geo_tracker_logs", null, values);
                         }
                         // Has no effect while the sender is already running, so its pending send
                         // is not pushed back.

@@ -56,7 +56,7 @@ public final class PositionBatch {
         ArrayList<Long> ids = new ArrayList<>();
 
         for (LogEntry entry : positions) {
-            ids.add(entry.sourceId);
+            ids.add(entry.id);
         }
 
         // Holds one id per entry, in list order. An empty batch gives an empty array, which the
@@ -94,14 +94,14 @@ public final class PositionBatch {
         for (LogEntry entry : positions) {
             positionData = new JSONObject();
 
-            positionData.put("sourceId", entry.sourceId);
+            positionData.put("sourceId", entry.id);
             positionData.put("type", entry.type);
 
             // Each entry is formatted in its own time zone, with no offset in the text, so a
             // formatter is built per entry. Unknown zone IDs fall back to GMT.
             timeStampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             timeStampFormat.setTimeZone(TimeZone.getTimeZone(entry.timezone));
-            positionData.put("trackedAt", timeStampFormat.format(new Date(entry.trackedAt)));
+            positionData.put("trackedAt", timeStampFormat.format(new Date(entry.timestamp)));
 
             positionData.put("batteryPower", entry.batteryPower);
             positionData.put("charging", entry.charging);

@@ -146,12 +146,12 @@ public final class PositionSender extends BroadcastReceiver implements UploadTas
 
             // unsent positions of the driver with the oldest unsent entry
             PositionBatch batch;
-            if (logStore.db == null) {
+            if (logStore.database == null) {
                 batch = new PositionBatch();
             } else {
                 // Only the driver of the oldest unsent row is read, so one request never mixes
                 // drivers.
-                Cursor cursor = logStore.db.query("geo_tracker_logs", new String[]{"driver_id"},
+                Cursor cursor = logStore.database.query("geo_tracker_logs", new String[]{"driver_id"},
                         "is_sent=0 AND is_draft=0", null, null, null, "timestamp ASC", "1");
                 if (cursor.getCount() == 0) {
                     batch = new PositionBatch();
@@ -159,7 +159,7 @@ public final class PositionSender extends BroadcastReceiver implements UploadTas
                     cursor.moveToFirst();
                     long driverId = cursor.getLong(0);
                     // Ordered by timestamp, ties broken by id, limited to 100 rows.
-                    batch = logStore.readBatch(logStore.db.query("geo_tracker_logs", logStore.columns,
+                    batch = logStore.readBatch(logStore.database.query("geo_tracker_logs", logStore.columns,
                             "is_sent=0 AND is_draft=0 AND driver_id=?", new String[]{Long.toString(driverId)},
                             null, null, "timestamp ASC, id ASC", Integer.toString(100)), driverId);
                 }
@@ -182,11 +182,11 @@ public final class PositionSender extends BroadcastReceiver implements UploadTas
 
     @Override
     public void onSuccess(Long[] sourceIds) {
-        if (this.logStore.db != null) {
+        if (this.logStore.database != null) {
             ContentValues values = new ContentValues();
             values.put("is_sent", 1);
             // The ids are Long values, so they go into the IN list without quoting.
-            this.logStore.db.update("geo_tracker_logs", values,
+            this.logStore.database.update("geo_tracker_logs", values,
                     "id IN (" + TextUtils.join(", ", sourceIds) + ")", null);
         }
         this.logStore.deleteArchivedLogs();

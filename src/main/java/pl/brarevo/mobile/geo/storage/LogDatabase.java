@@ -18,6 +18,7 @@ import pl.brarevo.mobile.geo.support.AppLogger;
  */
 public final class LogDatabase {
     public SQLiteDatabase database = null;
+    public String dbName;
     public String defaultExtras = "";
     public Context context = null;
     public String timezone;

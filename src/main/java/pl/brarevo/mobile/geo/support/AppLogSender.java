@@ -13,8 +13,8 @@ import pl.brarevo.mobile.geo.NetworkChecker;
  * dropped.
  */
 public final class AppLogSender implements LogUploadTask.UploadListener {
-    private final LogArchiver archiver;
-    private final NetworkChecker tracker;
+    public final LogArchiver archiver;
+    public final NetworkChecker tracker;
     public CallbackContext callback = null;
     public String lastStatus = "";
     public String lastMessage = "";
