@@ -2,15 +2,10 @@ package pl.brarevo.mobile;
 
 import static org.junit.Assert.assertEquals;
 
-import org.apache.cordova.CordovaActivity;
-import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Field;
 
 import com.eldatec.smartcardreader.SmartCardReaderPlugin;
 
@@ -23,10 +18,7 @@ public class MainActivityTest {
 
     @Test
     public void startsWithTheFivePluginsOfConfigXml() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Field field = CordovaActivity.class.getDeclaredField("appView");
-        field.setAccessible(true);
-        PluginManager plugins = ((CordovaWebView) field.get(activity)).getPluginManager();
+        PluginManager plugins = new AppHost(line -> { }).webView.getPluginManager();
 
         assertEquals(GeoTrackerPlugin.class, plugins.getPlugin("GeoTracker").getClass());
         assertEquals(TrackWidgetPlugin.class, plugins.getPlugin("TrackWidget").getClass());

@@ -1,0 +1,344 @@
+package pl.brarevo.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.provider.Settings;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Consumer;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginManager;
+import org.apache.cordova.PluginResult;
+import org.json.JSONException;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystem;
+
+/**
+ * Runs the app as its page and the phone would: starts MainActivity, calls plugins the way
+ * cordova.exec does, answers prompts and activity results, hosts the services the app starts and
+ * binds, and lets time pass. Used by StartExample and the tests.
+ */
+public final class AppHost {
+
+    /** A service call the app made, queued by ServiceHostShadow. */
+    static final class ServiceCall {
+        static final int START = 0, STOP = 1, BIND = 2, UNBIND = 3;
+        final int kind;
+        final Intent intent;
+        final ServiceConnection connection;
+
+        ServiceCall(int kind, Intent intent, ServiceConnection connection) {
+            this.kind = kind;
+            this.intent = intent;
+            this.connection = connection;
+        }
+    }
+
+    private static final List<ServiceCall> serviceCalls = Collections.synchronizedList(new ArrayList<>());
+
+    static void queue(int kind, Intent intent, ServiceConnection connection) {
+        serviceCalls.add(new ServiceCall(kind, intent, connection));
+    }
+
+    /** One cordova.exec call: every result sent to its callback, then or later. */
+    public final class Call extends CallbackContext {
+        public final int number;
+        public final List<PluginResult> results = Collections.synchronizedList(new ArrayList<>());
+        private boolean finished = false;
+
+        Call(int number) {
+            super("call" + number, webView);
+            this.number = number;
+        }
+
+        @Override
+        public void sendPluginResult(PluginResult result) {
+            synchronized (this) {
+                if (finished) {
+                    out.accept("#" + number + " dropped (callback finished): " + describe(result));
+                    return;
+                }
+                finished = !result.getKeepCallback();
+                results.add(result);
+            }
+            out.accept("#" + number + " " + describe(result));
+        }
+
+        public PluginResult last() {
+            return results.isEmpty() ? null : results.get(results.size() - 1);
+        }
+
+        @Override
+        public boolean isFinished() {
+            return finished;
+        }
+    }
+
+    public final Application app;
+    public final MainActivity activity;
+    public final CordovaWebView webView;
+    private final PluginManager plugins;
+    private final Consumer<String> out;
+    private final Map<ComponentName, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private final Map<ComponentName, IBinder> binders = new HashMap<>();
+    private final Map<ServiceConnection, ComponentName> connections = new HashMap<>();
+    private ShadowActivity.PermissionsRequest answeredPermissions;
+    private int callCount = 0;
+    private int startId = 0;
+
+    public AppHost(Consumer<String> out) throws ReflectiveOperationException {
+        this.out = out;
+        serviceCalls.clear();
+        app = RuntimeEnvironment.getApplication();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Field field = CordovaActivity.class.getDeclaredField("appView");
+        field.setAccessible(true);
+        webView = (CordovaWebView) field.get(activity);
+        plugins = webView.getPluginManager();
+        pump();
+    }
+
+    public CordovaPlugin plugin(String service) {
+        return plugins.getPlugin(service);
+    }
+
+    /** What cordova.exec(service, action, args) does, then the phone runs what the call started. */
+    public Call exec(String service, String action, String rawArgs) {
+        Call call = new Call(++callCount);
+        CordovaPlugin plugin = plugins.getPlugin(service);
+        if (plugin == null) {
+            call.sendPluginResult(new PluginResult(PluginResult.Status.CLASS_NOT_FOUND_EXCEPTION));
+            return call;
+        }
+        try {
+            if (!plugin.execute(action, rawArgs, call)) {
+                call.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
+            }
+        } catch (JSONException e) {
+            call.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
+        }
+        pump();
+        return call;
+    }
+
+    /**
+     * Answers the open permission prompt: the given permissions granted (all when null), the rest
+     * denied. With no prompt open, the given permissions are granted up front.
+     */
+    public void answerPermissions(Set<String> granted) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == answeredPermissions) {
+            if (granted == null || granted.isEmpty()) {
+                out.accept("no permission prompt is open");
+            } else {
+                shadowOf(app).grantPermissions(granted.toArray(new String[0]));
+                out.accept("granted up front: " + granted);
+            }
+            return;
+        }
+        answeredPermissions = request;
+        String[] asked = request.requestedPermissions;
+        int[] results = new int[asked.length];
+        for (int i = 0; i < asked.length; i++) {
+            if (granted == null || granted.contains(asked[i])) {
+                shadowOf(app).grantPermissions(asked[i]);
+                results[i] = PackageManager.PERMISSION_GRANTED;
+            } else {
+                shadowOf(app).denyPermissions(asked[i]);
+                results[i] = PackageManager.PERMISSION_DENIED;
+            }
+        }
+        out.accept("permission prompt " + Arrays.toString(asked) + " answered " + Arrays.toString(results));
+        activity.onRequestPermissionsResult(request.requestCode, asked, results);
+        pump();
+    }
+
+    /** Answers the activity the app started for a result (a system dialog or settings screen). */
+    public void answerActivity(int resultCode) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        if (started == null) {
+            out.accept("no activity is waiting for a result");
+            return;
+        }
+        Intent intent = started.intent;
+        if (Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(intent.getAction())
+                && resultCode == Activity.RESULT_OK) {
+            // The user allowed it in the system dialog: the app is now exempt.
+            PowerManager power = app.getSystemService(PowerManager.class);
+            shadowOf(power).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        }
+        out.accept("result " + resultCode + " for " + describe(intent));
+        shadowOf(activity).receiveResult(intent, resultCode, null);
+        pump();
+    }
+
+    /** The clock moves on, due alarms fire, the main looper runs, background threads get time. */
+    public void waitSeconds(double seconds) throws InterruptedException {
+        long remaining = (long) (seconds * 1000);
+        do {
+            long step = Math.min(1000, remaining);
+            Thread.sleep(Math.min(step, 50) + 5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            fireDueAlarms();
+            pump();
+            remaining -= step;
+        } while (remaining > 0);
+    }
+
+    public static long now() {
+        return ShadowSystem.currentTimeMillis();
+    }
+
+    private void fireDueAlarms() {
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(android.app.AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+            long due = alarm.getType() == android.app.AlarmManager.RTC
+                    || alarm.getType() == android.app.AlarmManager.RTC_WAKEUP
+                    ? now() : android.os.SystemClock.elapsedRealtime();
+            if (alarm.getTriggerAtMs() <= due) {
+                alarms.fireAlarm(alarm);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+
+    /** Sends a system broadcast to the app's receivers (manifest and registered). */
+    public void broadcast(Intent intent) {
+        out.accept("broadcast " + describe(intent));
+        app.sendBroadcast(intent);
+        pump();
+    }
+
+    /** Runs the service calls the app made and prints the activities it started, until none is left. */
+    public void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!serviceCalls.isEmpty()) {
+            ServiceCall call = serviceCalls.remove(0);
+            switch (call.kind) {
+                case ServiceCall.START: {
+                    ServiceController<? extends Service> controller = service(call.intent);
+                    out.accept("service start: " + describe(call.intent));
+                    controller.get().onStartCommand(call.intent, 0, ++startId);
+                    break;
+                }
+                case ServiceCall.STOP: {
+                    ComponentName name = call.intent.getComponent();
+                    if (services.containsKey(name) && !connections.containsValue(name)) {
+                        destroy(name);
+                    }
+                    break;
+                }
+                case ServiceCall.BIND: {
+                    ComponentName name = call.intent.getComponent();
+                    Service service = service(call.intent).get();
+                    IBinder binder = binders.get(name);
+                    if (binder == null) {
+                        binder = service.onBind(call.intent);
+                        binders.put(name, binder);
+                    }
+                    connections.put(call.connection, name);
+                    out.accept("service bound: " + name.getShortClassName());
+                    if (binder != null) {
+                        call.connection.onServiceConnected(name, binder);
+                    }
+                    break;
+                }
+                default: {
+                    connections.remove(call.connection);
+                    break;
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (ComponentName name : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf() && !connections.containsValue(name)) {
+                destroy(name);
+            }
+        }
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            startedActivities.add(started);
+            out.accept("activity started: " + describe(started));
+        }
+        for (android.widget.Toast toast : shadowOf(app).getShownToasts()) {
+            if (shownToasts.add(toast)) {
+                out.accept("toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            }
+        }
+    }
+
+    /** Every activity the app started, in order. */
+    public final List<Intent> startedActivities = new ArrayList<>();
+    private final Set<android.widget.Toast> shownToasts = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+
+    @SuppressWarnings("unchecked")
+    private ServiceController<? extends Service> service(Intent intent) {
+        ComponentName name = intent.getComponent();
+        ServiceController<? extends Service> controller = services.get(name);
+        if (controller == null) {
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(name.getClassName());
+                controller = Robolectric.buildService(type, intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(name, controller);
+            out.accept("service created: " + name.getShortClassName());
+        }
+        return controller;
+    }
+
+    private void destroy(ComponentName name) {
+        services.remove(name).destroy();
+        binders.remove(name);
+        out.accept("service destroyed: " + name.getShortClassName());
+    }
+
+    public <T extends Service> T runningService(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(new ComponentName(app, type));
+        return controller == null ? null : type.cast(controller.get());
+    }
+
+    static String describe(Intent intent) {
+        StringBuilder text = new StringBuilder();
+        text.append(intent.getAction() != null ? intent.getAction()
+                : intent.getComponent() != null ? intent.getComponent().getShortClassName() : "?");
+        if (intent.getData() != null) {
+            text.append(' ').append(intent.getData());
+        }
+        return text.toString();
+    }
+
+    static String describe(PluginResult result) {
+        return PluginResult.Status.values()[result.getStatus()].name() + " " + result.getMessage()
+                + (result.getKeepCallback() ? " (kept)" : "");
+    }
+}

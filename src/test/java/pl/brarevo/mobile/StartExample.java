@@ -1,0 +1,101 @@
+package pl.brarevo.mobile;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start example: starts MainActivity and carries out a script of the user's line by line,
+ * doing the page's part (cordova.exec) and the phone's part. Run with `./start <script-file>`
+ * (README); the normal test run leaves it out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartExample {
+
+    @Test
+    public void run() throws Exception {
+        String script = System.getProperty("script");
+        if (script == null) {
+            System.out.println("usage: ./start <script-file>");
+            return;
+        }
+        AppHost host = new AppHost(System.out::println);
+        List<String> lines = Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8);
+        for (String line : lines) {
+            String text = line.trim();
+            if (text.isEmpty() || text.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + text);
+            try {
+                runLine(host, text);
+            } catch (Exception e) {
+                System.out.println("! malformed line skipped: " + e);
+            }
+        }
+        host.pump();
+    }
+
+    private static void runLine(AppHost host, String text) throws Exception {
+        String[] words = text.split("\\s+");
+        switch (words[0]) {
+            case "exec": {
+                String[] parts = text.split("\\s+", 4);
+                String args = parts.length > 3 ? parts[3] : "[]";
+                new JSONArray(args);
+                host.exec(parts[1], parts[2], args);
+                break;
+            }
+            case "grant": {
+                Set<String> granted = null;
+                if (words.length > 1) {
+                    granted = new HashSet<>();
+                    for (String name : Arrays.copyOfRange(words, 1, words.length)) {
+                        granted.add(name.contains(".") ? name : "android.permission." + name);
+                    }
+                }
+                host.answerPermissions(granted);
+                break;
+            }
+            case "deny":
+                host.answerPermissions(new HashSet<>());
+                break;
+            case "result":
+                host.answerActivity("OK".equals(words[1]) ? Activity.RESULT_OK
+                        : "CANCELED".equals(words[1]) ? Activity.RESULT_CANCELED : Integer.parseInt(words[1]));
+                break;
+            case "wait":
+                host.waitSeconds(Double.parseDouble(words[1]));
+                break;
+            case "broadcast": {
+                Intent intent = new Intent(words[1].contains(".") ? words[1] : "android.intent.action." + words[1]);
+                for (String extra : Arrays.copyOfRange(words, 2, words.length)) {
+                    String[] pair = extra.split("=", 2);
+                    if ("true".equals(pair[1]) || "false".equals(pair[1])) {
+                        intent.putExtra(pair[0], Boolean.parseBoolean(pair[1]));
+                    } else if (pair[1].matches("-?\\d+")) {
+                        intent.putExtra(pair[0], Integer.parseInt(pair[1]));
+                    } else {
+                        intent.putExtra(pair[0], pair[1]);
+                    }
+                }
+                host.broadcast(intent);
+                break;
+            }
+            default:
+                throw new IllegalArgumentException("unknown line '" + words[0] + "'");
+        }
+    }
+}
