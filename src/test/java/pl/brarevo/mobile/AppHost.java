@@ -39,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowSystem;
 
 /**
  * Runs the app as its page and the phone would: starts MainActivity, calls plugins the way
@@ -103,9 +102,10 @@ public final class AppHost {
     }
 
     public final Application app;
-    public final MainActivity activity;
-    public final CordovaWebView webView;
-    private final PluginManager plugins;
+    public MainActivity activity;
+    public CordovaWebView webView;
+    private PluginManager plugins;
+    private org.robolectric.android.controller.ActivityController<MainActivity> activityController;
     private final Consumer<String> out;
     private final Map<ComponentName, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final Map<ComponentName, IBinder> binders = new HashMap<>();
@@ -118,12 +118,31 @@ public final class AppHost {
         this.out = out;
         serviceCalls.clear();
         app = RuntimeEnvironment.getApplication();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        network("wifi");
+        open();
+    }
+
+    private void open() throws ReflectiveOperationException {
+        activityController = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = activityController.get();
         Field field = CordovaActivity.class.getDeclaredField("appView");
         field.setAccessible(true);
         webView = (CordovaWebView) field.get(activity);
         plugins = webView.getPluginManager();
         pump();
+    }
+
+    /** The app's process ends (activity and services destroyed) and the app is opened again. */
+    public void restart() throws ReflectiveOperationException {
+        activityController.pause().stop().destroy();
+        pump();
+        connections.clear();
+        for (ComponentName name : new ArrayList<>(services.keySet())) {
+            destroy(name);
+        }
+        serviceCalls.clear();
+        out.accept("app restarted");
+        open();
     }
 
     public CordovaPlugin plugin(String service) {
@@ -177,13 +196,21 @@ public final class AppHost {
             }
         }
         out.accept("permission prompt " + Arrays.toString(asked) + " answered " + Arrays.toString(results));
-        activity.onRequestPermissionsResult(request.requestCode, asked, results);
+        // As the system's permission screen answers: its result goes through the activity.
+        Intent answer = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:",
+                request.requestCode, Activity.RESULT_OK, answer);
         pump();
     }
 
     /** Answers the activity the app started for a result (a system dialog or settings screen). */
     public void answerActivity(int resultCode) {
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started;
+        do {
+            started = shadowOf(activity).getNextStartedActivityForResult();
+        } while (started != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction()));
         if (started == null) {
             out.accept("no activity is waiting for a result");
             return;
@@ -203,19 +230,34 @@ public final class AppHost {
     /** The clock moves on, due alarms fire, the main looper runs, background threads get time. */
     public void waitSeconds(double seconds) throws InterruptedException {
         long remaining = (long) (seconds * 1000);
+        int steps = 0;
         do {
             long step = Math.min(1000, remaining);
-            Thread.sleep(Math.min(step, 50) + 5);
+            // Background threads get the first seconds in full and a share of every later one.
+            long slept = Math.min(step, ++steps <= 10 ? 50 : 5);
+            Thread.sleep(slept);
+            skew += step - slept;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             fireDueAlarms();
             pump();
             remaining -= step;
         } while (remaining > 0);
+        for (int settle = 0; settle < 3; settle++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            pump();
+        }
     }
 
-    public static long now() {
-        return ShadowSystem.currentTimeMillis();
+    /**
+     * The phone's wall clock. The app reads the JVM's clock, so waited time that the JVM did not
+     * pass is kept as a skew, by which alarms fall due.
+     */
+    public long now() {
+        return System.currentTimeMillis() + skew;
     }
+
+    private long skew = 0;
 
     private void fireDueAlarms() {
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(android.app.AlarmManager.class));
@@ -228,6 +270,150 @@ public final class AppHost {
                 shadowOf(Looper.getMainLooper()).idle();
             }
         }
+    }
+
+    /** The connection the phone has: wifi, mobile, roaming or none. */
+    public void network(String kind) {
+        android.net.ConnectivityManager manager = app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkInfo wifi = networkInfo(android.net.ConnectivityManager.TYPE_WIFI, "wifi".equals(kind));
+        android.net.NetworkInfo mobile = networkInfo(android.net.ConnectivityManager.TYPE_MOBILE,
+                "mobile".equals(kind) || "roaming".equals(kind));
+        mobile.setRoaming("roaming".equals(kind));
+        shadowOf(manager).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(manager).setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, mobile);
+        shadowOf(manager).setActiveNetworkInfo("wifi".equals(kind) ? wifi : "none".equals(kind) ? null : mobile);
+    }
+
+    private static android.net.NetworkInfo networkInfo(int type, boolean connected) {
+        return org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                connected ? android.net.NetworkInfo.DetailedState.CONNECTED : android.net.NetworkInfo.DetailedState.DISCONNECTED,
+                type, 0, connected,
+                connected ? android.net.NetworkInfo.State.CONNECTED : android.net.NetworkInfo.State.DISCONNECTED);
+    }
+
+    /** The GPS device delivers a fix (speed m/s, bearing degrees, accuracy m) to every open request. */
+    public void fix(double latitude, double longitude, float speed, float bearing, float accuracy, long time) {
+        android.location.Location location = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setSpeed(speed);
+        location.setBearing(bearing);
+        location.setAccuracy(accuracy);
+        location.setTime(time);
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        out.accept("GPS fix " + latitude + ", " + longitude);
+        shadowOf(app.getSystemService(android.location.LocationManager.class)).simulateLocation(location);
+        pump();
+    }
+
+    /** The page's database: created from the shipped schemas (assets/*.sql), as the page does. */
+    public void createDatabase(String name) throws java.io.IOException {
+        java.io.File path = app.getDatabasePath(name);
+        path.getParentFile().mkdirs();
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(path, null);
+        for (String asset : app.getAssets().list("")) {
+            if (asset.endsWith(".sql")) {
+                try (java.io.InputStream in = app.getAssets().open(asset)) {
+                    for (String statement : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split(";")) {
+                        if (!statement.trim().isEmpty()) {
+                            db.execSQL(statement);
+                        }
+                    }
+                }
+            }
+        }
+        db.close();
+        out.accept("database " + name + " created");
+    }
+
+    /** Runs SQL on a named database as the page does; rows of a query are printed and returned. */
+    public List<Map<String, String>> query(String name, String sql) {
+        List<Map<String, String>> rows = new ArrayList<>();
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+                app.getDatabasePath(name).getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);
+        try {
+            if (!sql.trim().toLowerCase(java.util.Locale.ROOT).startsWith("select")) {
+                db.execSQL(sql);
+                out.accept("done");
+                return rows;
+            }
+            try (android.database.Cursor cursor = db.rawQuery(sql, null)) {
+                while (cursor.moveToNext()) {
+                    Map<String, String> row = new LinkedHashMap<>();
+                    for (int i = 0; i < cursor.getColumnCount(); i++) {
+                        row.put(cursor.getColumnName(i), cursor.getString(i));
+                    }
+                    rows.add(row);
+                    out.accept("  " + row);
+                }
+            }
+            out.accept(rows.size() + " row(s)");
+        } finally {
+            db.close();
+        }
+        return rows;
+    }
+
+    /** The user taps the action with this label on one of the app's notifications. */
+    public void tapNotificationAction(String label) throws PendingIntent.CanceledException {
+        for (android.app.Notification notification : notifications().values()) {
+            if (notification.actions != null) {
+                for (android.app.Notification.Action action : notification.actions) {
+                    if (label.equals(String.valueOf(action.title))) {
+                        out.accept("notification action " + label + " tapped");
+                        action.actionIntent.send();
+                        pump();
+                        return;
+                    }
+                }
+            }
+        }
+        out.accept("no notification action " + label);
+    }
+
+    /** The app's notifications shown now, by id: posted ones and the services' foreground ones. */
+    public Map<Integer, android.app.Notification> notifications() {
+        Map<Integer, android.app.Notification> shown = new java.util.TreeMap<>();
+        for (android.service.notification.StatusBarNotification posted
+                : shadowOf(app.getSystemService(android.app.NotificationManager.class)).getActiveNotifications()) {
+            shown.put(posted.getId(), posted.getNotification());
+        }
+        for (ServiceController<? extends Service> controller : services.values()) {
+            org.robolectric.shadows.ShadowService service = shadowOf(controller.get());
+            if (service.getLastForegroundNotification() != null && !service.isForegroundStopped()) {
+                shown.put(service.getLastForegroundNotificationId(), service.getLastForegroundNotification());
+            }
+        }
+        return shown;
+    }
+
+    private Map<Integer, String> printedNotifications = new HashMap<>();
+
+    private void printNotifications() {
+        Map<Integer, String> now = new HashMap<>();
+        for (Map.Entry<Integer, android.app.Notification> entry : notifications().entrySet()) {
+            android.app.Notification notification = entry.getValue();
+            StringBuilder text = new StringBuilder("notification ").append(entry.getKey()).append(": ")
+                    .append(notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)).append(" / ")
+                    .append(notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+            if (notification.actions != null) {
+                for (android.app.Notification.Action action : notification.actions) {
+                    text.append(" [").append(action.title).append(']');
+                }
+            }
+            now.put(entry.getKey(), text.toString());
+        }
+        for (Map.Entry<Integer, String> entry : now.entrySet()) {
+            if (!entry.getValue().equals(printedNotifications.get(entry.getKey()))) {
+                out.accept(entry.getValue());
+            }
+        }
+        for (Integer id : printedNotifications.keySet()) {
+            if (!now.containsKey(id)) {
+                out.accept("notification " + id + " removed");
+            }
+        }
+        printedNotifications = now;
     }
 
     /** Sends a system broadcast to the app's receivers (manifest and registered). */
@@ -283,6 +469,7 @@ public final class AppHost {
                 destroy(name);
             }
         }
+        printNotifications();
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
             startedActivities.add(started);
@@ -312,6 +499,7 @@ public final class AppHost {
             }
             services.put(name, controller);
             out.accept("service created: " + name.getShortClassName());
+            updateRunningServices();
         }
         return controller;
     }
@@ -320,6 +508,18 @@ public final class AppHost {
         services.remove(name).destroy();
         binders.remove(name);
         out.accept("service destroyed: " + name.getShortClassName());
+        updateRunningServices();
+    }
+
+    /** What ActivityManager.getRunningServices tells the app. */
+    private void updateRunningServices() {
+        List<android.app.ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (ComponentName name : services.keySet()) {
+            android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
+            info.service = name;
+            running.add(info);
+        }
+        shadowOf(app.getSystemService(android.app.ActivityManager.class)).setServices(running);
     }
 
     public <T extends Service> T runningService(Class<T> type) {

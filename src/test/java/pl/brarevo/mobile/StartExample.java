@@ -31,6 +31,8 @@ public class StartExample {
             System.out.println("usage: ./start <script-file>");
             return;
         }
+        // The app leaves cursors open; the platform's leak warnings would drown the output.
+        dalvik.system.CloseGuard.setEnabled(false);
         AppHost host = new AppHost(System.out::println);
         List<String> lines = Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8);
         for (String line : lines) {
@@ -42,7 +44,7 @@ public class StartExample {
             try {
                 runLine(host, text);
             } catch (Exception e) {
-                System.out.println("! malformed line skipped: " + e);
+                System.out.println("! line skipped: " + e);
             }
         }
         host.pump();
@@ -94,6 +96,35 @@ public class StartExample {
                 host.broadcast(intent);
                 break;
             }
+            case "fix":
+                host.fix(Double.parseDouble(words[1]), Double.parseDouble(words[2]),
+                        words.length > 3 ? Float.parseFloat(words[3]) : 0f,
+                        words.length > 4 ? Float.parseFloat(words[4]) : 0f,
+                        words.length > 5 ? Float.parseFloat(words[5]) : 5f, System.currentTimeMillis());
+                break;
+            case "network":
+                if (!Arrays.asList("wifi", "mobile", "roaming", "none").contains(words[1])) {
+                    throw new IllegalArgumentException("network wifi|mobile|roaming|none");
+                }
+                host.network(words[1]);
+                break;
+            case "db": {
+                String[] parts = text.split("\\s+", 4);
+                if ("create".equals(parts[1])) {
+                    host.createDatabase(parts[2]);
+                } else if ("query".equals(parts[1])) {
+                    host.query(parts[2], parts[3]);
+                } else {
+                    throw new IllegalArgumentException("db create <name> | db query <name> <SQL>");
+                }
+                break;
+            }
+            case "notification":
+                host.tapNotificationAction(text.substring(text.indexOf(' ') + 1).trim());
+                break;
+            case "restart":
+                host.restart();
+                break;
             default:
                 throw new IllegalArgumentException("unknown line '" + words[0] + "'");
         }

@@ -657,10 +657,15 @@ public class GeoTrackerService extends Service {
         // NullPointerException.
         String type1 = session.getLastType();
         if ("start".equals(action)) {
-            // "start" is allowed only with no entry or after "end". "end" is allowed unless the
-            // last entry is already "end". Every other action is rejected. For example, a second
-            // "start" after "start" fails, and "end" with no entries passes.
+            // "start" is allowed only with no entry or after "end". "pause" follows "start" or
+            // "resume", "resume" follows "pause", and "end" is allowed unless the last entry is
+            // already "end". Every other action is rejected. For example, a second "start" after
+            // "start" fails, and "end" with no entries passes.
             isAllowed = type1 == null || "end".equals(type1);
+        } else if ("pause".equals(action)) {
+            isAllowed = "start".equals(type1) || "resume".equals(type1);
+        } else if ("resume".equals(action)) {
+            isAllowed = "pause".equals(type1);
         } else {
             isAllowed = "end".equals(action) && !"end".equals(type1);
         }
@@ -821,14 +826,26 @@ public class GeoTrackerService extends Service {
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             PendingIntent mainActivityIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-            Notification notification =
+            NotificationCompat.Builder builder =
                     createNotificationBuilder()
                             .setContentTitle(resources.getOrFallback("notificationTitle"))
                             .setContentText(resources.getOrFallback("notificationContent"))
                             .setSmallIcon(R.drawable.geo_notification_icon)
                             .setContentIntent(mainActivityIntent)
-                            .setOngoing(true)
-                                    .build();
+                            .setOngoing(true);
+
+            // Pause while driving, resume while paused, each sent back to this service.
+            String notificationAction = "pause".equals(action) ? "resume"
+                    : "start".equals(action) || "resume".equals(action) ? "pause" : null;
+            if (notificationAction != null) {
+                Intent actionIntent = new Intent(this, GeoTrackerService.class);
+                actionIntent.setAction("pause".equals(notificationAction)
+                        ? ACTION_NOTIFICATION_PAUSE : ACTION_NOTIFICATION_RESUME);
+                builder.addAction(R.drawable.geo_notification_icon,
+                        resources.getOrFallback(notificationAction),
+                        PendingIntent.getService(this, 0, actionIntent, 0));
+            }
+            Notification notification = builder.build();
 
             startForeground(101, notification);
         }

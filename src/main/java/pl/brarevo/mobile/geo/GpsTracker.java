@@ -262,7 +262,8 @@ public final class GpsTracker extends BroadcastReceiver {
                 // One unregister removes both filters registered in start().
                 context.unregisterReceiver(this);
                 AppLogger.info("scheduled actions canceled (mPendingGPSIntent, mPendingTimeoutIntent)");
-                alarmManager.cancel(pendingGpsIntent);
+                // No GPS alarm exists until the first fix has scheduled one.
+                if (pendingGpsIntent != null) alarmManager.cancel(pendingGpsIntent);
                 alarmManager.cancel(pendingTimeoutIntent);
             } catch(IllegalArgumentException ignore) { }
 
