@@ -222,6 +222,10 @@ public final class AppHost {
             PowerManager power = app.getSystemService(PowerManager.class);
             shadowOf(power).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         }
+        if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(intent.getAction())) {
+            // The user switched the overlay permission on (OK) or left it off.
+            org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(resultCode == Activity.RESULT_OK);
+        }
         out.accept("result " + resultCode + " for " + describe(intent));
         shadowOf(activity).receiveResult(intent, resultCode, null);
         pump();
@@ -416,6 +420,128 @@ public final class AppHost {
         printedNotifications = now;
     }
 
+    /** The overlay windows the app has added over other apps. */
+    public List<android.view.View> windows() {
+        List<android.view.View> overlays = new ArrayList<>();
+        for (android.view.View view : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow
+                .extract(app.getSystemService(android.content.Context.WINDOW_SERVICE))).getViews()) {
+            if (view.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
+                    && ((android.view.WindowManager.LayoutParams) view.getLayoutParams()).type
+                    >= android.view.WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW) {
+                overlays.add(view);
+            }
+        }
+        return overlays;
+    }
+
+    /** A view of the app's windows by its id name, or the clickable view around a text. */
+    public android.view.View findView(String name) {
+        for (android.view.View window : windows()) {
+            android.view.View found = findView(window, name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private android.view.View findView(android.view.View view, String name) {
+        if ((view.getId() >>> 24) == 0x7f
+                && name.equals(app.getResources().getResourceEntryName(view.getId()))) {
+            return view;
+        }
+        if (view instanceof android.widget.TextView && view.isShown()
+                && name.contentEquals(((android.widget.TextView) view).getText())) {
+            android.view.View target = view;
+            while (!target.isClickable() && target.getParent() instanceof android.view.View) {
+                target = (android.view.View) target.getParent();
+            }
+            return target;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.view.View found = findView(group.getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private android.view.View pressed;
+    private float pressedX, pressedY;
+
+    /** The user taps a view of the overlay. */
+    public void tap(String name) {
+        android.view.View view = findView(name);
+        if (view == null) {
+            out.accept("no view " + name);
+            return;
+        }
+        out.accept("tapped " + name);
+        view.performClick();
+        pump();
+    }
+
+    /** The user presses a view and holds it past the long-press timeout; a drag may follow. */
+    public void longPress(String name) {
+        pressed = findView(name);
+        if (pressed == null) {
+            out.accept("no view " + name);
+            return;
+        }
+        int[] at = new int[2];
+        pressed.getLocationOnScreen(at);
+        pressedX = at[0] + pressed.getWidth() / 2f;
+        pressedY = at[1] + pressed.getHeight() / 2f;
+        touch(android.view.MotionEvent.ACTION_DOWN, pressedX, pressedY);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 100));
+        out.accept("long press on " + name);
+        pump();
+    }
+
+    /** The pressed finger moves by dx, dy and lifts. */
+    public void drag(float dx, float dy) {
+        if (pressed == null) {
+            out.accept("nothing pressed: longpress a view first");
+            return;
+        }
+        for (int step = 1; step <= 10; step++) {
+            touch(android.view.MotionEvent.ACTION_MOVE, pressedX + dx * step / 10, pressedY + dy * step / 10);
+        }
+        touch(android.view.MotionEvent.ACTION_UP, pressedX + dx, pressedY + dy);
+        pressed = null;
+        android.view.WindowManager.LayoutParams params = ((pl.brarevo.mobile.trackwidget.TrackWidgetLayout) windows().get(0)).layoutParams;
+        out.accept("dragged by " + dx + ", " + dy + ": window at " + params.x + ", " + params.y);
+        pump();
+    }
+
+    private void touch(int action, float x, float y) {
+        long time = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(time, time, action, x, y, 0);
+        pressed.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Renders the app's first window (the overlay) to a PNG file. */
+    public void screen(String file) throws java.io.IOException {
+        if (windows().isEmpty()) {
+            out.accept("no window to render");
+            return;
+        }
+        android.view.View window = windows().get(0);
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(
+                Math.max(window.getWidth(), 1), Math.max(window.getHeight(), 1), android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(android.graphics.Color.LTGRAY);
+        window.draw(new android.graphics.Canvas(bitmap));
+        try (java.io.FileOutputStream stream = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        out.accept("window " + bitmap.getWidth() + "x" + bitmap.getHeight() + " rendered to " + file);
+    }
+
     /** Sends a system broadcast to the app's receivers (manifest and registered). */
     public void broadcast(Intent intent) {
         out.accept("broadcast " + describe(intent));
@@ -493,8 +619,10 @@ public final class AppHost {
         if (controller == null) {
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(name.getClassName());
-                controller = Robolectric.buildService(type, intent).create();
-            } catch (ClassNotFoundException e) {
+                controller = Robolectric.buildService(type, intent);
+                giveOwnContext(controller.get());
+                controller.create();
+            } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
             services.put(name, controller);
@@ -502,6 +630,25 @@ public final class AppHost {
             updateRunningServices();
         }
         return controller;
+    }
+
+    /**
+     * As Android does, views a service inflates have the service as their context, so they find
+     * their onClick methods on it. Robolectric gives services the application's context.
+     */
+    private void giveOwnContext(Service service) throws ReflectiveOperationException {
+        android.content.Context appContext = service.getBaseContext();
+        android.content.Context base = new android.content.ContextWrapper(appContext) {
+            @Override
+            public Object getSystemService(String name) {
+                return LAYOUT_INFLATER_SERVICE.equals(name)
+                        ? android.view.LayoutInflater.from(appContext).cloneInContext(service)
+                        : super.getSystemService(name);
+            }
+        };
+        Field field = android.content.ContextWrapper.class.getDeclaredField("mBase");
+        field.setAccessible(true);
+        field.set(service, base);
     }
 
     private void destroy(ComponentName name) {
@@ -531,6 +678,9 @@ public final class AppHost {
         StringBuilder text = new StringBuilder();
         text.append(intent.getAction() != null ? intent.getAction()
                 : intent.getComponent() != null ? intent.getComponent().getShortClassName() : "?");
+        if (intent.getCategories() != null) {
+            text.append(' ').append(intent.getCategories());
+        }
         if (intent.getData() != null) {
             text.append(' ').append(intent.getData());
         }

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
  * (README); the normal test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class StartExample {
 
     @Test
@@ -121,6 +122,18 @@ public class StartExample {
             }
             case "notification":
                 host.tapNotificationAction(text.substring(text.indexOf(' ') + 1).trim());
+                break;
+            case "tap":
+                host.tap(text.substring(text.indexOf(' ') + 1).trim());
+                break;
+            case "longpress":
+                host.longPress(words[1]);
+                break;
+            case "drag":
+                host.drag(Float.parseFloat(words[1]), Float.parseFloat(words[2]));
+                break;
+            case "screen":
+                host.screen(words[1]);
                 break;
             case "restart":
                 host.restart();

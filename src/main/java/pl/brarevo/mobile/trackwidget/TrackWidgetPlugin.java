@@ -73,10 +73,13 @@ public class TrackWidgetPlugin extends CordovaPlugin {
                 awaitingPermission = true;
                 Intent myIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + activity.getPackageName()));
-                // Request code 20001 is matched in onActivityResult.
+                // Request code 20001 is matched in onActivityResult, which this plugin must get.
+                cordova.setActivityResultCallback(this);
                 activity.startActivityForResult(myIntent, 20001);
                 return true;
             } else {
+                // Both permissions are held now, so a stop stops the widget again.
+                awaitingPermission = false;
                 final String dbName = pendingArgs.getString(0);
                 final int trackId = pendingArgs.getInt(1);
                 ArrayList<ActionButton> buttons = null;
