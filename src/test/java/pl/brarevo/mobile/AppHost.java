@@ -67,6 +67,14 @@ public final class AppHost {
         serviceCalls.add(new ServiceCall(kind, intent, connection));
     }
 
+    private static android.hardware.usb.UsbDevice usbPermissionDevice;
+    private static PendingIntent usbPermissionIntent;
+
+    static void usbPermissionRequest(android.hardware.usb.UsbDevice device, PendingIntent pendingIntent) {
+        usbPermissionDevice = device;
+        usbPermissionIntent = pendingIntent;
+    }
+
     /** One cordova.exec call: every result sent to its callback, then or later. */
     public final class Call extends CallbackContext {
         public final int number;
@@ -117,6 +125,7 @@ public final class AppHost {
     public AppHost(Consumer<String> out) throws ReflectiveOperationException {
         this.out = out;
         serviceCalls.clear();
+        usbPermissionIntent = null;
         app = RuntimeEnvironment.getApplication();
         network("wifi");
         open();
@@ -175,7 +184,9 @@ public final class AppHost {
     public void answerPermissions(Set<String> granted) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request == null || request == answeredPermissions) {
-            if (granted == null || granted.isEmpty()) {
+            if (usbPermissionIntent != null) {
+                answerUsbPermission(granted == null || !granted.isEmpty());
+            } else if (granted == null || granted.isEmpty()) {
                 out.accept("no permission prompt is open");
             } else {
                 shadowOf(app).grantPermissions(granted.toArray(new String[0]));
@@ -205,6 +216,61 @@ public final class AppHost {
         pump();
     }
 
+    /** The user answers the USB permission dialog; the answer goes to the app's PendingIntent. */
+    private void answerUsbPermission(boolean granted) {
+        android.hardware.usb.UsbManager manager = app.getSystemService(android.hardware.usb.UsbManager.class);
+        shadowOf(manager).addOrUpdateUsbDevice(usbPermissionDevice, granted);
+        Intent answer = new Intent()
+                .putExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE, usbPermissionDevice)
+                .putExtra(android.hardware.usb.UsbManager.EXTRA_PERMISSION_GRANTED, granted);
+        out.accept("USB permission " + (granted ? "granted" : "denied") + " for " + usbPermissionDevice.getProductName());
+        PendingIntent pendingIntent = usbPermissionIntent;
+        usbPermissionIntent = null;
+        try {
+            pendingIntent.send(app, 0, answer);
+        } catch (PendingIntent.CanceledException e) {
+            out.accept("USB permission answer not delivered: " + e);
+        }
+        pump();
+    }
+
+    private final List<android.hardware.usb.UsbDevice> attachedUsb = new ArrayList<>();
+
+    /** A USB device is plugged in (with the app's permission or not). */
+    public void attachUsb(android.hardware.usb.UsbDevice device, stubs.UsbDeviceConnectionShadow.Device standIn,
+                          boolean granted) {
+        stubs.UsbDeviceConnectionShadow.plug(device, standIn);
+        shadowOf(app.getSystemService(android.hardware.usb.UsbManager.class)).addOrUpdateUsbDevice(device, granted);
+        attachedUsb.add(device);
+        out.accept("USB attached: " + device.getProductName() + " (" + device.getVendorId() + "/"
+                + device.getProductId() + ")" + (granted ? ", permission granted" : ""));
+        broadcast(new Intent(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_ATTACHED)
+                .putExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE, device));
+    }
+
+    /** Every attached USB device is unplugged. */
+    public void detachUsb() {
+        for (android.hardware.usb.UsbDevice device : attachedUsb) {
+            stubs.UsbDeviceConnectionShadow.unplug(device);
+            shadowOf(app.getSystemService(android.hardware.usb.UsbManager.class)).removeUsbDevice(device);
+            out.accept("USB detached: " + device.getProductName());
+            broadcast(new Intent(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_DETACHED)
+                    .putExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE, device));
+        }
+        attachedUsb.clear();
+    }
+
+    /** A file of the app's (absolute, or relative to its external files folder) copied out, as the page would. */
+    public void copy(String appFile, String destination) throws java.io.IOException {
+        java.io.File source = new java.io.File(appFile);
+        if (!source.isAbsolute()) {
+            source = new java.io.File(app.getExternalFilesDir(null), appFile);
+        }
+        java.nio.file.Files.copy(source.toPath(), java.nio.file.Paths.get(destination),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        out.accept("copied " + source + " to " + destination);
+    }
+
     /** Answers the activity the app started for a result (a system dialog or settings screen). */
     public void answerActivity(int resultCode) {
         ShadowActivity.IntentForResult started;
@@ -231,25 +297,46 @@ public final class AppHost {
         pump();
     }
 
+    /** Real seconds that background threads get in each wait, before time is only simulated. */
+    public double realSecondsPerWait = 0.5;
+
     /** The clock moves on, due alarms fire, the main looper runs, background threads get time. */
     public void waitSeconds(double seconds) throws InterruptedException {
         long remaining = (long) (seconds * 1000);
-        int steps = 0;
-        do {
-            long step = Math.min(1000, remaining);
-            // Background threads get the first seconds in full and a share of every later one.
-            long slept = Math.min(step, ++steps <= 10 ? 50 : 5);
+        long realBudget = (long) (realSecondsPerWait * 1000);
+        while (remaining > 0) {
+            boolean real = realBudget > 0;
+            long step = Math.min(real ? 100 : 1000, remaining);
+            long slept = real ? Math.min(step, realBudget) : 5;
             Thread.sleep(slept);
+            realBudget -= slept;
             skew += step - slept;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             fireDueAlarms();
             pump();
             remaining -= step;
-        } while (remaining > 0);
+        }
         for (int settle = 0; settle < 3; settle++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             pump();
+        }
+    }
+
+    /** Time passes, in real time, until done holds or at most maxSeconds. */
+    public boolean waitUntil(java.util.function.BooleanSupplier done, double maxSeconds) throws InterruptedException {
+        double realSeconds = realSecondsPerWait;
+        realSecondsPerWait = 0.1;
+        try {
+            for (double waited = 0; !done.getAsBoolean(); waited += 0.1) {
+                if (waited >= maxSeconds) {
+                    return false;
+                }
+                waitSeconds(0.1);
+            }
+            return true;
+        } finally {
+            realSecondsPerWait = realSeconds;
         }
     }
 

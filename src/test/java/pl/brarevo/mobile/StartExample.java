@@ -35,6 +35,7 @@ public class StartExample {
         // The app leaves cursors open; the platform's leak warnings would drown the output.
         dalvik.system.CloseGuard.setEnabled(false);
         AppHost host = new AppHost(System.out::println);
+        host.realSecondsPerWait = 20;
         List<String> lines = Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8);
         for (String line : lines) {
             String text = line.trim();
@@ -135,6 +136,23 @@ public class StartExample {
             case "screen":
                 host.screen(words[1]);
                 break;
+            case "usb":
+                if ("attach".equals(words[1]) && "reader".equals(words[2])) {
+                    host.attachUsb(stubs.CardReaderDevice.usbDevice("/dev/bus/usb/001/002"),
+                            new stubs.CardReaderDevice(stubs.CardReaderDevice.readImage(Paths.get(words[3]))),
+                            words.length > 4 && "granted".equals(words[4]));
+                } else if ("detach".equals(words[1])) {
+                    host.detachUsb();
+                } else {
+                    throw new IllegalArgumentException("usb attach reader <card image> [granted] | usb detach");
+                }
+                break;
+            case "copy": {
+                String files = text.substring(4).trim();
+                int cut = files.lastIndexOf(' ');
+                host.copy(files.substring(0, cut).trim(), files.substring(cut + 1));
+                break;
+            }
             case "restart":
                 host.restart();
                 break;

@@ -1,0 +1,170 @@
+package com.eldatec.smartcardreader.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Base64;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.cordova.PluginResult;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import pl.brarevo.cardreader.protocol.CardData;
+import pl.brarevo.mobile.AppHost;
+import pl.brarevo.tachoscan.tachyon.TachyonLib;
+import stubs.CardReaderDevice;
+
+@RunWith(RobolectricTestRunner.class)
+public class UsbCardReaderTest {
+    private static final String CARD_NUMBER = "PL00001234567800";
+    private static final Path IMAGE = Paths.get("src/test/resources/driver-card.txt");
+
+    private AppHost host;
+    private AppHost.Call complete, error, progress;
+    private CardReaderDevice card;
+    private KeyPair keys;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost(line -> { });
+        complete = listen("read.complete");
+        error = listen("read.error");
+        progress = listen("read.progress");
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        keys = generator.generateKeyPair();
+    }
+
+    private AppHost.Call listen(String event) {
+        return host.exec("SmartCardReader", "setEventListener", "[\"" + event + "\"]");
+    }
+
+    private void attach() throws Exception {
+        card = new CardReaderDevice(CardReaderDevice.readImage(IMAGE));
+        host.attachUsb(CardReaderDevice.usbDevice("/dev/bus/usb/001/002"), card, true);
+        host.exec("SmartCardReader", "setEncryptionKey",
+                "[\"" + Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP) + "\"]");
+        host.exec("SmartCardReader", "setTachyonToken", "[\"token\"]");
+    }
+
+    private static String sha1(String text) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-1").digest(text.getBytes())) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    private byte[] rsaDecrypt(String text) throws Exception {
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.DECRYPT_MODE, keys.getPrivate());
+        return Base64.decode(new String(rsa.doFinal(Base64.decode(text, Base64.DEFAULT))), Base64.DEFAULT);
+    }
+
+    /** The card download file the image gives: each file, then its signature where the card signs it. */
+    private static byte[] expectedDdd(Map<Integer, byte[]> files) {
+        ByteArrayOutputStream ddd = new ByteArrayOutputStream();
+        for (Map.Entry<Integer, byte[]> file : files.entrySet()) {
+            int id = file.getKey();
+            byte[] data = file.getValue();
+            ddd.write(id >> 8);
+            ddd.write(id);
+            ddd.writeBytes(new byte[]{0, (byte) (data.length >> 8), (byte) data.length});
+            ddd.writeBytes(data);
+            if (id != 0x0002 && id != 0x0005 && id != 0xC100 && id != 0xC108) {
+                ddd.writeBytes(new byte[]{(byte) (id >> 8), (byte) id, 1, 0, (byte) 128});
+                ddd.writeBytes(CardReaderDevice.signature(CardReaderDevice.sha1(data)));
+            }
+        }
+        return ddd.toByteArray();
+    }
+
+    @Test
+    public void readCardDownloadsTheWholeCardEncryptedAndReportsIt() throws Exception {
+        Map<Integer, byte[]> image = CardReaderDevice.readImage(IMAGE);
+        attach();
+        host.exec("SmartCardReader", "readCard", "[\"" + sha1(CARD_NUMBER) + "\"]");
+        assertTrue(host.waitUntil(() -> complete.last() != null || error.last() != null, 20));
+
+        JSONObject result = new JSONObject(new JSONObject("{\"r\":" + complete.last().getMessage() + "}").getString("r"));
+        assertEquals("driver-card", result.getString("type"));
+        assertFalse(result.has("summary"));
+        Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(rsaDecrypt(result.getString("secret")), "AES"),
+                new IvParameterSpec(rsaDecrypt(result.getString("iv"))));
+        File file = new File(result.getString("filePath"));
+        assertEquals(file.getName(), result.getString("fileName"));
+        byte[] ddd = aes.doFinal(Files.readAllBytes(file.toPath()));
+        assertTrue(Arrays.equals(expectedDdd(image), ddd));
+
+        assertEquals("\"100\"", progress.last().getMessage());
+        // The application identification sizes the chunked reads: 300 + 4 activity bytes in two.
+        List<String> log = card.log;
+        int activity = log.indexOf("SELECT 0504");
+        assertEquals(Arrays.asList("READ 0+240", "READ 240+64"), log.subList(activity + 1, activity + 3));
+        // The init commands come first: the identification is read and the number checked.
+        assertEquals(Arrays.asList("SELECT AID", "SELECT 0520", "READ 0+143", "SELECT 0002"), log.subList(0, 4));
+    }
+
+    @Test
+    public void aWrongCardHashStopsAfterTheIdentification() throws Exception {
+        attach();
+        host.exec("SmartCardReader", "readCard", "[\"" + sha1("PL99999999999999") + "\"]");
+        assertTrue(host.waitUntil(() -> error.last() != null, 20));
+        assertEquals("\"{\\\"message\\\":\\\"invalid.card\\\"}\"", error.last().getMessage());
+        assertFalse(card.log.contains("SELECT 0002"));
+    }
+
+    @Test
+    public void readCardWithoutAReaderAndADetachAreReported() throws Exception {
+        AppHost.Call detached = listen("device.detached");
+        host.exec("SmartCardReader", "readCard", "[\"x\"]");
+        assertEquals("\"{\\\"message\\\":\\\"device.not_found\\\"}\"", error.last().getMessage());
+        attach();
+        host.detachUsb();
+        assertEquals(PluginResult.Status.OK.ordinal(), detached.last().getStatus());
+    }
+
+    @Test
+    public void theCardNumberMatchesAlsoWithoutItsLastTwoOrFourCharacters() throws Exception {
+        UsbCardReader reader = new UsbCardReader(host.activity, null);
+        CardData card = new CardData(new CardData.CardDataBuilder().append(CARD_NUMBER).append("A").append("B")
+                .append("C"), (byte) 0);
+        for (String number : new String[]{CARD_NUMBER, "PL000012345678", "PL0000123456"}) {
+            reader.start(sha1(number), null);
+            reader.onResponse(card);
+            assertTrue(number, reader.cardValid);
+        }
+        reader.start(sha1("PL00001234"), null);
+        reader.onResponse(card);
+        assertFalse(reader.cardValid);
+        reader.start("null", null);
+        reader.onResponse(card);
+        assertTrue(reader.cardValid);
+    }
+
+    @Test
+    public void theAnalysisEngineRefusesTheChallenge() {
+        assertEquals("", new TachyonLib().executeIfAuthorized("Dostepnosc", "<Analiza/>"));
+    }
+}
