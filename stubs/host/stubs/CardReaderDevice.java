@@ -68,7 +68,7 @@ public final class CardReaderDevice implements UsbDeviceConnectionShadow.Device 
         return files;
     }
 
-    static byte[] hex(String text) {
+    public static byte[] hex(String text) {
         String digits = text.replaceAll("\\s+", "");
         byte[] bytes = new byte[digits.length() / 2];
         for (int i = 0; i < bytes.length; i++) {

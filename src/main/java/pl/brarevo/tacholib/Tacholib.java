@@ -90,6 +90,8 @@ public final class Tacholib
 
 			try {
 				Method method = tacholibListener.getMethod("tachoProgress", parameterTypes);
+				// The listener's class may be private to its package.
+				method.setAccessible(true);
 				method.invoke(listener, parameters);
 			} catch (NoSuchMethodException e) {
 				e.printStackTrace();

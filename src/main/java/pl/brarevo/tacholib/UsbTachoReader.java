@@ -206,7 +206,7 @@ final public class UsbTachoReader extends TachoTransport {
                         int offset = packetSize * packetIndex;
                         int packetLength = packetSize;
                         if (packetIndex == (packetCount - 1)) {
-                            packetLength = readAll % packetSize;
+                            packetLength = readAll - offset;
                         }
                         packetLength -= 2;
                         if (packetLength > 0) {

@@ -141,10 +141,13 @@ public class StartExample {
                     host.attachUsb(stubs.CardReaderDevice.usbDevice("/dev/bus/usb/001/002"),
                             new stubs.CardReaderDevice(stubs.CardReaderDevice.readImage(Paths.get(words[3]))),
                             words.length > 4 && "granted".equals(words[4]));
+                } else if ("attach".equals(words[1]) && "tacho".equals(words[2])) {
+                    host.attachUsb(stubs.TachoAdapterDevice.usbDevice("/dev/bus/usb/001/003"),
+                            new stubs.TachoAdapterDevice(words.length > 3 ? Paths.get(words[3]) : null), true);
                 } else if ("detach".equals(words[1])) {
                     host.detachUsb();
                 } else {
-                    throw new IllegalArgumentException("usb attach reader <card image> [granted] | usb detach");
+                    throw new IllegalArgumentException("usb attach reader <card image> [granted] | usb attach tacho [<image>] | usb detach");
                 }
                 break;
             case "copy": {
