@@ -271,6 +271,80 @@ public final class AppHost {
         out.accept("copied " + source + " to " + destination);
     }
 
+    private final Map<String, android.bluetooth.BluetoothDevice> bluetoothDevices = new LinkedHashMap<>();
+    private final Set<android.bluetooth.BluetoothDevice> bonded = new java.util.LinkedHashSet<>();
+
+    private static android.bluetooth.BluetoothAdapter bluetoothAdapter() {
+        return android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+    }
+
+    /** The phone's Bluetooth is switched on or off. */
+    public void bluetoothPower(boolean on) {
+        shadowOf(bluetoothAdapter()).setEnabled(on);
+        broadcast(new Intent(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(
+                android.bluetooth.BluetoothAdapter.EXTRA_STATE,
+                on ? android.bluetooth.BluetoothAdapter.STATE_ON : android.bluetooth.BluetoothAdapter.STATE_OFF));
+    }
+
+    /** A Bluetooth device in range: already bonded with the phone, or found by discovery. */
+    public void bluetoothDevice(String name, boolean isBonded) {
+        android.bluetooth.BluetoothDevice device = bluetoothAdapter().getRemoteDevice(
+                String.format("00:11:22:33:44:%02X", bluetoothDevices.size() + 1));
+        shadowOf(device).setName(name);
+        shadowOf(device).setUuids(new android.os.ParcelUuid[]{
+                android.os.ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB")});
+        bluetoothDevices.put(name, device);
+        setBonded(device, isBonded);
+        out.accept("Bluetooth device " + name + (isBonded ? " (bonded)" : ""));
+    }
+
+    private void setBonded(android.bluetooth.BluetoothDevice device, boolean isBonded) {
+        shadowOf(device).setBondState(isBonded ? android.bluetooth.BluetoothDevice.BOND_BONDED
+                : android.bluetooth.BluetoothDevice.BOND_NONE);
+        if (isBonded) {
+            bonded.add(device);
+        }
+        shadowOf(bluetoothAdapter()).setBondedDevices(new java.util.LinkedHashSet<>(bonded));
+    }
+
+    /** The bonding the app started ends, bonded or failed. */
+    public void bluetoothBond(String name, boolean ok) {
+        android.bluetooth.BluetoothDevice device = bluetoothDevices.get(name);
+        setBonded(device, ok);
+        broadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(android.bluetooth.BluetoothDevice.EXTRA_BOND_STATE, device.getBondState()));
+    }
+
+    /** The link to a device drops. */
+    public void bluetoothAclDisconnect(String name) {
+        broadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, bluetoothDevices.get(name)));
+    }
+
+    /** A discovery the app started finds the devices in range that are not bonded, then ends. */
+    private void discover() {
+        android.bluetooth.BluetoothAdapter adapter = bluetoothAdapter();
+        if (adapter == null || !adapter.isDiscovering()) {
+            return;
+        }
+        out.accept("Bluetooth discovery");
+        List<Intent> events = new ArrayList<>();
+        events.add(new Intent(android.bluetooth.BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        for (android.bluetooth.BluetoothDevice device : bluetoothDevices.values()) {
+            if (!bonded.contains(device)) {
+                events.add(new Intent(android.bluetooth.BluetoothDevice.ACTION_FOUND)
+                        .putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, device));
+            }
+        }
+        events.add(new Intent(android.bluetooth.BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        adapter.cancelDiscovery();
+        for (Intent event : events) {
+            app.sendBroadcast(event);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** Answers the activity the app started for a result (a system dialog or settings screen). */
     public void answerActivity(int resultCode) {
         ShadowActivity.IntentForResult started;
@@ -287,6 +361,11 @@ public final class AppHost {
             // The user allowed it in the system dialog: the app is now exempt.
             PowerManager power = app.getSystemService(PowerManager.class);
             shadowOf(power).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        }
+        if (android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(intent.getAction())
+                && resultCode == Activity.RESULT_OK) {
+            // The user let the app switch Bluetooth on.
+            shadowOf(bluetoothAdapter()).setEnabled(true);
         }
         if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(intent.getAction())) {
             // The user switched the overlay permission on (OK) or left it off.
@@ -682,6 +761,7 @@ public final class AppHost {
                 destroy(name);
             }
         }
+        discover();
         printNotifications();
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {

@@ -150,6 +150,20 @@ public class StartExample {
                     throw new IllegalArgumentException("usb attach reader <card image> [granted] | usb attach tacho [<image>] | usb detach");
                 }
                 break;
+            case "bluetooth":
+                if ("on".equals(words[1]) || "off".equals(words[1])) {
+                    host.bluetoothPower("on".equals(words[1]));
+                } else if ("device".equals(words[1])) {
+                    host.bluetoothDevice(words[2], words.length > 3 && "bonded".equals(words[3]));
+                } else if ("bond".equals(words[1])) {
+                    host.bluetoothBond(words[2], "ok".equals(words[3]));
+                } else if ("acl-disconnect".equals(words[1])) {
+                    host.bluetoothAclDisconnect(words[2]);
+                } else {
+                    throw new IllegalArgumentException("bluetooth on|off | device <name> [bonded] | bond <name> ok|fail"
+                            + " | acl-disconnect <name>");
+                }
+                break;
             case "copy": {
                 String files = text.substring(4).trim();
                 int cut = files.lastIndexOf(' ');
