@@ -154,10 +154,6 @@ public final class AppHost {
         open();
     }
 
-    public CordovaPlugin plugin(String service) {
-        return plugins.getPlugin(service);
-    }
-
     /** What cordova.exec(service, action, args) does, then the phone runs what the call started. */
     public Call exec(String service, String action, String rawArgs) {
         Call call = new Call(++callCount);

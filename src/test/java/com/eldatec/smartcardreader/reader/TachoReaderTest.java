@@ -14,14 +14,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -83,13 +79,7 @@ public class TachoReaderTest {
     }
 
     private byte[] decrypt(JSONObject file) throws Exception {
-        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        rsa.init(Cipher.DECRYPT_MODE, keys.getPrivate());
-        byte[] key = Base64.decode(new String(rsa.doFinal(Base64.decode(file.getString("secret"), Base64.DEFAULT))), Base64.DEFAULT);
-        byte[] iv = Base64.decode(new String(rsa.doFinal(Base64.decode(file.getString("iv"), Base64.DEFAULT))), Base64.DEFAULT);
-        Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-        return aes.doFinal(Files.readAllBytes(new File(file.getString("filePath")).toPath()));
+        return UsbCardReaderTest.decrypt(file, keys.getPrivate());
     }
 
     private static byte[] sections(int... bits) throws Exception {
@@ -190,10 +180,6 @@ public class TachoReaderTest {
     }
 
     private static String sha1(String text) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-1").digest(text.getBytes())) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
+        return UsbCardReaderTest.sha1(text);
     }
 }

@@ -67,7 +67,7 @@ public class UsbCardReaderTest {
         host.exec("SmartCardReader", "setTachyonToken", "[\"token\"]");
     }
 
-    private static String sha1(String text) throws Exception {
+    static String sha1(String text) throws Exception {
         StringBuilder hex = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-1").digest(text.getBytes())) {
             hex.append(String.format("%02x", b));
@@ -75,10 +75,15 @@ public class UsbCardReaderTest {
         return hex.toString();
     }
 
-    private byte[] rsaDecrypt(String text) throws Exception {
+    /** A reported file decrypted as its receiver does: key and IV with the private key, then AES. */
+    static byte[] decrypt(JSONObject file, java.security.PrivateKey privateKey) throws Exception {
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        rsa.init(Cipher.DECRYPT_MODE, keys.getPrivate());
-        return Base64.decode(new String(rsa.doFinal(Base64.decode(text, Base64.DEFAULT))), Base64.DEFAULT);
+        rsa.init(Cipher.DECRYPT_MODE, privateKey);
+        byte[] key = Base64.decode(new String(rsa.doFinal(Base64.decode(file.getString("secret"), Base64.DEFAULT))), Base64.DEFAULT);
+        byte[] iv = Base64.decode(new String(rsa.doFinal(Base64.decode(file.getString("iv"), Base64.DEFAULT))), Base64.DEFAULT);
+        Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        return aes.doFinal(Files.readAllBytes(new File(file.getString("filePath")).toPath()));
     }
 
     /** The card download file the image gives: each file, then its signature where the card signs it. */
@@ -109,13 +114,8 @@ public class UsbCardReaderTest {
         JSONObject result = new JSONObject(new JSONObject("{\"r\":" + complete.last().getMessage() + "}").getString("r"));
         assertEquals("driver-card", result.getString("type"));
         assertFalse(result.has("summary"));
-        Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(rsaDecrypt(result.getString("secret")), "AES"),
-                new IvParameterSpec(rsaDecrypt(result.getString("iv"))));
-        File file = new File(result.getString("filePath"));
-        assertEquals(file.getName(), result.getString("fileName"));
-        byte[] ddd = aes.doFinal(Files.readAllBytes(file.toPath()));
-        assertTrue(Arrays.equals(expectedDdd(image), ddd));
+        assertEquals(new File(result.getString("filePath")).getName(), result.getString("fileName"));
+        assertTrue(Arrays.equals(expectedDdd(image), decrypt(result, keys.getPrivate())));
 
         assertEquals("\"100\"", progress.last().getMessage());
         // The application identification sizes the chunked reads: 300 + 4 activity bytes in two.
