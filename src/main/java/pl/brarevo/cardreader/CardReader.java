@@ -477,11 +477,11 @@ public final class CardReader implements CardPoller.PollListener, CardWorker.Cal
             request.frameNoDataFlag = true;
             request.extra = ApduCodes.CMD_05_01;
             mainCommands.add(request.build());
-            // The hash step carries neither data nor extraLoggerData.
+            // The hash step carries neither data nor extra.
             request = new ApduRequest.ApduRequestBuilder((byte) 0x80, (byte) 0x2A, (byte) 0x90, (byte) 0x00, (byte) 0x00);
             request.hashFlag = true;
             mainCommands.add(request.build());
-            // The signing step has Le 0x80, asking for 128 bytes. Its extraLoggerData names the
+            // The signing step has Le 0x80, asking for 128 bytes. Its extra names the
             // file that was just read and hashed.
             request = new ApduRequest.ApduRequestBuilder((byte) 0x00, (byte) 0x2A, (byte) 0x9E, (byte) 0x9A, (byte) 0x80);
             request.psoFlag = true;
