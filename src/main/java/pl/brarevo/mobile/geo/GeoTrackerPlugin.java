@@ -169,7 +169,7 @@ public class GeoTrackerPlugin extends CordovaPlugin implements Callback {
             // With no log sender, the callback is never answered.
             if (logSender != null) {
                 AppLogSender sender = logSender;
-                // Set before any error path, since sendError and the upload task report through
+                // Set before any error path, since onError and the upload task report through
                 // it.
                 sender.callback = callbackContext;
                 if (!sender.tracker.isConnectionAllowed()) {
