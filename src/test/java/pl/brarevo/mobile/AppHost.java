@@ -256,11 +256,27 @@ public final class AppHost {
         attachedUsb.clear();
     }
 
-    /** A file of the app's (absolute, or relative to its external files folder) copied out, as the page would. */
+    /**
+     * A file of the app's copied out, as the page would: an absolute path, or a name in the app's
+     * files folders (internal and external) in which '*' stands for any characters; of several
+     * matches the newest is taken.
+     */
     public void copy(String appFile, String destination) throws java.io.IOException {
         java.io.File source = new java.io.File(appFile);
         if (!source.isAbsolute()) {
-            source = new java.io.File(app.getExternalFilesDir(null), appFile);
+            String name = ("\\Q" + appFile + "\\E").replace("*", "\\E.*\\Q");
+            source = null;
+            for (java.io.File folder : new java.io.File[] {app.getFilesDir(), app.getExternalFilesDir(null)}) {
+                java.io.File[] files = folder == null ? null : folder.listFiles();
+                for (java.io.File file : files == null ? new java.io.File[0] : files) {
+                    if (file.getName().matches(name) && (source == null || file.lastModified() > source.lastModified())) {
+                        source = file;
+                    }
+                }
+            }
+            if (source == null) {
+                throw new java.io.FileNotFoundException(appFile + " in the app's files folders");
+            }
         }
         java.nio.file.Files.copy(source.toPath(), java.nio.file.Paths.get(destination),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
