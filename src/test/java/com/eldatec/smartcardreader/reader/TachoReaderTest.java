@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.hardware.usb.UsbDevice;
-import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -13,7 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -49,17 +47,13 @@ public class TachoReaderTest {
         complete = host.exec("SmartCardReader", "setEventListener", "[\"read.complete\"]");
         error = host.exec("SmartCardReader", "setEventListener", "[\"read.error\"]");
         progress = host.exec("SmartCardReader", "setEventListener", "[\"read.progress\"]");
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        keys = generator.generateKeyPair();
+        keys = UsbCardReaderTest.newKeys();
     }
 
     private void attach(Path image) throws Exception {
         adapter = new TachoAdapterDevice(image);
         host.attachUsb(TachoAdapterDevice.usbDevice("/dev/bus/usb/001/003"), adapter, true);
-        host.exec("SmartCardReader", "setEncryptionKey",
-                "[\"" + Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP) + "\"]");
-        host.exec("SmartCardReader", "setTachyonToken", "[\"token\"]");
+        UsbCardReaderTest.setEncryptionKeyAndToken(host, keys);
     }
 
     private Path image(String... changes) throws Exception {
@@ -126,7 +120,7 @@ public class TachoReaderTest {
     @Test
     public void readCardThroughTheAdapterChecksTheCardNumber() throws Exception {
         attach(IMAGE);
-        host.exec("SmartCardReader", "readCard", "[\"" + sha1("PL000012345678") + "\"]");
+        host.exec("SmartCardReader", "readCard", "[\"" + UsbCardReaderTest.sha1("PL000012345678") + "\"]");
         JSONObject result = awaitResult(complete);
         assertEquals("driver-card", result.getString("type"));
         assertArrayEquals(sections(32), decrypt(result));
@@ -136,7 +130,7 @@ public class TachoReaderTest {
     @Test
     public void anEmptyCardNumberIsATRNotFound() throws Exception {
         attach(image("card"));
-        host.exec("SmartCardReader", "readCard", "[\"" + sha1("PL00001234567800") + "\"]");
+        host.exec("SmartCardReader", "readCard", "[\"" + UsbCardReaderTest.sha1("PL00001234567800") + "\"]");
         assertTrue(host.waitUntil(() -> error.last() != null, 20));
         assertEquals("\"ATR_NOT_FOUND\"", error.last().getMessage());
     }
@@ -144,7 +138,7 @@ public class TachoReaderTest {
     @Test
     public void aVehicleUnitWithoutCardGivesTachoNoCard() throws Exception {
         attach(image("card none"));
-        host.exec("SmartCardReader", "readCard", "[\"" + sha1("PL00001234567800") + "\"]");
+        host.exec("SmartCardReader", "readCard", "[\"" + UsbCardReaderTest.sha1("PL00001234567800") + "\"]");
         JSONObject report = awaitResult(error);
         assertEquals("tacho.no.card", report.getString("message"));
     }
@@ -177,9 +171,5 @@ public class TachoReaderTest {
         reader.onDataReceived(new int[]{1}, 0, 0);
         assertTrue(host.waitUntil(() -> error.last() != null, 20));
         assertEquals(Collections.singletonList(9600), rates);
-    }
-
-    private static String sha1(String text) throws Exception {
-        return UsbCardReaderTest.sha1(text);
     }
 }

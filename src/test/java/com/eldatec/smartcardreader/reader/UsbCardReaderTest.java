@@ -50,9 +50,7 @@ public class UsbCardReaderTest {
         complete = listen("read.complete");
         error = listen("read.error");
         progress = listen("read.progress");
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        keys = generator.generateKeyPair();
+        keys = newKeys();
     }
 
     private AppHost.Call listen(String event) {
@@ -62,6 +60,17 @@ public class UsbCardReaderTest {
     private void attach() throws Exception {
         card = new CardReaderDevice(CardReaderDevice.readImage(IMAGE));
         host.attachUsb(CardReaderDevice.usbDevice("/dev/bus/usb/001/002"), card, true);
+        setEncryptionKeyAndToken(host, keys);
+    }
+
+    static KeyPair newKeys() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        return generator.generateKeyPair();
+    }
+
+    /** The page's steps before a read: the public key the files are encrypted for, then the token. */
+    static void setEncryptionKeyAndToken(AppHost host, KeyPair keys) {
         host.exec("SmartCardReader", "setEncryptionKey",
                 "[\"" + Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP) + "\"]");
         host.exec("SmartCardReader", "setTachyonToken", "[\"token\"]");
