@@ -38,11 +38,11 @@ public final class EncryptedFileExporter {
         // No IV is passed, so init generates a random one. It must be read back with getIV after
         // init.
         aesCipher.cipher.init(Cipher.ENCRYPT_MODE, key.toKeySpec());
-        CipherOutputStream cos = new CipherOutputStream(new FileOutputStream(dest), aesCipher.cipher);
-        cos.write(data.toByteArray());
         // close writes the final padded block and closes the file. The file is incomplete until
         // then.
-        cos.close();
+        try (CipherOutputStream cos = new CipherOutputStream(new FileOutputStream(dest), aesCipher.cipher)) {
+            cos.write(data.toByteArray());
+        }
 
         String iv = Base64.encodeToString(aesCipher.cipher.getIV(), Base64.DEFAULT);
         new RsaEncryptor();

@@ -230,12 +230,13 @@ public class SmartCardReaderPlugin extends CordovaPlugin {
             }
         }
 
+        // A device outside the filter has no group type and connects as nothing.
         String groupType = deviceClassifier.getGroupType(d);
-        if (groupType.equals("READER_DEVICE")) {
+        if ("READER_DEVICE".equals(groupType)) {
             reader = new UsbCardReader(this.activity, d);
             notifyDeviceReady(com.eldatec.smartcardreader.device.DeviceEntry.ConnectionType.CARD_READER);
         }
-        if (groupType.equals("TACHO_DEVICE")) {
+        if ("TACHO_DEVICE".equals(groupType)) {
             reader = new TachoReader(this.activity, this.usbManager, d);
             notifyDeviceReady(com.eldatec.smartcardreader.device.DeviceEntry.ConnectionType.USB_DEVICE);
         }
@@ -290,7 +291,10 @@ public class SmartCardReaderPlugin extends CordovaPlugin {
      * one prompt, enabling Bluetooth before asking for permission, and returns false.
      */
     private boolean ensureBluetoothReady() {
-        if (!this.bluetoothAdapter.isEnabled()) {
+        // Without Bluetooth hardware there is nothing to enable and nothing to connect.
+        if (this.bluetoothAdapter == null) {
+            return false;
+        } else if (!this.bluetoothAdapter.isEnabled()) {
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             // Sends the enable result to this plugin's onActivityResult.
             this.cordova.setActivityResultCallback(this);
@@ -342,7 +346,7 @@ public class SmartCardReaderPlugin extends CordovaPlugin {
     }
 
     private void stopDiscovery() {
-        if (bluetoothAdapter.isDiscovering()) {
+        if (bluetoothAdapter != null && bluetoothAdapter.isDiscovering()) {
             bluetoothAdapter.cancelDiscovery();
         }
     }
@@ -550,14 +554,20 @@ public class SmartCardReaderPlugin extends CordovaPlugin {
                 @Override
                 public final void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();
-                    // The permission broadcast also carries the device, so both cases use
-                    // connectUsbDevice, which ignores them while a reader exists.
-                    if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action) || usbPermissionAction.equals(action)) {
+                    // The permission broadcast carries the accessory or the device it was asked
+                    // for. A device goes, like an attach, to connectUsbDevice, which ignores it
+                    // while a reader exists.
+                    if (usbPermissionAction.equals(action) && intent.hasExtra(UsbManager.EXTRA_ACCESSORY)) {
+                        connectUsbAccessory(intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY));
+                    } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action) || usbPermissionAction.equals(action)) {
                         UsbDevice d = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         connectUsbDevice(d);
                     } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)
                             || UsbManager.ACTION_USB_ACCESSORY_DETACHED.equals(action)) {
-                        disconnect();
+                        // A Bluetooth reader is not on USB, so a USB detach leaves it connected.
+                        if (reader == null || CardReader.ReaderState.BLUETOOTH != reader.mode) {
+                            disconnect();
+                        }
                     } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                         // Discovery can report a device more than once. indexOf keeps one entry

@@ -39,9 +39,9 @@ public final class ApduRequest {
 
     @Override
     public final String toString() {
-        // Only when none of hash, PSO or update is set is payload read, and it then needs at least
-        // two bytes.
-        if (hashRequested || psoRequested || updateRequested) {
+        // Only when none of hash, PSO or update is set and a payload is given is it read, and it
+        // then needs at least two bytes.
+        if (hashRequested || psoRequested || updateRequested || payload == null) {
             return "Request: Select: " + selectRequested + " Hash: " +
                     hashRequested + " PSO: " + psoRequested + " Update: " +
                     updateRequested;

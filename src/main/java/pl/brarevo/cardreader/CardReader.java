@@ -47,7 +47,8 @@ public final class CardReader implements CardPoller.PollListener, CardWorker.Cal
     private UsbInterface usbInterface;
     private CardPoller processor;
     private UsbEndpoint inEndpoint, outEndpoint, interruptEndpoint;
-    private boolean checkApplication, waitingForReply;
+    private boolean checkApplication;
+    private volatile boolean waitingForReply;
 
     private CardReader(CardReader.Builder builder) {
         resultWriter = new BinaryFileWriter();
@@ -95,6 +96,10 @@ public final class CardReader implements CardPoller.PollListener, CardWorker.Cal
         // bound to it. When openDevice returns null or the claim fails, the exception propagates,
         // and no poller is started.
         if (connection == null || !connection.claimInterface(usbInterface, true)) {
+            // An opened connection whose claim failed is closed again.
+            if (connection != null) {
+                connection.close();
+            }
             throw new SmartCardException(ErrorCode.DEVICE_CONNECTION_FAILED, "Can't claim interface!");
         }
         final int endpoints = usbInterface.getEndpointCount();
@@ -111,15 +116,19 @@ public final class CardReader implements CardPoller.PollListener, CardWorker.Cal
                 break;
             }
         }
-        // The interrupt endpoint is looked for only at index 2. It is kept only when its transfer
-        // type is interrupt; otherwise it stays null, and CardPoller receives null.
-        if (usbInterface.getEndpoint(2) != null && usbInterface.getEndpoint(2).getType() == UsbConstants.USB_ENDPOINT_XFER_INT) {
+        // The interrupt endpoint is looked for only at index 2. It is kept only when the interface
+        // has that endpoint and its transfer type is interrupt; otherwise it stays null, and
+        // CardPoller receives null.
+        if (endpoints > 2 && usbInterface.getEndpoint(2).getType() == UsbConstants.USB_ENDPOINT_XFER_INT) {
             interruptEndpoint = usbInterface.getEndpoint(2);
         }
         processor = new CardPoller(connection, inEndpoint, outEndpoint, interruptEndpoint, this, maxAttempts);
         // processor is assigned before its thread starts, so callbacks that call processor.wake()
-        // find it set.
-        processor.thread.start();
+        // find it set. Without an interrupt endpoint there is nothing to poll, and the thread is
+        // not started.
+        if (interruptEndpoint != null) {
+            processor.thread.start();
+        }
     }
 
     @Override

@@ -124,7 +124,9 @@ public final class CardWorker implements Runnable {
                     readDataBlocks(data);
                 } else if (request.updateRequested) {
                     int valueInSeconds = (int) (System.currentTimeMillis() / 1000L);
-                    byte[] dataBuffer = new byte[] {};
+                    byte[] dataBuffer = new byte[] {(byte) (valueInSeconds >> 24),
+                        (byte) (valueInSeconds >> 16), (byte) (valueInSeconds >> 8),
+                        (byte) valueInSeconds};
                     sendCommand(CommandFrames.buildFrameWithData((byte) 0,
                         (byte) -42,
                         (byte) 0,
@@ -281,7 +283,7 @@ public final class CardWorker implements Runnable {
                 }
                 pos += dataLength;
                 receivedData = new byte[inEndpoint.getMaxPacketSize()];
-            } while (pos <= length);
+            } while (pos < length + 10);
         } catch (NegativeArraySizeException ex) {
             throw new SmartCardException(ErrorCode.NEGATIVE_ARRAY,
                 "Negative array");

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import pl.brarevo.mobile.AppHost;
 
@@ -82,6 +83,17 @@ public class BluetoothTest {
         events.clear();
         host.bluetoothAclDisconnect("TachoBlue-07");
         assertEquals(List.of("device.detached \"\"", "bt.connection.fail \"\""), events);
+    }
+
+    @Test
+    public void withoutBluetoothHardwareTheBluetoothActionsDoNothing() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        AppHost phone = new AppHost(line -> { });
+        for (String action : new String[]{"tachoBlueInit", "tachoBlueRescan", "tachoBlueStop"}) {
+            phone.exec("SmartCardReader", action, "[]");
+        }
+        phone.exec("SmartCardReader", "connectToBtDevice", "[\"TachoBlue-01\"]");
+        assertTrue(phone.startedActivities.isEmpty());
     }
 
     @Test

@@ -55,6 +55,8 @@ public final class DeviceFilter {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            xml.close();
         }
     }
 

@@ -183,14 +183,12 @@ public abstract class CardReader implements UsbAccessoryListener {
         AesKey secretKey = AesKeyProvider.getKey();
         AesCipher cipher = new AesCipher();
         cipher.cipher.init(Cipher.ENCRYPT_MODE, secretKey.toKeySpec());
-        FileInputStream inputStream = new FileInputStream(sourceFile);
-        FileOutputStream outputStream = new FileOutputStream(outputFile);
-        CipherOutputStream cipherOutputStream = new CipherOutputStream(outputStream, cipher.cipher);
-        AesCipher.copyStream(inputStream, cipherOutputStream);
-        inputStream.close();
         // Closing the cipher stream writes the final padded block; the output is incomplete
         // without it.
-        cipherOutputStream.close();
+        try (FileInputStream inputStream = new FileInputStream(sourceFile);
+             CipherOutputStream cipherOutputStream = new CipherOutputStream(new FileOutputStream(outputFile), cipher.cipher)) {
+          AesCipher.copyStream(inputStream, cipherOutputStream);
+        }
         String encodedIv = Base64.encodeToString(cipher.cipher.getIV(), Base64.DEFAULT);
         new RsaEncryptor();
         exporter.encryptedKey = RsaEncryptor.encrypt(secretKey.toString(), k);

@@ -29,10 +29,9 @@ public final class ReportWriter {
       if (!file.exists()) {
         file.createNewFile();
       }
-      FileWriter fileWriter = new FileWriter(file.getAbsoluteFile());
-      BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-      bufferedWriter.append(text);
-      bufferedWriter.close();
+      try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file.getAbsoluteFile()))) {
+        bufferedWriter.append(text);
+      }
       try {
         JSONObject resultData = new JSONObject();
         resultData.put("filePath", file.getAbsolutePath());

@@ -329,9 +329,9 @@ public final class TachoReader extends CardReader {
     JSONObject resultData = null;
     try {
       File tmpFile = new File(outputDir + buildDefaultFileName(true));
-      FileOutputStream fos = new FileOutputStream(tmpFile);
-      fos.write(readData.data.toByteArray());
-      fos.close();
+      try (FileOutputStream fos = new FileOutputStream(tmpFile)) {
+        fos.write(readData.data.toByteArray());
+      }
       resultData = saveDriverCardData(tmpFile);
       deleteFile(tmpFile);
     } catch (IOException ioe) {

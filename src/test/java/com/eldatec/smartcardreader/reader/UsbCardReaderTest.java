@@ -2,8 +2,14 @@ package com.eldatec.smartcardreader.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
@@ -42,6 +48,7 @@ public class UsbCardReaderTest {
     private AppHost host;
     private AppHost.Call complete, error, progress;
     private CardReaderDevice card;
+    private Map<Integer, byte[]> cardFiles;
     private KeyPair keys;
 
     @Before
@@ -58,8 +65,13 @@ public class UsbCardReaderTest {
     }
 
     private void attach() throws Exception {
-        card = new CardReaderDevice(CardReaderDevice.readImage(IMAGE));
-        host.attachUsb(CardReaderDevice.usbDevice("/dev/bus/usb/001/002"), card, true);
+        attach(CardReaderDevice.usbDevice("/dev/bus/usb/001/002"));
+    }
+
+    private void attach(UsbDevice reader) throws Exception {
+        cardFiles = CardReaderDevice.readImage(IMAGE);
+        card = new CardReaderDevice(cardFiles);
+        host.attachUsb(reader, card, true);
         setEncryptionKeyAndToken(host, keys);
     }
 
@@ -133,6 +145,27 @@ public class UsbCardReaderTest {
         assertEquals(Arrays.asList("READ 0+240", "READ 240+64"), log.subList(activity + 1, activity + 3));
         // The init commands come first: the identification is read and the number checked.
         assertEquals(Arrays.asList("SELECT AID", "SELECT 0520", "READ 0+143", "SELECT 0002"), log.subList(0, 4));
+        // The download time is written to the card (0E file, seconds since 1970, big-endian).
+        byte[] downloaded = cardFiles.get(0x050E);
+        long seconds = ((downloaded[0] & 0xFFL) << 24) | ((downloaded[1] & 0xFF) << 16) | ((downloaded[2] & 0xFF) << 8)
+                | (downloaded[3] & 0xFF);
+        assertTrue(Math.abs(System.currentTimeMillis() / 1000 - seconds) < 60);
+    }
+
+    @Test
+    public void aDeviceOutsideTheFilterIsLeftAndAReaderWithoutInterruptEndpointReads() throws Exception {
+        AppHost.Call ready = listen("device.ready");
+        host.attachUsb(new UsbDevice.Builder("/dev/bus/usb/001/009", 1234, 5678, 0, 0, 0, "Maker", "Mouse", "1.0",
+                new UsbConfiguration[0], "MOUSE-1", false, false, false, false, false)
+                .build(new IUsbSerialReader.Default()), new CardReaderDevice(Map.of()), true);
+        assertNull(ready.last());
+        UsbDevice reader = CardReaderDevice.usbDevice("/dev/bus/usb/001/002");
+        UsbInterface ccid = reader.getInterface(0);
+        ccid.setEndpoints(new UsbEndpoint[]{ccid.getEndpoint(0), ccid.getEndpoint(1)});
+        attach(reader);
+        host.exec("SmartCardReader", "readCard", "[\"" + sha1(CARD_NUMBER) + "\"]");
+        assertTrue(host.waitUntil(() -> complete.last() != null || error.last() != null, 20));
+        assertNull(error.last());
     }
 
     @Test
