@@ -290,8 +290,11 @@ public class GeoTrackerPlugin extends CordovaPlugin implements Callback {
 
         if (action.equals("requestLocationPermission")) {
             // Uses request code 0, so its result also goes through the start path in
-            // onRequestPermissionResult.
+            // onRequestPermissionResult: a grant starts the service from the stored config and
+            // answers this call.
             PermissionHelper.requestPermissions(this, 0, permissions);
+            pendingCallback = callbackContext;
+            pendingAction = "pl.brarevo.mobile.geo.action.set_config";
 
             return true;
         }
@@ -346,8 +349,12 @@ public class GeoTrackerPlugin extends CordovaPlugin implements Callback {
     public void onDestroy() {
         super.onDestroy();
 
-        // Unbinding detaches the plugin; a service started with startService keeps running.
+        // Unbinding detaches the plugin, which also leaves the service's listeners; a service
+        // started with startService keeps running.
         if (bound) {
+            if (service != null) {
+                service.listeners.remove(this);
+            }
             activity.unbindService(connection);
             bound = false;
         }

@@ -103,7 +103,11 @@ public class GeoTrackerService extends Service {
             }
 
             if (ACTION_SET_CONFIG.equals(action) || ACTION_RESTORE_APP.equals(action)) {
-                // external config applied: forget pending rewrites of the previous config
+                // external config applied: forget pending rewrites of the previous config, and
+                // unpost them so they cannot still run
+                for (Runnable runnable : pendingRunnables.values()) {
+                    handler.removeCallbacks(runnable);
+                }
                 pendingRunnables.clear();
 
                 if (data != null && data.extras != null) {
@@ -141,6 +145,8 @@ public class GeoTrackerService extends Service {
                         try {
                             if (logDatabase.database != null) {
                                 logDatabase.database.close();
+                                // A failed open below leaves no database rather than a closed one.
+                                logDatabase.database = null;
                             }
                             // OPEN_READWRITE has no create flag, so the file must already exist;
                             // otherwise SQLiteException is thrown and only logged here.
@@ -232,6 +238,8 @@ public class GeoTrackerService extends Service {
     public void onDestroy() {
         super.onDestroy();
         AppLogger.info("Service destroyed");
+        // Posted rewrites would otherwise still run on the destroyed service.
+        handler.removeCallbacksAndMessages(null);
 
         stopGpsScheduler();
         this.gpsScheduler = null;
@@ -388,6 +396,7 @@ public class GeoTrackerService extends Service {
                     cursor.moveToFirst();
                     lastEntry = this.database.readEntry(cursor);
                 }
+                cursor.close();
             }
             if (lastEntry == null) {
                 // no tracked position yet - wait for GPS
@@ -586,6 +595,7 @@ public class GeoTrackerService extends Service {
             while (cursor.moveToNext()) {
                 found.add(Long.valueOf(cursor.getLong(0)));
             }
+            cursor.close();
             driverIds = found.toArray(new Long[found.size()]);
         }
         for (Long driverId : driverIds) {
@@ -777,6 +787,7 @@ public class GeoTrackerService extends Service {
                                     cursor.moveToFirst();
                                     prevEntry = database.readEntry(cursor);
                                 }
+                                cursor.close();
                             }
                         }
 

@@ -122,7 +122,8 @@ public final class GpsTracker extends BroadcastReceiver {
         } catch (SecurityException sex) {
             AppLogger.info("request GPS - SecurityException");
             // Without location permission the next attempt waits the full interval. The timeout
-            // alarm armed above is not cancelled and still fires after two minutes.
+            // alarm armed above is cancelled, so it does not retry after two minutes.
+            alarmManager.cancel(pendingTimeoutIntent);
             scheduleGps(interval);
         }
     }

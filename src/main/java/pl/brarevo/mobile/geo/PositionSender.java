@@ -163,12 +163,15 @@ public final class PositionSender extends BroadcastReceiver implements UploadTas
                             "is_sent=0 AND is_draft=0 AND driver_id=?", new String[]{Long.toString(driverId)},
                             null, null, "timestamp ASC, id ASC", Integer.toString(100)), driverId);
                 }
+                cursor.close();
             }
 
             sendTask.execute(batch);
 
         } catch (Exception ex) {
             AppLogger.error(ex.getMessage());
+            // No task reports back, so the next send is scheduled here.
+            scheduleNext();
         }
     }
 

@@ -116,6 +116,23 @@ public class GeoTrackerTest {
     }
 
     @Test
+    public void requestLocationPermissionStartsTheServiceFromTheStoredConfigOnGrant() throws Exception {
+        host.exec("GeoTracker", "setConfig", config(true, false));
+        host.answerPermissions(new java.util.HashSet<>());
+        AppHost.Call call = host.exec("GeoTracker", "requestLocationPermission", "[]");
+        host.answerPermissions(null);
+        assertEquals(message("service started"), call.last().getMessage());
+        assertNotNull(host.runningService(GeoTrackerService.class));
+    }
+
+    @Test
+    public void aConfigNamingADatabaseThatCannotBeOpenedLeavesNoClosedDatabaseBehind() {
+        startService();
+        host.exec("GeoTracker", "setConfig", config(true, false).replace("tracker.db", "missing.db"));
+        assertEquals(PluginResult.Status.ERROR.ordinal(), action("start").last().getStatus());
+    }
+
+    @Test
     public void setActionBeforeAnyConfigReportsServiceNotStarted() {
         assertEquals("\"service not started\"", action("start").last().getMessage());
         assertEquals("\"service not started\"", host.exec("GeoTracker", "clearArchivalLogs", "[]").last().getMessage());
@@ -320,6 +337,28 @@ public class GeoTrackerTest {
         assertNotNull(host.runningService(GeoTrackerService.class));
         assertEquals("Pauza", notificationText());
         assertEquals(PluginResult.Status.OK.ordinal(), action("pause").last().getStatus());
+    }
+
+    @Test
+    public void aClosedActivityLeavesTheServicesListeners() {
+        startService();
+        GeoTrackerService service = host.runningService(GeoTrackerService.class);
+        host.webView.handleDestroy();
+        assertTrue(service.listeners.isEmpty());
+    }
+
+    @Test
+    public void aFixForARowAlreadyFilledKeepsThePendingNoteForTheNextRow() throws Exception {
+        startService();
+        action("start");
+        fix(52.0, 21.0);
+        action("pause");
+        host.waitSeconds(31);
+        host.broadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", false));
+        fix(52.1, 21.0);
+        action("resume");
+        fix(52.2, 21.0);
+        assertEquals("1_airplane_mode", rows().get(2).get("extras"));
     }
 
     @Test

@@ -33,6 +33,7 @@ public final class LastEntryQuery {
                 cursor.moveToFirst();
                 entry = this.database.readEntry(cursor);
             }
+            cursor.close();
         }
 
         return entry;

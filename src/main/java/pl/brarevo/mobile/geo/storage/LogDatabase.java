@@ -50,6 +50,7 @@ public final class LogDatabase {
                 cursor.moveToFirst();
                 entry = this.readEntry(cursor);
             }
+            cursor.close();
         }
 
         return entry;
@@ -107,7 +108,8 @@ public final class LogDatabase {
     }
 
     /**
-     * Reads from the cursor's current position to its end, so pass a fresh cursor.
+     * Reads from the cursor's current position to its end, so pass a fresh cursor; it is closed
+     * afterwards.
      */
     public final PositionBatch readBatch(Cursor cursor, long driverId) {
         ArrayList<LogEntry> entries = new ArrayList<LogEntry>();
@@ -115,6 +117,7 @@ public final class LogDatabase {
         while (cursor.moveToNext()) {
             entries.add(this.readEntry(cursor));
         }
+        cursor.close();
 
         return new PositionBatch(entries, Long.valueOf(driverId));
     }
@@ -189,11 +192,11 @@ public final class LogDatabase {
             values.put("gps_delay", gpsDelay);
         }
 
+        // Pending notes go only to a row that the update below matches, a draft; otherwise they
+        // stay for the next row.
         LogEntry entry = this.findById(id);
-        if (entry != null && entry.extras != null) {
-            this.appendExtras(values, entry.extras);
-        } else {
-            this.appendExtras(values, "");
+        if (entry != null && entry.isDraft) {
+            this.appendExtras(values, entry.extras != null ? entry.extras : "");
         }
 
         // Because of the is_draft=1 guard, a second update of the same id changes nothing and

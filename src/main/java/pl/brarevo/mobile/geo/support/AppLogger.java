@@ -35,15 +35,10 @@ public final class AppLogger {
         File file = new File(dir, fileName);
         try {
             // Opens in append mode, so each message adds a line to the day's file.
-            FileOutputStream out = new FileOutputStream(file, true);
-            OutputStreamWriter writer = new OutputStreamWriter(out);
-
-            writer.append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())
-                    + ": " + message + "\n");
-
-            writer.close();
-            out.flush();
-            out.close();
+            try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file, true))) {
+                writer.append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())
+                        + ": " + message + "\n");
+            }
 
         } catch (IOException e) {
             // Write failures are swallowed, so logging never throws to callers.

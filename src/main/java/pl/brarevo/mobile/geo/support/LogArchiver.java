@@ -71,17 +71,15 @@ public final class LogArchiver {
                 File archiveFile = entries[i];
                 if (!archiveFile.getName().equals(this.zipName)) {
                     if (!archiveFile.isDirectory()) {
-                        FileInputStream fi = new FileInputStream(archiveFile);
-                        BufferedInputStream origin = new BufferedInputStream(fi, this.bufferSize);
+                        try (BufferedInputStream origin = new BufferedInputStream(new FileInputStream(archiveFile), this.bufferSize)) {
+                            ZipEntry entry = new ZipEntry(prefix + archiveFile.getName());
+                            zos.putNextEntry(entry);
 
-                        ZipEntry entry = new ZipEntry(prefix + archiveFile.getName());
-                        zos.putNextEntry(entry);
-
-                        int count;
-                        while ((count = origin.read(buffer, 0, this.bufferSize)) != -1) {
-                            zos.write(buffer, 0, count);
+                            int count;
+                            while ((count = origin.read(buffer, 0, this.bufferSize)) != -1) {
+                                zos.write(buffer, 0, count);
+                            }
                         }
-                        origin.close();
                     } else {
                         // A subdirectory becomes a prefix: file "log.log" in folder "d" is stored
                         // as "d/log.log".
@@ -137,13 +135,10 @@ public final class LogArchiver {
 
             // The zip sits inside the logs directory it archives, which is why addToZip skips its
             // name.
-            FileOutputStream fos = new FileOutputStream(zipFile);
-            ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos));
-
-            File logsDir = new File(getLogsDirectory());
-            addToZip(logsDir, zos, "");
-
-            zos.close();
+            try (ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)))) {
+                File logsDir = new File(getLogsDirectory());
+                addToZip(logsDir, zos, "");
+            }
             result = zipFile;
         } catch (FileNotFoundException e) {
             e.toString();

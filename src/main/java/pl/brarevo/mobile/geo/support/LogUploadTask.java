@@ -152,6 +152,7 @@ public final class LogUploadTask extends AsyncTask<File, Void, String> {
         while ((bytesRead = bis.read(fileBuffer, 0, this.bufferSize)) != -1) {
             request.write(fileBuffer, 0, bytesRead);
         }
+        bis.close();
 
         request.writeBytes(this.lineEnd);
         this.writeFormField(request, "type", "mobile-app-log");
