@@ -46,7 +46,8 @@ public class TachyonIdentifierPlugin extends CordovaPlugin {
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
         if (action.equals("getIdentifier")) {
             String macAddr = getMacAddress("wlan0");
-            if (macAddr.isEmpty()) macAddr = getMacAddress("eth0");
+            // The fixed default means wlan0 gave no address, so eth0 is asked, as for an empty one.
+            if (macAddr.isEmpty() || macAddr.equals("02:00:00:00:00:00")) macAddr = getMacAddress("eth0");
             if (!macAddr.isEmpty()) {
                 callbackContext.success(macAddr.toLowerCase());
             } else callbackContext.error("Identifier not found");

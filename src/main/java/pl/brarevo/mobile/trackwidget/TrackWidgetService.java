@@ -68,6 +68,7 @@ public class TrackWidgetService extends Service {
             layout = null;
         }
         stopLocationUpdates();
+        if (store != null && store.database != null) store.database.close();
     }
 
     @Override
@@ -82,6 +83,8 @@ public class TrackWidgetService extends Service {
         String dbName = extras.getString("dbName");
         // The name resolves inside the app's database directory.
         String dbPath = getDatabasePath(dbName).getAbsolutePath();
+        // A restart replaces the store, so the previous one is closed.
+        if (store != null && store.database != null) store.database.close();
         store = new TrackEventStore(dbPath);
 
         strings = (TrackWidgetStrings) extras.getSerializable("dictionary");
