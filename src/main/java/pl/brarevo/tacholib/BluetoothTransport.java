@@ -15,6 +15,7 @@ public final class BluetoothTransport extends TachoTransport
 {
 	private BluetoothDevice device = null;
 	private BluetoothSocket socket = null;
+	private boolean failed = false;
 
 	public BluetoothTransport(BluetoothDevice device) {
 		super(null);
@@ -76,7 +77,7 @@ public final class BluetoothTransport extends TachoTransport
 
 		// odczyt 9-bajtowej odpowiedzi
 		int remaining = buf.length;
-		while (remaining > 0) {
+		while (remaining > 0 && !failed) {
 			read(buf, count);
 
 			remaining -= count[0];
@@ -99,13 +100,17 @@ public final class BluetoothTransport extends TachoTransport
 			e.printStackTrace();
 		}
 
+		int received = -1;
 		try {
-			bluetoothStream.read(desiredHeader);
+			if (bluetoothStream != null) received = bluetoothStream.read(desiredHeader);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
-		int result = bufferStream.read(target, 0, len[0]);
+		// Only the bytes really received are passed on. A failed or ended stream marks the link
+		// failed and gives -1, which the caller takes as a read error.
+		if (received < 0) failed = true;
+		int result = received < 0 ? -1 : bufferStream.read(target, 0, Math.min(len[0], received));
 		len[0] = result;
 
 		Tacholib.toHex(target);
@@ -129,12 +134,15 @@ public final class BluetoothTransport extends TachoTransport
 			bluetoothStream = socket.getOutputStream();
 		} catch (IOException e) {
 			e.printStackTrace();
+			failed = true;
 		}
 
+		// A failed write marks the link failed, so the caller sees it through hasFailed.
 		try {
-			bluetoothStream.write(bufferStream.toByteArray());
+			if (bluetoothStream != null) bluetoothStream.write(bufferStream.toByteArray());
 		} catch (IOException e) {
 			e.printStackTrace();
+			failed = true;
 		}
 	}
 
@@ -150,7 +158,7 @@ public final class BluetoothTransport extends TachoTransport
 
 	@Override
 	public final boolean hasFailed() {
-		return false;
+		return failed;
 	}
 
 	@Override

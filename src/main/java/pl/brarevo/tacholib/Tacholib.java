@@ -215,6 +215,8 @@ public final class Tacholib
 			readResult = future.get(timeout, TimeUnit.MILLISECONDS);
 		} catch (TimeoutException e) {
 			future.cancel(true);
+			// Lets the pool's thread end once the cancelled read returns.
+			executor.shutdown();
 
 			log("TIMEOUT");
 

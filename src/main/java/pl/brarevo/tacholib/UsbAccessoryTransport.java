@@ -35,7 +35,8 @@ public final class UsbAccessoryTransport extends TachoTransport
 	private int readPos;
 	private int writePos;
 	private int readCount;
-	private int available;
+	// Shared with the reader thread: changed only while holding this transport's lock.
+	private volatile int available;
 
 	private int savedReadPos;
 	private int savedWritePos;
@@ -107,7 +108,7 @@ public final class UsbAccessoryTransport extends TachoTransport
 	}
 
 	@Override
-	public final int setBaudrate(int baudrate) {
+	public final synchronized int setBaudrate(int baudrate) {
 		if (opened) {
 			readPos = savedReadPos;
 			writePos = savedWritePos;
@@ -193,8 +194,10 @@ public final class UsbAccessoryTransport extends TachoTransport
 
 	@Override
 	public final int read(byte[] target, int[] len) {
+		// After a failure nothing more is received; -1 is taken as a read error.
 		if (failed) {
-			return target.length;
+			len[0] = 0;
+			return -1;
 		}
 
 		int requested = len[0];
@@ -211,7 +214,9 @@ public final class UsbAccessoryTransport extends TachoTransport
 					length = requested;
 				}
 
-				available -= length;
+				synchronized (this) {
+					available -= length;
+				}
 
 				len[0] = length;
 
@@ -226,13 +231,14 @@ public final class UsbAccessoryTransport extends TachoTransport
 				len[0] = 0;
 				repeat = true;
 			}
-		} while (repeat);
+			// A read cancelled after its timeout stops waiting, so it takes no later data.
+		} while (repeat && !Thread.currentThread().isInterrupted());
 
 		return len[0];
 	}
 
 	@Override
-	public final void write(byte[] data) {
+	public final synchronized void write(byte[] data) {
 		readPos = 0;
 		available = 0;
 		writePos = 0;
@@ -247,6 +253,8 @@ public final class UsbAccessoryTransport extends TachoTransport
 	@Override
 	public final void close() {
 		readerThread = null;
+		// Ends the reader thread, so a later open starts a new one.
+		running = false;
 		try {
 			if (parcelFd != null) {
 				parcelFd.close();
@@ -302,7 +310,7 @@ public final class UsbAccessoryTransport extends TachoTransport
 		ReaderThread(FileInputStream fis) {
 			fileInputStream = fis;
 
-			if (fileInputStream == null) {
+			if (fileInputStream != null) {
 				setPriority(Thread.MAX_PRIORITY);
 			}
 		}
@@ -322,13 +330,13 @@ public final class UsbAccessoryTransport extends TachoTransport
 					if (fileInputStream != null) {
 						readCount = fileInputStream.read(readBuffer, 0, 1024);
 
-						if (readCount > 0) {
+						if (readCount > 0) synchronized (UsbAccessoryTransport.this) {
 							for (int i = 0; i < readCount; i++) {
 								ringBuffer[writePos] = readBuffer[i];
 								writePos++;
 								writePos = writePos % BUFFER_CAPACITY;
 							}
-							available = writePos - readPos;
+							available += readCount;
 							if (writePos < readPos) {
 								new StringBuilder("").append(readPos).append("").append(writePos);
 							}

@@ -13,6 +13,7 @@ import java.util.TimeZone;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
@@ -69,6 +70,8 @@ public final class DriverAnalysis {
             StreamResult sr = new StreamResult(stringWriter);
             TransformerFactory transformerFactory = TransformerFactory.newInstance();
             Transformer transformer = transformerFactory.newTransformer();
+            // The result is embedded inside <Kierowcy>, so it carries no XML declaration.
+            transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
             transformer.transform(domSource, sr);
 
             response = stringWriter.toString();
@@ -220,7 +223,7 @@ public final class DriverAnalysis {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(new Date());
 
-		String xmlData = "<File source=\"" + fileName + "\" />\n";
+		String xmlData = "<File source=\"" + fileName.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;") + "\" />\n";
 
 		// DataDo is tomorrow and DataOd is 60 days before that, which is 59 days before today.
 		calendar.add(Calendar.DATE, 1);
