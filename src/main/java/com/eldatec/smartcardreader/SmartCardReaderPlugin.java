@@ -651,7 +651,7 @@ public class SmartCardReaderPlugin extends CordovaPlugin {
 
     /**
      * The TachoReader is created off the UI thread. onPostExecute then reports on the UI thread,
-     * judging success only by reader being non-null.
+     * judging success only by reader being a Bluetooth reader.
      */
     private final class BluetoothConnectTask extends AsyncTask {
 
@@ -668,7 +668,7 @@ public class SmartCardReaderPlugin extends CordovaPlugin {
 
         @Override
         protected void onPostExecute(Object result) {
-            if (reader != null) {
+            if (reader != null && CardReader.ReaderState.BLUETOOTH == reader.mode) {
                 notifyDeviceReady(com.eldatec.smartcardreader.device.DeviceEntry.ConnectionType.BLUETOOTH);
             } else {
                 CallbackRegistry.sendEmpty("bt.connection.fail");
