@@ -16,13 +16,14 @@ import org.json.JSONArray;
  */
 public class TachyonIdentifierPlugin extends CordovaPlugin {
 
+    private static final String defaultMacAddress = "02:00:00:00:00:00";
+
     /**
      * Returns the named interface's address as colon-separated uppercase hex pairs, e.g. bytes 0A
      * 1B give "0A:1B". Returns the fixed default when the interface is absent, has no address, or
      * enumeration throws.
      */
     private static String getMacAddress(String interfaceName) {
-        String defaultMacAddress = "02:00:00:00:00:00";
         try {
             List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
             for (NetworkInterface intf : interfaces) {
@@ -47,7 +48,7 @@ public class TachyonIdentifierPlugin extends CordovaPlugin {
         if (action.equals("getIdentifier")) {
             String macAddr = getMacAddress("wlan0");
             // The fixed default means wlan0 gave no address, so eth0 is asked, as for an empty one.
-            if (macAddr.isEmpty() || macAddr.equals("02:00:00:00:00:00")) macAddr = getMacAddress("eth0");
+            if (macAddr.isEmpty() || macAddr.equals(defaultMacAddress)) macAddr = getMacAddress("eth0");
             if (!macAddr.isEmpty()) {
                 callbackContext.success(macAddr.toLowerCase());
             } else callbackContext.error("Identifier not found");
