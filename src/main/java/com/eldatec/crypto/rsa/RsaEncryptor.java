@@ -15,6 +15,8 @@ import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
 public final class RsaEncryptor {
 
     /**
@@ -26,7 +28,7 @@ public final class RsaEncryptor {
     public static String encrypt(String data, String key) throws NoSuchPaddingException, BadPaddingException, IllegalBlockSizeException, NoSuchAlgorithmException, InvalidKeyException, InvalidKeySpecException {
         // Security.addProvider ignores a provider whose name is already installed, so calling this
         // on every encrypt does not grow the provider list.
-        Security.addProvider(new org.a.b.a.a());
+        Security.addProvider(new BouncyCastleProvider());
         byte[] encoded = Base64.decode(key, Base64.DEFAULT);
         X509EncodedKeySpec keySpec = new X509EncodedKeySpec(encoded);
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
