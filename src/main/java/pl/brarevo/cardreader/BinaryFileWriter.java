@@ -28,8 +28,6 @@ public final class BinaryFileWriter {
             output = new BufferedOutputStream(new FileOutputStream(tempFile));
         } catch (IOException e) {
             throw new IOException();
-        } finally {
-            new StringBuilder("File created : ").append(tempFile.isFile());
         }
     }
 

@@ -20,25 +20,25 @@ public final class CardPoller implements Runnable {
      */
     private int lastState = -1;
     private UsbDeviceConnection connection;
-    private UsbEndpoint endpointOut;
-    private UsbEndpoint endpointControl;
-    private UsbEndpoint endpointIn;
+    private UsbEndpoint bulkInEndpoint;
+    private UsbEndpoint bulkOutEndpoint;
+    private UsbEndpoint interruptEndpoint;
     private int mode;
 
     /**
      * Creates a new card poller instance.
      *
      * @param connection USB connection to the reader.
-     * @param endpointIn Endpoint from which status packets are read.
+     * @param interruptEndpoint Endpoint from which status packets are read.
      * @param listener   Listener to which to pass events.
      * @param mode       1 to report the status as read, otherwise status 4 is reported.
      */
-    public CardPoller(UsbDeviceConnection connection, UsbEndpoint endpointOut, UsbEndpoint controlEndpoint, UsbEndpoint endpointIn, PollListener listener, int mode) {
+    public CardPoller(UsbDeviceConnection connection, UsbEndpoint bulkInEndpoint, UsbEndpoint bulkOutEndpoint, UsbEndpoint interruptEndpoint, PollListener listener, int mode) {
         this.listener = listener;
         this.connection = connection;
-        this.endpointOut = endpointOut;
-        this.endpointControl = controlEndpoint;
-        this.endpointIn = endpointIn;
+        this.bulkInEndpoint = bulkInEndpoint;
+        this.bulkOutEndpoint = bulkOutEndpoint;
+        this.interruptEndpoint = interruptEndpoint;
         this.mode = mode;
         // The thread is created here but not started; polling begins only when a caller starts it.
         if (thread == null && !running)
@@ -65,10 +65,10 @@ public final class CardPoller implements Runnable {
                 if (Thread.interrupted())
                     throw new InterruptedException();
 
-                byte[] data = new byte[endpointIn.getMaxPacketSize()];
+                byte[] data = new byte[interruptEndpoint.getMaxPacketSize()];
                 // The result is ignored. On the 2000 ms timeout the buffer stays zero-filled, so
                 // neither branch below matches.
-                connection.bulkTransfer(endpointIn, data, data.length, 2000);
+                connection.bulkTransfer(interruptEndpoint, data, data.length, 2000);
 
 
                 int stage = -1;
@@ -105,8 +105,8 @@ public final class CardPoller implements Runnable {
             }
         } catch (InterruptedException ignore) {
         } catch (SmartCardException e) {
-            // A failing onStatus ends polling, and the error goes to onError2.
-            listener.onError2(e);
+            // A failing onStatus ends polling, and the error goes to onPollError.
+            listener.onPollError(e);
         } finally {
             // Clears the interrupt flag so it does not leak past the loop.
             Thread.interrupted();
@@ -132,6 +132,6 @@ public final class CardPoller implements Runnable {
          *
          * @param e the error thrown while handling the status
          */
-        public void onError2(SmartCardException e);
+        public void onPollError(SmartCardException e);
     }
 }

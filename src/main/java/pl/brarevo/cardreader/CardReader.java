@@ -41,26 +41,26 @@ public final class CardReader implements CardPoller.PollListener, CardWorker.Cal
     private BinaryFileWriter resultWriter;
     private File outputFile;
     private List<ApduRequest> commands;
-    private int maxAttempts;
+    private int pollMode;
     private int progressRemaining;
     private UsbDeviceConnection connection;
     private UsbInterface usbInterface;
-    private CardPoller processor;
+    private CardPoller poller;
     private UsbEndpoint inEndpoint, outEndpoint, interruptEndpoint;
     private boolean checkApplication;
-    private volatile boolean waitingForReply;
+    private volatile boolean replyReceived;
 
     private CardReader(CardReader.Builder builder) {
         resultWriter = new BinaryFileWriter();
         commands = null;
         progressRemaining = 16;
-        waitingForReply = false;
+        replyReceived = false;
         context = builder.context;
         listener = builder.listener;
         receiver = builder.receiver;
         device = builder.device;
         // The builder always sets this to 2; it reaches CardPoller as its last argument.
-        maxAttempts = builder.timeout;
+        pollMode = builder.pollMode;
         commands = builder.commands;
         checkApplication = builder.checkApplication;
         if (builder.directory == null || builder.fileName == null) {
@@ -122,12 +122,12 @@ public final class CardReader implements CardPoller.PollListener, CardWorker.Cal
         if (endpoints > 2 && usbInterface.getEndpoint(2).getType() == UsbConstants.USB_ENDPOINT_XFER_INT) {
             interruptEndpoint = usbInterface.getEndpoint(2);
         }
-        processor = new CardPoller(connection, inEndpoint, outEndpoint, interruptEndpoint, this, maxAttempts);
-        // processor is assigned before its thread starts, so callbacks that call processor.wake()
+        poller = new CardPoller(connection, inEndpoint, outEndpoint, interruptEndpoint, this, pollMode);
+        // poller is assigned before its thread starts, so callbacks that call poller.wake()
         // find it set. Without an interrupt endpoint there is nothing to poll, and the thread is
         // not started.
         if (interruptEndpoint != null) {
-            processor.thread.start();
+            poller.thread.start();
         }
     }
 
@@ -142,11 +142,11 @@ public final class CardReader implements CardPoller.PollListener, CardWorker.Cal
     }
 
     @Override
-    public final void onStatus(int stateFinished) throws SmartCardException {
+    public final void onStatus(int state) throws SmartCardException {
 
         // Only state 3 is handled; any other value is ignored. It starts a run with the stored
         // commands, which are either the builder's list or the list last passed to writeCommands.
-        switch (stateFinished) {
+        switch (state) {
 
             case 3:
                 try {
@@ -199,7 +199,7 @@ public final class CardReader implements CardPoller.PollListener, CardWorker.Cal
     }
 
     @Override
-    public final void onError2(SmartCardException ex) {
+    public final void onPollError(SmartCardException ex) {
         listener.onError(ex);
     }
 
@@ -242,14 +242,14 @@ public final class CardReader implements CardPoller.PollListener, CardWorker.Cal
                 commandByte = data[1] & 0xff;
         // This branch blocks the calling thread until the decode result has been delivered, then
         // for ten more 100 ms sleeps, about one more second. onPostExecute runs on the main
-        // thread, so this method must not be called there, or waitingForReply could never turn
+        // thread, so this method must not be called there, or replyReceived could never turn
         // true.
         if (commandClass == 5 && commandByte == 0x20 && checkApplication) {
             new DecodeTask(new ResultCallback() {
                 @Override
                 public void onResult(CardData result) {
                     listener.onResponse(result);
-                    waitingForReply = true;
+                    replyReceived = true;
                 }
             }).execute(record);
             // Wait until the decoded data was delivered, then ten more ticks before going on
@@ -258,9 +258,9 @@ public final class CardReader implements CardPoller.PollListener, CardWorker.Cal
             // the method returns only after a result was delivered. Clearing the flag before
             // returning makes the next matching record wait again.
             while (true) {
-                if (waitingForReply) {
+                if (replyReceived) {
                     if (timeout <= 0) {
-                        waitingForReply = false;
+                        replyReceived = false;
                         return;
                     }
                     timeout--;
@@ -278,49 +278,49 @@ public final class CardReader implements CardPoller.PollListener, CardWorker.Cal
     @Override
     public final void onError(SmartCardException ex) {
         // The poller is woken and the result file closed before the listener hears of the error.
-        processor.wake();
+        poller.wake();
         resultWriter.close();
         listener.onError(ex);
     }
 
     @Override
-    public final void onSelectResult(byte[] application_id) throws SmartCardException {
+    public final void onSelectResult(byte[] applicationId) throws SmartCardException {
         // The first byte must be 1, otherwise this throws before anything is written. The array
         // needs at least 10 bytes, since indexes 3 to 9 are read after the entry has been written.
-        if (application_id[0] != 1) {
+        if (applicationId[0] != 1) {
             throw new SmartCardException(ErrorCode.NO_APP_ID, "No application id");
         }
         // The entry written to the result file is 05 01, then 00 and the id length big-endian,
         // then the id itself. Example: a 10-byte id gives 05 01 00 00 0A followed by those 10
         // bytes.
         final byte[] commandStart = new byte[]{05, 01};
-        final byte[] tmp = new byte[application_id.length + commandStart.length + 3];
-        final byte length1 = (byte) (application_id.length >> 8),
-                length2 = (byte) application_id.length;
+        final byte[] tmp = new byte[applicationId.length + commandStart.length + 3];
+        final byte length1 = (byte) (applicationId.length >> 8),
+                length2 = (byte) applicationId.length;
         System.arraycopy(commandStart, 0, tmp, 0, commandStart.length);
         final byte[] lengthData = new byte[3];
         lengthData[1] = length1;
         lengthData[2] = length2;
         System.arraycopy(lengthData, 0, tmp, commandStart.length, 3);
-        System.arraycopy(application_id, 0, tmp, commandStart.length + lengthData.length, application_id.length);
+        System.arraycopy(applicationId, 0, tmp, commandStart.length + lengthData.length, applicationId.length);
         resultWriter.write(tmp);
         // Store values derived from the application identification bytes
         final ApduCodes codes = ApduCodes.getInstance();
         // Every byte is read as unsigned. Example: if bytes 3 to 9 are 02 03 01 2C 00 0A 05, the
         // values are 2*24*6 = 288, 3*24*2 = 144, 0x012C + 4 = 304, 10*31 + 2 = 312 and 5*10 + 1 =
         // 51.
-        codes.setValue(1, ((application_id[3] & 0xff) * 24) * 6);
-        codes.setValue(2, ((application_id[4] & 0xff) * 24) * 2);
-        codes.setValue(3, ((application_id[5] & 0xff) << 8 | application_id[6] & 0xff) + 4);
-        codes.setValue(4, (((application_id[7] & 0xff) << 8 | application_id[8] & 0xff) * 31) + 2);
-        codes.setValue(5, ((application_id[9] & 0xff) * 10) + 1);
+        codes.setValue(1, ((applicationId[3] & 0xff) * 24) * 6);
+        codes.setValue(2, ((applicationId[4] & 0xff) * 24) * 2);
+        codes.setValue(3, ((applicationId[5] & 0xff) << 8 | applicationId[6] & 0xff) + 4);
+        codes.setValue(4, (((applicationId[7] & 0xff) << 8 | applicationId[8] & 0xff) * 31) + 2);
+        codes.setValue(5, ((applicationId[9] & 0xff) * 10) + 1);
     }
 
     @Override
     public final void onFinish() {
         // The length is read only after the writer is closed. A file of 500 bytes or less is
         // reported with true; anything larger is reported with false.
-        processor.wake();
+        poller.wake();
         resultWriter.close();
         if (resultWriter.getFile().length() > 500) {
             listener.onFile(resultWriter.getFile(), false);
@@ -337,12 +337,12 @@ public final class CardReader implements CardPoller.PollListener, CardWorker.Cal
         BroadcastReceiver receiver;
         UsbDevice device;
         final ReaderCallback listener;
-        final int timeout;
+        final int pollMode;
         String directory;
         final boolean checkApplication;
 
         /**
-         * The defaults are an empty command list, a timeout of 2 and checkApplication on. None of
+         * The defaults are an empty command list, a poll mode of 2 and checkApplication on. None of
          * these has a setter, so a built reader holds an empty, non-null list until writeCommands
          * replaces it.
          */
@@ -350,7 +350,7 @@ public final class CardReader implements CardPoller.PollListener, CardWorker.Cal
             commands = new ArrayList<ApduRequest>(16);
             this.context = context;
             this.listener = listener;
-            timeout = 2;
+            pollMode = 2;
             checkApplication = true;
         }
 
@@ -405,7 +405,7 @@ public final class CardReader implements CardPoller.PollListener, CardWorker.Cal
             dataBuilder.append(new String(record, 17, 36));
             dataBuilder.append(new String(record, 101, 36));
             dataBuilder.append(new String(record, 65, 36));
-            return new CardData(dataBuilder, (byte) 0);
+            return new CardData(dataBuilder);
         }
 
         @Override

@@ -86,7 +86,7 @@ public final class CardWorker implements Runnable {
                         int length = ApduCodes.getInstance()
                             .getValue(nextRequest.sizeHint);
                         int step = 240;
-                        boolean firstChunk = false;
+                        boolean firstChunkRead = false;
                         int offset = 0;
                         do {
                             if (length - offset <= step) {
@@ -96,12 +96,12 @@ public final class CardWorker implements Runnable {
                             nextRequest.length = step;
                             // the next chunk size is the number of bytes actually read
                             step = receiveResponse(nextRequest,
-                                firstChunk ? 1 : 0);
+                                firstChunkRead ? 1 : 0);
                             if (step <= 0) {
                                 throw new SmartCardException(
                                     ErrorCode.NO_RESULT_DATA, "No result data");
                             }
-                            firstChunk = true;
+                            firstChunkRead = true;
                             offset += step;
                         } while (offset < length);
                     } else {
@@ -116,21 +116,21 @@ public final class CardWorker implements Runnable {
                     initCard();
                 } else if (request.psoRequested) {
                     byte[] data = request.payload;
-                    sendCommand(CommandFrames.buildFrame((byte) 0,
-                        (byte) 42,
-                        (byte) -98,
-                        (byte) -102,
-                        (byte) -128));
+                    sendCommand(CommandFrames.buildFrame((byte) 0x00,
+                        (byte) 0x2A,
+                        (byte) 0x9E,
+                        (byte) 0x9A,
+                        (byte) 0x80));
                     readDataBlocks(data);
                 } else if (request.updateRequested) {
                     int valueInSeconds = (int) (System.currentTimeMillis() / 1000L);
                     byte[] dataBuffer = new byte[] {(byte) (valueInSeconds >> 24),
                         (byte) (valueInSeconds >> 16), (byte) (valueInSeconds >> 8),
                         (byte) valueInSeconds};
-                    sendCommand(CommandFrames.buildFrameWithData((byte) 0,
-                        (byte) -42,
-                        (byte) 0,
-                        (byte) 0, (byte) 4,
+                    sendCommand(CommandFrames.buildFrameWithData((byte) 0x00,
+                        (byte) 0xD6,
+                        (byte) 0x00,
+                        (byte) 0x00, (byte) 0x04,
                         dataBuffer));
                     awaitReply();
                 }
@@ -150,7 +150,7 @@ public final class CardWorker implements Runnable {
     }
 
     private synchronized int receiveResponse(final ApduRequest nextRequest,
-        final int index) throws SmartCardException {
+        final int chunkIndex) throws SmartCardException {
         byte[] receivedData = null;
         int count = 0;
         int length = -1;
@@ -177,39 +177,39 @@ public final class CardWorker implements Runnable {
             } while (count < length + 10);
             byte[] dataBuffer = new byte[(receivedData.length - 10) - 2];
             System.arraycopy(receivedData, 10, dataBuffer, 0, receivedData.length - 12);
-            if (index == 0) {
-                byte[] command2 = nextRequest.payload;
+            if (chunkIndex == 0) {
+                byte[] fileId = nextRequest.payload;
                 int size;
-                if (command2[0] == 5 && command2[1] == 2) {
+                if (fileId[0] == 5 && fileId[1] == 2) {
                     size = ApduCodes.getInstance().getValue(1);
-                } else if (command2[0] == 5 && command2[1] == 3) {
+                } else if (fileId[0] == 5 && fileId[1] == 3) {
                     size = ApduCodes.getInstance().getValue(2);
-                } else if (command2[0] == 5 && command2[1] == 4) {
+                } else if (fileId[0] == 5 && fileId[1] == 4) {
                     size = ApduCodes.getInstance().getValue(3);
-                } else if (command2[0] == 5 && command2[1] == 5) {
+                } else if (fileId[0] == 5 && fileId[1] == 5) {
                     size = ApduCodes.getInstance().getValue(4);
-                } else if (command2[0] == 5 && command2[1] == 6) {
+                } else if (fileId[0] == 5 && fileId[1] == 6) {
                     size = ApduCodes.getInstance().getValue(5);
-                } else if (command2[0] == 5 && command2[1] == 34) {
+                } else if (fileId[0] == 5 && fileId[1] == 34) {
                     size = ApduCodes.getInstance().getValue(6);
                 } else {
                     throw new SmartCardException(ErrorCode.NO_SIZES, "No size");
                 }
-                callback.onRecordSized(command2, dataBuffer, size);
+                callback.onRecordSized(fileId, dataBuffer, size);
             } else {
                 callback.onData(dataBuffer);
             }
         } catch (NegativeArraySizeException ex) {
             throw new SmartCardException(ErrorCode.NEGATIVE_ARRAY,
                 "Negative array");
-        } catch (ArrayIndexOutOfBoundsException ex2) {
+        } catch (ArrayIndexOutOfBoundsException ex) {
             throw new SmartCardException(ErrorCode.NO_RESULT_DATA,
                 "No result data");
         }
         return count - 12;
     }
 
-    private synchronized void readAtr(final Object cardTag)
+    private synchronized void readAtr(final CardTag cardTag)
         throws SmartCardException {
         byte[] data = new byte[inEndpoint.getMaxPacketSize()];
         int length = connection.bulkTransfer(inEndpoint, data, data.length, 2000);
@@ -217,11 +217,10 @@ public final class CardWorker implements Runnable {
             throw new SmartCardException(
                 ErrorCode.RECEIVED_NULL, "ReceivedData == null");
         }
-        System.arraycopy(data, 0, data, 0, length);
         if (data[10] == 0) {
             throw new SmartCardException(ErrorCode.ATR_NOT_FOUND, "ATR not found!");
         }
-        ((CardTag) cardTag).value = data[12];
+        cardTag.value = data[12];
     }
 
     private synchronized void sendCommand(final byte[] cardRequest)
@@ -287,7 +286,7 @@ public final class CardWorker implements Runnable {
         } catch (NegativeArraySizeException ex) {
             throw new SmartCardException(ErrorCode.NEGATIVE_ARRAY,
                 "Negative array");
-        } catch (ArrayIndexOutOfBoundsException ex2) {
+        } catch (ArrayIndexOutOfBoundsException ex) {
             throw new SmartCardException(ErrorCode.NO_RESULT_DATA,
                 "No result data");
         }
@@ -301,10 +300,10 @@ public final class CardWorker implements Runnable {
         write[3] = (byte) 0;
         write[2] = (byte) 0;
         write[1] = (byte) 4;
-        write[10] = (byte) -128;
-        write[11] = (byte) 42;
-        write[12] = (byte) -112;
-        write[13] = (byte) 0;
+        write[10] = (byte) 0x80;
+        write[11] = (byte) 0x2A;
+        write[12] = (byte) 0x90;
+        write[13] = (byte) 0x00;
         sendCommand(write);
         if (!isStatusOk()) {
             SystemClock.sleep(2000L);
@@ -352,7 +351,7 @@ public final class CardWorker implements Runnable {
             }
         } catch (NegativeArraySizeException ex) {
             throw new SmartCardException(ErrorCode.NEGATIVE_ARRAY, "Negative array");
-        } catch (ArrayIndexOutOfBoundsException ex2) {
+        } catch (ArrayIndexOutOfBoundsException ex) {
             throw new SmartCardException(ErrorCode.NO_RESULT_DATA, "No result data");
         }
     }
@@ -367,9 +366,6 @@ public final class CardWorker implements Runnable {
         int dataLength = connection.bulkTransfer(inEndpoint, data, data.length, 2000);
         if (dataLength <= 0) {
             throw new SmartCardException(ErrorCode.TRANSMIT_ERROR, "Transmit error");
-        }
-        if (dataLength > 0) {
-            System.arraycopy(data, 0, data, 0, dataLength);
         }
         if ((data[10] & 0xFF) == 0x90 && (data[11] & 0xFF) == 0) {
             result = true;

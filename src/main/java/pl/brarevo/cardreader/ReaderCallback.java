@@ -11,7 +11,7 @@ import pl.brarevo.cardreader.protocol.CardData;
 public interface ReaderCallback {
     void onReady();
     void onStatus(int code);
-    void onFile(File file, boolean encrypted);
+    void onFile(File file, boolean identificationOnly);
     void onResponse(CardData data);
     void onError(SmartCardException error);
 }

@@ -15,7 +15,7 @@ public final class CardData {
     private String issuer;
     private String label;
 
-    private CardData(CardDataBuilder builder) {
+    public CardData(CardDataBuilder builder) {
         number = builder.parts[0];
         holder = builder.parts[1];
         if (builder.parts[4] != null) {
@@ -25,10 +25,6 @@ public final class CardData {
             issuer = builder.parts[2];
             label = builder.parts[3];
         }
-    }
-
-    public CardData(CardDataBuilder builder, byte dummy) {
-        this(builder);
     }
 
     /**

@@ -191,7 +191,7 @@ public class UsbCardReaderTest {
     public void theCardNumberMatchesAlsoWithoutItsLastTwoOrFourCharacters() throws Exception {
         UsbCardReader reader = new UsbCardReader(host.activity, null);
         CardData card = new CardData(new CardData.CardDataBuilder().append(CARD_NUMBER).append("A").append("B")
-                .append("C"), (byte) 0);
+                .append("C"));
         for (String number : new String[]{CARD_NUMBER, "PL000012345678", "PL0000123456"}) {
             reader.start(sha1(number), null);
             reader.onResponse(card);
