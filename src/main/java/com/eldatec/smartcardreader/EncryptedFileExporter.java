@@ -45,10 +45,9 @@ public final class EncryptedFileExporter {
         }
 
         String iv = Base64.encodeToString(aesCipher.cipher.getIV(), Base64.DEFAULT);
-        new RsaEncryptor();
         // Both values are Base64 text with DEFAULT line breaks before RSA, so the receiver must
         // Base64-decode them after decrypting.
-        this.encryptedKey = RsaEncryptor.encrypt(((AesKey) key).toString(), publicKey);
+        this.encryptedKey = RsaEncryptor.encrypt(key.toString(), publicKey);
         this.encryptedIv = RsaEncryptor.encrypt(iv, publicKey);
     }
 }

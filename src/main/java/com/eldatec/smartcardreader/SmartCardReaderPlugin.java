@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.util.Base64;
 
 import com.eldatec.callback.CallbackRegistry;
+import com.eldatec.smartcardreader.device.DeviceEntry;
 import com.eldatec.smartcardreader.device.DeviceFilter;
 import com.eldatec.smartcardreader.exception.UnsupportedDeviceException;
 import com.eldatec.smartcardreader.reader.CardReader;
@@ -46,12 +47,12 @@ import pl.brarevo.tachoscan.tachyon.DriverAnalysis;
 public class SmartCardReaderPlugin extends CordovaPlugin {
 
     private Activity activity;
-    com.eldatec.smartcardreader.reader.CardReader reader;
+    CardReader reader;
     private UsbManager usbManager;
 
     private BluetoothAdapter bluetoothAdapter;
 
-    private com.eldatec.smartcardreader.device.DeviceFilter deviceClassifier;
+    private DeviceFilter deviceClassifier;
 
     private BroadcastReceiver eventReceiver;
     /**
@@ -207,7 +208,7 @@ public class SmartCardReaderPlugin extends CordovaPlugin {
             reader.onUsbAccessory(this.usbManager, accessory);
         } else {
             reader = new TachoReader(this.activity, this.usbManager, accessory);
-            notifyDeviceReady(com.eldatec.smartcardreader.device.DeviceEntry.ConnectionType.USB_ACCESSORY);
+            notifyDeviceReady(DeviceEntry.ConnectionType.USB_ACCESSORY);
         }
     }
 
@@ -234,11 +235,11 @@ public class SmartCardReaderPlugin extends CordovaPlugin {
         String groupType = deviceClassifier.getGroupType(d);
         if ("READER_DEVICE".equals(groupType)) {
             reader = new UsbCardReader(this.activity, d);
-            notifyDeviceReady(com.eldatec.smartcardreader.device.DeviceEntry.ConnectionType.CARD_READER);
+            notifyDeviceReady(DeviceEntry.ConnectionType.CARD_READER);
         }
         if ("TACHO_DEVICE".equals(groupType)) {
             reader = new TachoReader(this.activity, this.usbManager, d);
-            notifyDeviceReady(com.eldatec.smartcardreader.device.DeviceEntry.ConnectionType.USB_DEVICE);
+            notifyDeviceReady(DeviceEntry.ConnectionType.USB_DEVICE);
         }
     }
 
@@ -246,14 +247,12 @@ public class SmartCardReaderPlugin extends CordovaPlugin {
      * Sends {"name": enum name, "canReadTacho": hostSide}. If building the JSON fails, an empty
      * string is sent instead.
      */
-    private static void notifyDeviceReady(com.eldatec.smartcardreader.device.DeviceEntry.ConnectionType t) {
-        String readerClass = t.name();
-        boolean tachoReader = t.hostSide;
+    private static void notifyDeviceReady(DeviceEntry.ConnectionType t) {
         String response = "";
         try {
             JSONObject jo = new JSONObject();
-            jo.put("name", readerClass);
-            jo.put("canReadTacho", tachoReader);
+            jo.put("name", t.name());
+            jo.put("canReadTacho", t.hostSide);
             response = jo.toString();
         } catch (Exception e) {
         }
@@ -264,7 +263,7 @@ public class SmartCardReaderPlugin extends CordovaPlugin {
      * IDLE does nothing, so a tachoBlueStop during a prompt is honoured.
      */
     private void resumeConnection() {
-        if ((ConnectionState.CONNECTING == state)) {
+        if (ConnectionState.CONNECTING == state) {
             startBluetooth();
         } else if (ConnectionState.RESCANNING == state || ConnectionState.SELECTING == state) {
             rescan();
@@ -477,18 +476,17 @@ public class SmartCardReaderPlugin extends CordovaPlugin {
             if (reader == null) {
                 CallbackRegistry.sendResult("read.error", new ErrorReport("device.not_found").toJson());
             } else {
-                // Each element goes through getInt. offset and length are passed on unchecked, so
-                // callers must keep them within the buffer.
-                JSONArray jsonBuffer = data.getJSONArray(0);
-                int bufferLength = jsonBuffer.length();
-                int[] intBuffer = new int[bufferLength];
-                for (int i = 0; i < bufferLength; i++) {
-                    intBuffer[i] = jsonBuffer.getInt(i);
+                // Each section size goes through getInt. The dates are passed on unchecked.
+                JSONArray jsonSizes = data.getJSONArray(0);
+                int sizeCount = jsonSizes.length();
+                int[] sizes = new int[sizeCount];
+                for (int i = 0; i < sizeCount; i++) {
+                    sizes[i] = jsonSizes.getInt(i);
                 }
-                int offset = data.getInt(1);
-                int length = data.getInt(2);
+                int dateFrom = data.getInt(1);
+                int dateTo = data.getInt(2);
                 reader.testMode = data.optBoolean(3, false);
-                reader.onDataReceived(intBuffer, offset, length);
+                reader.onDataReceived(sizes, dateFrom, dateTo);
             }
             return true;
         } else if (action.equals("connectToBtDevice")) {
@@ -596,9 +594,6 @@ public class SmartCardReaderPlugin extends CordovaPlugin {
                         }
                     } else if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) {
                         // A pairing request triggers no action here
-                        if (reader != null) {
-                            CardReader currentReader = reader;
-                        }
                     } else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
                         // While IDLE, discovery start is not reported.
                         if (state != ConnectionState.IDLE) {
@@ -669,7 +664,7 @@ public class SmartCardReaderPlugin extends CordovaPlugin {
         @Override
         protected void onPostExecute(Object result) {
             if (reader != null && CardReader.ReaderState.BLUETOOTH == reader.mode) {
-                notifyDeviceReady(com.eldatec.smartcardreader.device.DeviceEntry.ConnectionType.BLUETOOTH);
+                notifyDeviceReady(DeviceEntry.ConnectionType.BLUETOOTH);
             } else {
                 CallbackRegistry.sendEmpty("bt.connection.fail");
             }
@@ -682,8 +677,7 @@ public class SmartCardReaderPlugin extends CordovaPlugin {
          */
         private Void connectInBackground() {
             try {
-                TachoReader r = new TachoReader(SmartCardReaderPlugin.this.activity, this.device);
-                reader = r;
+                reader = new TachoReader(SmartCardReaderPlugin.this.activity, this.device);
             } catch (UnsupportedDeviceException e) {
                 if (connecting) {
                     connecting = false;

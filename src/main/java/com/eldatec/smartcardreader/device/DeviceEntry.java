@@ -22,12 +22,12 @@ public final class DeviceEntry {
     /**
      * Create a new device entry.
      */
-    public DeviceEntry(String vendorId_, String productId_, String type_) {
+    public DeviceEntry(String vendorId, String productId, String type) {
         // Both IDs are parsed as decimal, so a non-numeric or missing attribute throws
         // NumberFormatException out of the constructor.
-        vendorId = Integer.parseInt(vendorId_);
-        productId = Integer.parseInt(productId_);
-        type = type_;
+        this.vendorId = Integer.parseInt(vendorId);
+        this.productId = Integer.parseInt(productId);
+        this.type = type;
     }
 
     /**

@@ -20,7 +20,7 @@ public final class DeviceFilter {
     public DeviceFilter(Activity activity) {
         // The file is looked up by name at run time; if no res/xml/device_filter resource exists,
         // the id is 0 and getXml throws.
-        Integer filterId = activity.getResources().getIdentifier("device_filter", "xml", activity.getPackageName());
+        int filterId = activity.getResources().getIdentifier("device_filter", "xml", activity.getPackageName());
         XmlResourceParser xml = activity.getResources().getXml(filterId);
 
         try

@@ -58,10 +58,10 @@ public abstract class CardReader implements UsbAccessoryListener {
   public CardReader(Activity activity) {
     this.activity = activity;
     File filesDir = this.activity.getFilesDir();
-    String eCardState = Environment.getExternalStorageState();
+    String storageState = Environment.getExternalStorageState();
     // App-specific external storage is used only when mounted and available, else internal
     // storage. The path always ends in "/" so names can be appended directly.
-    if (android.os.Environment.MEDIA_MOUNTED.equals(eCardState)) {
+    if (Environment.MEDIA_MOUNTED.equals(storageState)) {
       File externalDir = this.activity.getExternalFilesDir(null);
       if (externalDir != null)
         filesDir = externalDir;
@@ -105,9 +105,8 @@ public abstract class CardReader implements UsbAccessoryListener {
     }
   }
   protected static void deleteFile(File file) {
-    File fileToDelete = new File(file.getAbsolutePath());
     // A failed delete is not reported.
-    fileToDelete.delete();
+    file.delete();
   }
   /**
    * Lowercase hex SHA-1 of the text in the default charset, or "" if SHA1 is unavailable.
@@ -179,7 +178,6 @@ public abstract class CardReader implements UsbAccessoryListener {
         File outputFile = new File(outputDir + buildFileName(false,
                                    null, "ddd"));
         EncryptedFileExporter exporter = new EncryptedFileExporter();
-        String k = password;
         AesKey secretKey = AesKeyProvider.getKey();
         AesCipher cipher = new AesCipher();
         cipher.cipher.init(Cipher.ENCRYPT_MODE, secretKey.toKeySpec());
@@ -190,9 +188,8 @@ public abstract class CardReader implements UsbAccessoryListener {
           AesCipher.copyStream(inputStream, cipherOutputStream);
         }
         String encodedIv = Base64.encodeToString(cipher.cipher.getIV(), Base64.DEFAULT);
-        new RsaEncryptor();
-        exporter.encryptedKey = RsaEncryptor.encrypt(secretKey.toString(), k);
-        exporter.encryptedIv = RsaEncryptor.encrypt(encodedIv, k);
+        exporter.encryptedKey = RsaEncryptor.encrypt(secretKey.toString(), password);
+        exporter.encryptedIv = RsaEncryptor.encrypt(encodedIv, password);
         // The analysis reads the unencrypted source file, and tachyon is set only by start();
         // without start() this throws and the result is null.
         JSONObject summaryJson = tachyon.getDriverAnalysis(sourceFile.getAbsolutePath());
@@ -219,7 +216,7 @@ public abstract class CardReader implements UsbAccessoryListener {
     this.tachyon = tachyon;
     acquireWakeLock();
   }
-  public void onDataReceived(int[] data, int sectionCount, int secondsToRead) {
+  public void onDataReceived(int[] sizes, int dateFrom, int dateTo) {
     acquireWakeLock();
   }
   public void reset() {
@@ -235,7 +232,7 @@ public abstract class CardReader implements UsbAccessoryListener {
     boolean cardValid = false;
     int i = 0;
     while (true) {
-      if ((expectedHash != null && !expectedHash.equals("null"))) {
+      if (expectedHash != null && !expectedHash.equals("null")) {
         int length = cardNumber.length();
         if (i <= 4 && length > i) {
           String hash = sha1Hex(cardNumber.substring(0, length - i));

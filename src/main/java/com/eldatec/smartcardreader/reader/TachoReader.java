@@ -71,33 +71,29 @@ public final class TachoReader extends CardReader {
     private JSONObject buildLogJson() {
       // Each failure writes a new timestamped ".log" file encrypted with the current password.
       String fileName = buildFileName(false, null, "log");
-      JSONObject json = reportWriter.writeEncryptedFile(outputDir + fileName, password);
-      return json;
+      return reportWriter.writeEncryptedFile(outputDir + fileName, password);
     }
     /**
      * Obtains data from the tachograph.
      */
     @Override
-    protected Object doInBackground(Object[] nothing) {
+    protected Object doInBackground(Object[] params) {
       ReadResult readData = null;
       // No transport, or a failed one, returns null, which is reported as a generic error with the
       // log.
       if (tacholib != null && tacholib.transport != null) {
-        if (tacholib.transport != null && tacholib.transport.hasFailed())
+        if (tacholib.transport.hasFailed())
           return readData;
-        long uProgress = checksum;
-        long uDateFrom = dateFrom;
-        long uDateTo = dateTo;
-        long uDesiredBaud = baudRate;
+        long desiredBaud = baudRate;
         // Polls the library every 5 ms from now until TachoRead returns and the timer is
         // cancelled.
         tacholib.timer.schedule(new TachoTimerTask(tacholib), 0, 5);
         // Non-blocking transports are held to 9600 baud whatever rate was requested.
         if (!tacholib.transport.isBlockingRead()) {
-          uDesiredBaud = defaultBaud;
+          desiredBaud = defaultBaud;
         }
         tacholib.log(tacholib.transport.getName());
-        tacholib.TachoRead(uProgress, uDateFrom, uDateTo, 0, uDesiredBaud);
+        tacholib.TachoRead(checksum, dateFrom, dateTo, 0, desiredBaud);
 
         // tacholib.TachoRead blocks until it's finished.
         tacholib.timer.cancel();
@@ -168,8 +164,8 @@ public final class TachoReader extends CardReader {
       }
     }
     @Override
-    protected void onProgressUpdate(Object[] integers) {
-      CallbackRegistry.sendResult("read.progress", Integer.toString(((Integer[]) integers)[0]));
+    protected void onProgressUpdate(Object[] values) {
+      CallbackRegistry.sendResult("read.progress", Integer.toString(((Integer[]) values)[0]));
     }
     /**
      * Progress callback of the tachograph read; publishes the read percentage.
@@ -265,21 +261,21 @@ public final class TachoReader extends CardReader {
     String registrationNumber = readData.additionalData.getVehicleRegistrationNumber();
     JSONObject resultData = saveTachographData(readData.data, registrationNumber);
     if (resultData != null) {
-      int uDateTo = dateTo;
+      int reportedDateTo = dateTo;
       // Both dates 0 means no range, so the reported end is the current time in seconds, cast to
       // int.
       if (dateFrom == 0 && dateTo == 0) {
-        uDateTo = (int) TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
+        reportedDateTo = (int) TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
       }
       try {
         resultData.put("registrationNumber", registrationNumber);
         resultData.put("dateFromSeconds", dateFrom);
-        resultData.put("dateToSeconds", uDateTo);
+        resultData.put("dateToSeconds", reportedDateTo);
       } catch (JSONException e) {
         e.printStackTrace();
       }
     }
-    return (resultData);
+    return resultData;
   }
   @Override
   public final void onUsbAccessory(UsbManager usbManager, UsbAccessory accessory) {
@@ -301,8 +297,8 @@ public final class TachoReader extends CardReader {
   public final void onDataReceived(int[] sizes, int dateFrom, int dateTo) {
     super.onDataReceived(sizes, dateFrom, dateTo);
     this.readMode = vehicleMode;
-    // The parameters arrive as sectionCount and secondsToRead and shadow the fields; they are
-    // copied to the fields after being possibly zeroed.
+    // The parameters shadow the fields; they are copied to the fields after being possibly
+    // zeroed.
     boolean isDateLimit = true;
     for (int section: sizes) {
       if (section == 2) {

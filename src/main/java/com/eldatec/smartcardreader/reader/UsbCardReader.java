@@ -47,12 +47,12 @@ public final class UsbCardReader extends CardReader implements ReaderCallback {
   @Override
   public final void onUsbAccessory(UsbManager usbManager, UsbAccessory accessory) { }
   @Override
-  public final void onFile(File tempFile, boolean isTempFile) {
-    if (!isTempFile) {
+  public final void onFile(File file, boolean identificationOnly) {
+    if (!identificationOnly) {
       this.releaseWakeLock();
-      JSONObject resultData = saveDriverCardData(tempFile);
+      JSONObject resultData = saveDriverCardData(file);
       // The read file is deleted whether or not saving succeeded.
-      deleteFile(tempFile);
+      deleteFile(file);
       if (resultData == null)
         CallbackRegistry.sendEmpty("read.error");
       else
@@ -88,7 +88,7 @@ public final class UsbCardReader extends CardReader implements ReaderCallback {
     verifyCard(cardData.getNumber());
   }
   @Override
-  public final void onDataReceived(int[] data, int sectionCount, int secondsToRead) {
+  public final void onDataReceived(int[] sizes, int dateFrom, int dateTo) {
     CallbackRegistry.sendEmpty("read.error");
   }
   @Override

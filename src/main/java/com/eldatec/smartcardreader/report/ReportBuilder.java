@@ -43,13 +43,13 @@ public final class ReportBuilder {
     public final void putDuration(String field, String minutesValue) {
         // A non-numeric value throws NumberFormatException to the caller and writes nothing.
         int total = Integer.parseInt(minutesValue);
-        Boolean isNegative = total < 0;
+        boolean isNegative = total < 0;
         int positive = Math.abs(total);
         // Example: "-135" gives sign "-", 2 hours and 15 minutes, so "-2:15h"; "5" gives "0:05h".
-        int hours = (int) Math.floor(positive / 60);
+        int hours = positive / 60;
         int minutes = positive - (hours * 60);
 
-        String sign = isNegative ? ("" + "-") : "";
+        String sign = isNegative ? "-" : "";
         String formatted = sign + Integer.toString(hours) + ":" + padTwoDigits(Integer.toString(minutes)) + "h";
         putValue(field, minutesValue, formatted);
     }
