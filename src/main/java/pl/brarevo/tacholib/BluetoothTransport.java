@@ -2,7 +2,6 @@ package pl.brarevo.tacholib;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.os.ParcelUuid;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -26,30 +25,20 @@ public final class BluetoothTransport extends TachoTransport
 	@Override
 	public final byte open()
 	{
-		ParcelUuid[] uuids = device.getUuids();
-		for (ParcelUuid u : uuids)
-		{
-			new StringBuilder("UUID: ").append(u.getUuid().toString());
-		}
-
 		try {
 			UUID uuid128 = UUID.fromString("");
 			socket = device.createRfcommSocketToServiceRecord(uuid128);
 
 		} catch (IOException e) {
-			new StringBuilder("Could not create RFCOMM socket:").append(e.toString());
 			return 1;
 		}
 
 		try {
 			socket.connect();
 		} catch (IOException e) {
-			new StringBuilder("Could not connect: ").append(e.toString());
-
 			try {
 				socket.close();
-			} catch(IOException e2) {
-				new StringBuilder("Could not close connection:").append(e.toString());
+			} catch (IOException ignored) {
 			}
 
 			return 1;
@@ -89,8 +78,8 @@ public final class BluetoothTransport extends TachoTransport
 
 	@Override
 	public final int read(byte[] target, int[] len) {
-		byte desiredHeader[] = new byte[4];
-		ByteArrayInputStream bufferStream = new ByteArrayInputStream(desiredHeader);
+		byte[] buffer = new byte[4];
+		ByteArrayInputStream bufferStream = new ByteArrayInputStream(buffer);
 
 		InputStream bluetoothStream = null;
 
@@ -102,7 +91,7 @@ public final class BluetoothTransport extends TachoTransport
 
 		int received = -1;
 		try {
-			if (bluetoothStream != null) received = bluetoothStream.read(desiredHeader);
+			if (bluetoothStream != null) received = bluetoothStream.read(buffer);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -112,8 +101,6 @@ public final class BluetoothTransport extends TachoTransport
 		if (received < 0) failed = true;
 		int result = received < 0 ? -1 : bufferStream.read(target, 0, Math.min(len[0], received));
 		len[0] = result;
-
-		Tacholib.toHex(target);
 
 		return result;
 	}
@@ -151,7 +138,6 @@ public final class BluetoothTransport extends TachoTransport
 		try {
 			socket.close();
 		} catch (IOException e) {
-			new StringBuilder("Could not close socket ").append(e.toString());
 			e.printStackTrace();
 		}
 	}

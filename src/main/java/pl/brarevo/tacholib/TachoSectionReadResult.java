@@ -14,7 +14,7 @@ public final class TachoSectionReadResult {
 	/**
 	 * wskaznik do tablicy danych
 	 */
-	private TachoSectionInfo section[] = null;
+	private TachoSectionInfo[] section = null;
 
 	/**
 	 * status
@@ -36,26 +36,26 @@ public final class TachoSectionReadResult {
 	 * 
 	 * Konstruktor
 	 * 
-	 * @param pQuantity	ilosc wczytanych sekcji
-	 * @param pStatus		status
+	 * @param quantity	ilosc wczytanych sekcji
+	 * @param status		status
 	 */
-	TachoSectionReadResult(final byte pQuantity, final byte pStatus) {
-		this.quantity = pQuantity;
+	TachoSectionReadResult(final byte quantity, final byte status) {
+		this.quantity = quantity;
 		this.section = null;
-		this.status = pStatus;	
+		this.status = status;	
 	}
 
 	/**
 	 * Konstruktor
 	 * 
-	 * @param pQuantity	liczba bloczkow danych odczytanych
-	 * @param pSection	pointer do tablicy zawierajacej odczytane dane
-	 * @param pStatus		status
+	 * @param quantity	liczba bloczkow danych odczytanych
+	 * @param section	pointer do tablicy zawierajacej odczytane dane
+	 * @param status		status
 	 */
-	TachoSectionReadResult(final byte pQuantity, final TachoSectionInfo[] pSection, final byte pStatus) {
-		this.quantity = pQuantity;
-		this.section = pSection;
-		this.status = pStatus;
+	TachoSectionReadResult(final byte quantity, final TachoSectionInfo[] section, final byte status) {
+		this.quantity = quantity;
+		this.section = section;
+		this.status = status;
 	}
 
 	/**

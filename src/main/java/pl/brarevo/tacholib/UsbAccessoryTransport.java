@@ -16,8 +16,6 @@ public final class UsbAccessoryTransport extends TachoTransport
 	private static String MODEL_FILTER = "mModel=Android Accessory FT312D";
 	private static String VERSION_FILTER = "mVersion=1.0";
 
-	protected static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
-
 	private boolean failed = false;
 
 	private ParcelFileDescriptor parcelFd = null;
@@ -184,7 +182,6 @@ public final class UsbAccessoryTransport extends TachoTransport
 				outputStream.write(writeBuffer, 0, length);
 			}
 		} catch (IOException e) {
-			e.getMessage();
 			if (e.getMessage().contains("ENODEV")) {
 				throw new IOException("ENODEV");
 			}
@@ -223,7 +220,7 @@ public final class UsbAccessoryTransport extends TachoTransport
 				for (int i = 0; i < length; i++) {
 					target[i] = ringBuffer[readPos];
 					readPos++;
-					readPos = readPos % (BUFFER_CAPACITY);
+					readPos = readPos % BUFFER_CAPACITY;
 				}
 
 				lastStatus = 0; // everything OK
@@ -337,9 +334,6 @@ public final class UsbAccessoryTransport extends TachoTransport
 								writePos = writePos % BUFFER_CAPACITY;
 							}
 							available += readCount;
-							if (writePos < readPos) {
-								new StringBuilder("").append(readPos).append("").append(writePos);
-							}
 						}
 					}
 					continue;

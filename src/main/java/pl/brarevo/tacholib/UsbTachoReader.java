@@ -12,14 +12,14 @@ import android.hardware.usb.UsbManager;
  */
 final public class UsbTachoReader extends TachoTransport {
     public UsbDevice usbDevice;
-    public UsbDeviceConnection usbRawDevice;
+    public UsbDeviceConnection connection;
     private UsbEndpoint inEndpoint;
     private UsbEndpoint outEndpoint;
     public byte[] raw;
-    public byte[] buffor;
+    public byte[] buffer;
     /**
      * Starts nonzero with dataCount 0, so read() returns 0 without touching USB until a write
-     * succeeds and resets it. While nonzero, it is the next unread byte in buffor.
+     * succeeds and resets it. While nonzero, it is the next unread byte in buffer.
      */
     public int readPos = 2;
     public int dataCount = 0;
@@ -27,12 +27,12 @@ final public class UsbTachoReader extends TachoTransport {
     /**
      * openDevice may return null; open() then reports status 1.
      */
-    public UsbTachoReader(UsbManager newManager, UsbDevice usbDevice) {
-        super(newManager);
+    public UsbTachoReader(UsbManager manager, UsbDevice usbDevice) {
+        super(manager);
         this.usbDevice = usbDevice;
-        usbRawDevice = manager.openDevice(usbDevice);
+        connection = manager.openDevice(usbDevice);
         raw = new byte[1024];
-        buffor = new byte[1024];
+        buffer = new byte[1024];
     }
 
     /**
@@ -43,23 +43,23 @@ final public class UsbTachoReader extends TachoTransport {
     @Override
     public final byte open() {
         byte status = 1; // no connection to the device
-        if (usbRawDevice != null) {
-            String deviceVlist = usbDevice.toString();
-            if (-1 != deviceVlist.indexOf("mVendorId=1027") &&
-                    -1 != deviceVlist.indexOf("mProductId=24577")) {
+        if (connection != null) {
+            String deviceText = usbDevice.toString();
+            if (-1 != deviceText.indexOf("mVendorId=1027") &&
+                    -1 != deviceText.indexOf("mProductId=24577")) {
                 // Set before the claim, so it stays 0 whether or not both endpoints are found.
                 status = 0; // opened
-                UsbInterface usbInf = usbDevice.getInterface(0);
-                if (usbRawDevice != null &&
-                        usbRawDevice.claimInterface(usbInf, true)) {
+                UsbInterface usbInterface = usbDevice.getInterface(0);
+                if (connection != null &&
+                        connection.claimInterface(usbInterface, true)) {
                     // Stops as soon as one IN and one OUT endpoint are known.
-                    for (int i = 0; i < usbInf.getEndpointCount(); i++) {
+                    for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
                         if (UsbConstants.USB_DIR_IN ==
-                                usbInf.getEndpoint(i).getDirection()) {
-                            inEndpoint = usbInf.getEndpoint(i);
+                                usbInterface.getEndpoint(i).getDirection()) {
+                            inEndpoint = usbInterface.getEndpoint(i);
                         } else if (UsbConstants.USB_DIR_OUT ==
-                                usbInf.getEndpoint(i).getDirection()) {
-                            outEndpoint = usbInf.getEndpoint(i);
+                                usbInterface.getEndpoint(i).getDirection()) {
+                            outEndpoint = usbInterface.getEndpoint(i);
                         }
                         if (null != inEndpoint && null != outEndpoint) {
                             break;
@@ -85,16 +85,16 @@ final public class UsbTachoReader extends TachoTransport {
         int actualSpeed;
         // 0x40 is a host-to-device vendor request to the device. The results of the reset and
         // data-characteristics requests are not checked.
-        usbRawDevice.controlTransfer(0x40, 0x00, 0, 0, null, 0, 5000);// RESET
+        connection.controlTransfer(0x40, 0x00, 0, 0, null, 0, 5000);// RESET
 
-        usbRawDevice.controlTransfer(0x40, 0x04, 0x0208, 0, null, 0, 0);// Data Characteristics
+        connection.controlTransfer(0x40, 0x04, 0x0208, 0, null, 0, 0);// Data Characteristics
 
         // divisor in eighths of the base clock; the next divisor up is tried as well
         final int baseDivisor = 24000000 / baudRate;
-        int dwBestDiv = 0;
-        int best_baud = 0;
+        int bestDivisor = 0;
+        int bestBaud = 0;
         int bestError = 0;
-        final int[] divfrac = {0, 3, 2, 4, 1, 5, 6, 7};
+        final int[] fractionCodes = {0, 3, 2, 4, 1, 5, 6, 7};
         int fitDivisor;
         int baudEstimate;
         int attempt = 0;
@@ -103,8 +103,8 @@ final public class UsbTachoReader extends TachoTransport {
         // is 0.
         while (true) {
             if (attempt >= 2) {
-                fitDivisor = dwBestDiv;
-                baudEstimate = best_baud;
+                fitDivisor = bestDivisor;
+                baudEstimate = bestBaud;
                 break;
             }
             fitDivisor = baseDivisor + attempt;
@@ -125,20 +125,20 @@ final public class UsbTachoReader extends TachoTransport {
             if (attempt != 0 && baudError >= bestError) {
                 // keep the previous, closer divisor
                 baudError = bestError;
-                fitDivisor = dwBestDiv;
-                baudEstimate = best_baud;
+                fitDivisor = bestDivisor;
+                baudEstimate = bestBaud;
             } else if (0 == baudError) {
                 break;
             }
             attempt++;
-            dwBestDiv = fitDivisor;
-            best_baud = baudEstimate;
+            bestDivisor = fitDivisor;
+            bestBaud = baudEstimate;
             bestError = baudError;
         }
         // The low 3 bits pick a fraction code placed at bit 14; codes 4–7 reach bit 16 and end up
         // in index. For 2500: 2500 & 7 = 4 gives code 1, and 1 << 14 | 312 = 16696, so value is
         // 16696 and index is 0.
-        long encodedDivisor = divfrac[fitDivisor & 0x7] << 14 | (fitDivisor >> 3);
+        long encodedDivisor = fractionCodes[fitDivisor & 0x7] << 14 | (fitDivisor >> 3);
         // Divisor 8 encodes as 1 and is sent as 0.
         if (encodedDivisor == 1) {
             encodedDivisor = 0;
@@ -147,19 +147,12 @@ final public class UsbTachoReader extends TachoTransport {
         }
         long value = encodedDivisor & 0xFFFF;
         long index = (encodedDivisor >> 16) & 0xFFFF;
-        long[] retArray = new long[]{baudEstimate, index, value};
-        actualSpeed = (int) retArray[0];
+        actualSpeed = baudEstimate;
         // controlTransfer returns the byte count (0 here) or a negative value on failure.
-        int result = usbRawDevice.controlTransfer(
-                0x40, 0x03, (int) retArray[2], (int) retArray[1], null, 0, 5000);
-        StringBuilder log = new StringBuilder();
+        int result = connection.controlTransfer(
+                0x40, 0x03, (int) value, (int) index, null, 0, 5000);
         if (result != 0) {
-            log.append("Set baud Rate Error: ").append(result)
-                    .append("Value ").append(value).append("Index ").append(index);
             actualSpeed = 0;
-        } else {
-            log.append("Set baud Rate: ").append(result).append("Value ")
-                    .append(value).append("Index ").append(index);
         }
         return actualSpeed;
     }
@@ -177,7 +170,7 @@ final public class UsbTachoReader extends TachoTransport {
                 length[0] = dataCount - readPos;
             }
             if (length[0] > 0) {
-                System.arraycopy(buffor, readPos, target, 0, length[0]);
+                System.arraycopy(buffer, readPos, target, 0, length[0]);
                 readPos += length[0];
                 if (readPos >= dataCount) {
                     readPos = 0;
@@ -191,43 +184,38 @@ final public class UsbTachoReader extends TachoTransport {
             // A transfer holding only status bytes gives 0 and is repeated with no limit. A failed
             // transfer (-1) makes retLength negative and ends the loop.
             while (0 == retLength) {
-                int readAll = usbRawDevice.bulkTransfer(
+                int readAll = connection.bulkTransfer(
                         inEndpoint, raw, 1024, 2000);
-                {
-                    byte[] data = raw;
-                    byte[] target2 = buffor;
-
-                    // every packet starts with two status bytes that are skipped
-                    final int packetSize = inEndpoint.getMaxPacketSize();
-                    // With packetSize 64 and readAll 100 there are two packets: 62 + 34 payload
-                    // bytes are packed into buffor[0..95], and retLength is 100 - 4 = 96.
-                    int packetCount = readAll / packetSize + (readAll % packetSize == 0 ? 0 : 1);
-                    for (int packetIndex = 0; packetIndex < packetCount; packetIndex++) {
-                        int offset = packetSize * packetIndex;
-                        int packetLength = packetSize;
-                        if (packetIndex == (packetCount - 1)) {
-                            packetLength = readAll - offset;
-                        }
-                        packetLength -= 2;
-                        if (packetLength > 0) {
-                            System.arraycopy(
-                                    data, offset + 2, target2,
-                                    (packetSize - 2) * packetIndex, packetLength);
-                        }
+                // every packet starts with two status bytes that are skipped
+                final int packetSize = inEndpoint.getMaxPacketSize();
+                // With packetSize 64 and readAll 100 there are two packets: 62 + 34 payload
+                // bytes are packed into buffer[0..95], and retLength is 100 - 4 = 96.
+                int packetCount = readAll / packetSize + (readAll % packetSize == 0 ? 0 : 1);
+                for (int packetIndex = 0; packetIndex < packetCount; packetIndex++) {
+                    int offset = packetSize * packetIndex;
+                    int packetLength = packetSize;
+                    if (packetIndex == (packetCount - 1)) {
+                        packetLength = readAll - offset;
                     }
-                    retLength = readAll - packetCount * 2;
-                    dataCount = retLength;
+                    packetLength -= 2;
+                    if (packetLength > 0) {
+                        System.arraycopy(
+                                raw, offset + 2, buffer,
+                                (packetSize - 2) * packetIndex, packetLength);
+                    }
                 }
+                retLength = readAll - packetCount * 2;
+                dataCount = retLength;
             }
             if (retLength > 0) {
                 if (length[0] >= retLength) {
                     length[0] = retLength;
                     readPos = 0;
-                    System.arraycopy(buffor, 0, target, 0, length[0]);
+                    System.arraycopy(buffer, 0, target, 0, length[0]);
                     retLength = length[0];// max retlen
                 } else {
                     readPos += length[0];
-                    System.arraycopy(buffor, 0, target, 0, length[0]);
+                    System.arraycopy(buffer, 0, target, 0, length[0]);
                     retLength = length[0];// max retlen
                 }
             } else {
@@ -244,9 +232,9 @@ final public class UsbTachoReader extends TachoTransport {
      */
     @Override
     public final void write(byte[] toSend) {
-        int writed = usbRawDevice.bulkTransfer(
+        int written = connection.bulkTransfer(
                 outEndpoint, toSend, toSend.length, 5000);
-        if (writed > 0) {
+        if (written > 0) {
             readPos = 0;
         }
     }
@@ -256,8 +244,8 @@ final public class UsbTachoReader extends TachoTransport {
      */
     @Override
     public final synchronized void close() {
-        usbRawDevice.close();
-        usbRawDevice = null;
+        connection.close();
+        connection = null;
         usbDevice = null;
         inEndpoint = null;
         outEndpoint = null;
