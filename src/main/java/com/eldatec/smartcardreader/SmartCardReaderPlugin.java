@@ -476,17 +476,17 @@ public class SmartCardReaderPlugin extends CordovaPlugin {
             if (reader == null) {
                 CallbackRegistry.sendResult("read.error", new ErrorReport("device.not_found").toJson());
             } else {
-                // Each section size goes through getInt. The dates are passed on unchecked.
-                JSONArray jsonSizes = data.getJSONArray(0);
-                int sizeCount = jsonSizes.length();
-                int[] sizes = new int[sizeCount];
-                for (int i = 0; i < sizeCount; i++) {
-                    sizes[i] = jsonSizes.getInt(i);
+                // Each section goes through getInt. The dates are passed on unchecked.
+                JSONArray jsonSections = data.getJSONArray(0);
+                int sectionCount = jsonSections.length();
+                int[] sections = new int[sectionCount];
+                for (int i = 0; i < sectionCount; i++) {
+                    sections[i] = jsonSections.getInt(i);
                 }
                 int dateFrom = data.getInt(1);
                 int dateTo = data.getInt(2);
                 reader.testMode = data.optBoolean(3, false);
-                reader.onDataReceived(sizes, dateFrom, dateTo);
+                reader.onDataReceived(sections, dateFrom, dateTo);
             }
             return true;
         } else if (action.equals("connectToBtDevice")) {

@@ -67,7 +67,7 @@ public final class Tacholib
 	/**
 	 * Odczyt danych z karty 
 	 */
-	public final native int TachoRead(long mask, long period, long c_rate, long vin, long reg);
+	public final native int TachoRead(long mask, long dateFrom, long dateTo, long vin, long baudrate);
 
 	/**
 	 * Postep odczytu; przekazywany do metody tachoProgress obiektu listener
@@ -114,9 +114,6 @@ public final class Tacholib
 
 	public final void AdditionalDataCallback(TachoAdditionalData data)
 	{
-		new StringBuilder("Additional data: VIN: ").append( data.getVIN()).append("Reg NR: ").append( data.getVehicleRegistrationNumber()).append("Card N: ").append( data.getCardNumber());
-		new StringBuilder("Additional data: Last read: ").append( data.getLastRead()).append(" F name: ").append( data.getCardHolderFirstName()).append(" S name: ").append( data.getCardHolderSurname());
-
 		additionalData = data;
 
 		log("Additional data");
@@ -124,8 +121,6 @@ public final class Tacholib
 
 	public final void ReadResultCallback(TachoSectionReadResult result)
 	{
-		new StringBuilder("READ RESULTS Status: ").append(result.getStatus());
-
 		status = result.getStatus();
 		readResult = result;
 
@@ -163,16 +158,10 @@ public final class Tacholib
 				logger.text.append(line);
 			}
 		}
-
-		return;
 	}
 
 	public final void TxCallback(byte[] bytes)
 	{
-		new StringBuilder("TX CALLBACK ").append(bytes.length);
-
-		toHex(bytes);
-		
 		if (transport.isPacedWrite()) {
 			byte[] tmpBuffer = new byte[1];
 
@@ -257,7 +246,7 @@ public final class Tacholib
 		public final Integer call() {
 			return transport.read(data, count);
 		}
-	};
+	}
 
 	public final void connect(UsbManager mgr, UsbAccessory accessory) {
 		if (transport == null || !(transport instanceof UsbAccessoryTransport)) {
@@ -269,15 +258,12 @@ public final class Tacholib
 
 	public final void log(String line) {
 		if (logger != null) {
-			ReportWriter rw = logger;
-			StringBuilder body = rw.body;
-			Calendar cal = Calendar.getInstance();
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			String debug = sdf.format(cal.getTime());
+			String debug = sdf.format(Calendar.getInstance().getTime());
 
-			body.append("[" + debug + "] ");
-			rw.body.append(line);
-			rw.body.append("\n");
+			logger.body.append("[" + debug + "] ");
+			logger.body.append(line);
+			logger.body.append("\n");
 		}
 	}
 

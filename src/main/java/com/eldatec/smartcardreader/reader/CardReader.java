@@ -216,7 +216,7 @@ public abstract class CardReader implements UsbAccessoryListener {
     this.tachyon = tachyon;
     acquireWakeLock();
   }
-  public void onDataReceived(int[] sizes, int dateFrom, int dateTo) {
+  public void onDataReceived(int[] sections, int dateFrom, int dateTo) {
     acquireWakeLock();
   }
   public void reset() {

@@ -36,9 +36,9 @@ public final class TachoReader extends CardReader {
   private final int cardNumberMode = 0;
   private final int vehicleMode = 1;
   /**
-   * Card-number reads request one section of size 32, sent as checksum 32 and section count 1.
+   * Card-number reads request the one section 32, sent as mask 32 and section count 1.
    */
-  private final int[] sectionSizes = new int[] { 32 };
+  private final int[] cardSections = new int[] { 32 };
   private final int defaultBaud = 9600;
   private final int maxBaud = 115200;
   private final class ReadTask extends AsyncTask {
@@ -93,7 +93,7 @@ public final class TachoReader extends CardReader {
           desiredBaud = defaultBaud;
         }
         tacholib.log(tacholib.transport.getName());
-        tacholib.TachoRead(checksum, dateFrom, dateTo, 0, desiredBaud);
+        tacholib.TachoRead(sectionMask, dateFrom, dateTo, 0, desiredBaud);
 
         // tacholib.TachoRead blocks until it's finished.
         tacholib.timer.cancel();
@@ -202,7 +202,7 @@ public final class TachoReader extends CardReader {
   final Tacholib tacholib;
   final ReportWriter reportWriter = new ReportWriter();
   int sectionCount;
-  int checksum;
+  int sectionMask;
   int dateFrom;
   int dateTo;
   int baudRate = maxBaud;
@@ -252,7 +252,7 @@ public final class TachoReader extends CardReader {
   }
   private static int sum(int[] numbers) {
     int total = 0;
-    // The int total can overflow on very large sizes.
+    // The int total can overflow on very large values.
     for (int i = 0; i < numbers.length; ++i)
       total += numbers[i];
     return total;
@@ -287,20 +287,20 @@ public final class TachoReader extends CardReader {
     super.start(cardHash, tachyon);
     this.readMode = cardNumberMode;
     // The date range set here is always 0 to the fixed dateTo below.
-    this.checksum = sum(sectionSizes);
-    this.sectionCount = sectionSizes.length;
+    this.sectionMask = sum(cardSections);
+    this.sectionCount = cardSections.length;
     this.dateFrom = 0;
     this.dateTo = 1461221840;
     new ReadTask().execute(new String[0]);
   }
   @Override
-  public final void onDataReceived(int[] sizes, int dateFrom, int dateTo) {
-    super.onDataReceived(sizes, dateFrom, dateTo);
+  public final void onDataReceived(int[] sections, int dateFrom, int dateTo) {
+    super.onDataReceived(sections, dateFrom, dateTo);
     this.readMode = vehicleMode;
     // The parameters shadow the fields; they are copied to the fields after being possibly
     // zeroed.
     boolean isDateLimit = true;
-    for (int section: sizes) {
+    for (int section: sections) {
       if (section == 2) {
         isDateLimit = false;
         break;
@@ -311,8 +311,8 @@ public final class TachoReader extends CardReader {
       dateFrom = 0;
       dateTo = 0;
     }
-    this.checksum = sum(sizes);
-    this.sectionCount = sizes.length;
+    this.sectionMask = sum(sections);
+    this.sectionCount = sections.length;
     this.dateFrom = dateFrom;
     this.dateTo = dateTo;
     new ReadTask().execute(new String[0]);

@@ -88,7 +88,7 @@ public final class UsbCardReader extends CardReader implements ReaderCallback {
     verifyCard(cardData.getNumber());
   }
   @Override
-  public final void onDataReceived(int[] sizes, int dateFrom, int dateTo) {
+  public final void onDataReceived(int[] sections, int dateFrom, int dateTo) {
     CallbackRegistry.sendEmpty("read.error");
   }
   @Override
