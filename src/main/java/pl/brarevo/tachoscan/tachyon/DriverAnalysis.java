@@ -134,7 +134,7 @@ public final class DriverAnalysis {
                 // and rest45 is 21:30 two days earlier. On ParseException the entry keeps only
                 // amount and date.
                 try {
-                    Long time = sdf.parse(dniu).getTime();
+                    long time = sdf.parse(dniu).getTime();
                     time -= Integer.parseInt(ile) * 60 * 1000;
 
                     date = new Date(time - 9 * 60 * 60 * 1000);
@@ -202,7 +202,7 @@ public final class DriverAnalysis {
             while (0 != pathSeq.length) {
                 final NodeList childNodes = node.getChildNodes();
                 String pathItem = pathSeq[0];
-                for (Integer j = 0; j < childNodes.getLength(); j++) {
+                for (int j = 0; j < childNodes.getLength(); j++) {
                     node = childNodes.item(j);
                     if (node.getNodeName().equals(pathItem)) {
                         pathSeq = Arrays.copyOfRange(pathSeq, 1, pathSeq.length);
@@ -266,18 +266,18 @@ public final class DriverAnalysis {
                 report.putDuration("drive.continous.allowed", "270");
 
                 {
-                    String driventime = getTextByPath(driverNode, "PozostalyCzasJazdyDziennej");
-                    String driventime_norma = getAttributeByPath(driverNode,
+                    String driveTimeLeft = getTextByPath(driverNode, "PozostalyCzasJazdyDziennej");
+                    String driveTimeNorm = getAttributeByPath(driverNode,
                                         "PozostalyCzasJazdyDziennej", "norma");
 
-                    report.putDuration("drive.day.left", driventime);
-                    report.putDuration("drive.day.allowed", driventime_norma);
+                    report.putDuration("drive.day.left", driveTimeLeft);
+                    report.putDuration("drive.day.allowed", driveTimeNorm);
                     {
-                        String nEx = getTextByPath(driverNode, "PozostalePrzedluzeniaJazdyDziennej");
-                        report.putValue("drive.extensions.left", nEx, nEx);
+                        String count = getTextByPath(driverNode, "PozostalePrzedluzeniaJazdyDziennej");
+                        report.putValue("drive.extensions.left", count, count);
 
-                        nEx = "2";
-                        report.putValue("drive.extensions.allowed", nEx, nEx);
+                        count = "2";
+                        report.putValue("drive.extensions.allowed", count, count);
                     }
                 }
                 report.putDuration("drive.week.left", getTextByPath(driverNode, "PozostalyCzasJazdyWTygodniu"));
@@ -288,15 +288,13 @@ public final class DriverAnalysis {
                         "CzasRozpoczeciaOdpoczDzien", "norma"));
 
                 {
-                    final String cardSerial = cardNumber;
-
                     String timeOfLastRestPeriodStart = getTextByPath(driverNode, "CzasRozpoczeciaOdpoczDzien");
                     // Both rest starts are shifted to UTC using the card's offset, the same way as
                     // the compensation dates.
-                    timeOfLastRestPeriodStart = tachyon.convertToUtc(cardSerial, timeOfLastRestPeriodStart);
+                    timeOfLastRestPeriodStart = tachyon.convertToUtc(cardNumber, timeOfLastRestPeriodStart);
                     report.putDateTime("rest.day.begin", timeOfLastRestPeriodStart);
                     String timeOfLastWeeklyRest = getTextByPath(driverNode, "CzasRozpoczeciaOdpoczTyg");
-                    timeOfLastWeeklyRest = tachyon.convertToUtc(cardSerial, timeOfLastWeeklyRest);
+                    timeOfLastWeeklyRest = tachyon.convertToUtc(cardNumber, timeOfLastWeeklyRest);
                     report.putDateTime("rest.week.begin", timeOfLastWeeklyRest);
                 }
                 report.putHours("rest.week.allowed", getAttributeByPath(driverNode,
@@ -304,11 +302,11 @@ public final class DriverAnalysis {
                 report.putDuration("rest.current.time", timeLeftToRest);
 
                 {
-                    String nEx = getTextByPath(driverNode, "PozostaleSkroceniaOdpoczDzien");
-                    report.putValue("rest.reductions.left", nEx, nEx);
+                    String count = getTextByPath(driverNode, "PozostaleSkroceniaOdpoczDzien");
+                    report.putValue("rest.reductions.left", count, count);
 
-                    nEx = "3";
-                    report.putValue("rest.reductions.allowed", nEx, nEx);
+                    count = "3";
+                    report.putValue("rest.reductions.allowed", count, count);
                 }
 
                 retVal = report.root;
@@ -321,15 +319,14 @@ public final class DriverAnalysis {
 
                 retVal.put("timestamp", timestamp);
 
-                Boolean isNegative = tz < 0;
+                boolean isNegative = tz < 0;
                 if (isNegative) {
                     tz = -tz;
                 }
 
-                // Integer division already drops the seconds, so Math.round changes nothing.
                 // 19800000 ms gives 330 min and "+05:30"; -18000000 gives "-05:00".
-                tz = Math.round(tz / 1000 / 60); // tz minutes as integer
-                int hour = (int) Math.floor(tz / 60); // get hours from tz
+                tz = tz / 1000 / 60; // tz minutes as integer
+                int hour = tz / 60; // get hours from tz
                 int minutes = tz - (hour * 60);
 
                 String tzStr = isNegative ? "-" : "+";
