@@ -17,36 +17,36 @@ import pl.brarevo.mobile.geo.support.AppLogger;
 public final class RequestData implements Parcelable {
 
     public final String url;
-    public final String authorization;
-    public final String appVersion;
+    public final String logsUrl;
+    public final String authToken;
     public JSONArray headers = new JSONArray();
-    public final String deviceId;
+    public final String dbName;
     public final int driverId;
-    public final String sourceType;
-    public final String regNumber;
+    public final String registrationNumber;
+    public final String timezone;
 
-    public final int retryCount;
-    public final int timeoutSeconds;
+    public final int pauseInterval;
+    public final int sendingInterval;
 
     public ConnectionPolicy extras;
     public JSONObject translations;
 
     public RequestData(
-            String url, String authorization, String appVersion, JSONArray headers,
-            String deviceId, int driverId, String sourceType, String regNumber, int retryCount,
-            int timeoutSeconds, ConnectionPolicy extras, JSONObject translations
+            String url, String logsUrl, String authToken, JSONArray headers,
+            String dbName, int driverId, String registrationNumber, String timezone, int pauseInterval,
+            int sendingInterval, ConnectionPolicy extras, JSONObject translations
     ) {
-        this.url           = url;
-        this.authorization = authorization;
-        this.appVersion    = appVersion;
-        this.headers       = headers;
-        this.deviceId      = deviceId;
-        this.driverId      = driverId;
-        this.sourceType    = sourceType;
-        this.regNumber     = regNumber;
+        this.url                = url;
+        this.logsUrl            = logsUrl;
+        this.authToken          = authToken;
+        this.headers            = headers;
+        this.dbName             = dbName;
+        this.driverId           = driverId;
+        this.registrationNumber = registrationNumber;
+        this.timezone           = timezone;
 
-        this.retryCount = retryCount;
-        this.timeoutSeconds = timeoutSeconds;
+        this.pauseInterval = pauseInterval;
+        this.sendingInterval = sendingInterval;
 
         this.extras = extras;
         this.translations = translations;
@@ -59,19 +59,19 @@ public final class RequestData implements Parcelable {
      */
     protected RequestData(Parcel in) {
         url = in.readString();
-        authorization = in.readString();
-        appVersion = in.readString();
+        logsUrl = in.readString();
+        authToken = in.readString();
         try {
             headers = new JSONArray(in.readString());
         } catch (JSONException jex) {
             AppLogger.error("invalid headers");
         }
-        deviceId = in.readString();
+        dbName = in.readString();
         driverId = in.readInt();
-        sourceType = in.readString();
-        regNumber = in.readString();
-        retryCount = in.readInt();
-        timeoutSeconds = in.readInt();
+        registrationNumber = in.readString();
+        timezone = in.readString();
+        pauseInterval = in.readInt();
+        sendingInterval = in.readInt();
         // Read with ConnectionPolicy's class loader so the custom type can be resolved.
         extras = (ConnectionPolicy) in.readValue(ConnectionPolicy.class.getClassLoader());
         try {
@@ -90,15 +90,15 @@ public final class RequestData implements Parcelable {
      */
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(url);
-        dest.writeString(authorization);
-        dest.writeString(appVersion);
+        dest.writeString(logsUrl);
+        dest.writeString(authToken);
         dest.writeString(headers.toString());
-        dest.writeString(deviceId);
+        dest.writeString(dbName);
         dest.writeInt(driverId);
-        dest.writeString(sourceType);
-        dest.writeString(regNumber);
-        dest.writeInt(retryCount);
-        dest.writeInt(timeoutSeconds);
+        dest.writeString(registrationNumber);
+        dest.writeString(timezone);
+        dest.writeInt(pauseInterval);
+        dest.writeInt(sendingInterval);
         dest.writeValue(extras);
         dest.writeString(translations.toString());
     }

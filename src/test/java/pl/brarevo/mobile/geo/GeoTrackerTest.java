@@ -112,7 +112,7 @@ public class GeoTrackerTest {
         host.answerPermissions(null);
         assertEquals(message("service started"), call.last().getMessage());
         assertNotNull(host.runningService(GeoTrackerService.class));
-        assertEquals("tracker.db", new ConfigStore(host.app).load().deviceId);
+        assertEquals("tracker.db", new ConfigStore(host.app).load().dbName);
     }
 
     @Test
@@ -412,8 +412,8 @@ public class GeoTrackerTest {
                 7, "REG", "UTC", 60000, 30000, new ConnectionPolicy(false, true, true), new JSONObject("{\"k\":\"v\"}")));
         RequestData data = store.load();
         assertEquals(Arrays.asList("u/%d", "logs", "token", "db", "REG", "UTC"),
-                Arrays.asList(data.url, data.authorization, data.appVersion, data.deviceId, data.sourceType, data.regNumber));
-        assertEquals(Arrays.asList(7, 60000, 30000), Arrays.asList(data.driverId, data.retryCount, data.timeoutSeconds));
+                Arrays.asList(data.url, data.logsUrl, data.authToken, data.dbName, data.registrationNumber, data.timezone));
+        assertEquals(Arrays.asList(7, 60000, 30000), Arrays.asList(data.driverId, data.pauseInterval, data.sendingInterval));
         assertEquals(Arrays.asList(false, true, true),
                 Arrays.asList(data.extras.preferWifi, data.extras.allowMobile, data.extras.allowRoaming));
         assertEquals("b", data.headers.getJSONObject(0).getString("value"));

@@ -89,15 +89,15 @@ public final class ConfigStore {
     public final void save(RequestData trackerConfig) throws JSONException {
         JSONObject configJson = new JSONObject();
         configJson.put("geoTrackerApiUrl", trackerConfig.url);
-        configJson.put("appLogsApiUrl", trackerConfig.authorization);
-        configJson.put("authToken", trackerConfig.appVersion);
+        configJson.put("appLogsApiUrl", trackerConfig.logsUrl);
+        configJson.put("authToken", trackerConfig.authToken);
         configJson.put("headers", trackerConfig.headers);
-        configJson.put("dbName", trackerConfig.deviceId);
+        configJson.put("dbName", trackerConfig.dbName);
         configJson.put("driverId", trackerConfig.driverId);
-        configJson.put("registrationNumber", trackerConfig.sourceType);
-        configJson.put("timezone", trackerConfig.regNumber);
-        configJson.put("pauseInterval", trackerConfig.retryCount);
-        configJson.put("sendingInterval", trackerConfig.timeoutSeconds);
+        configJson.put("registrationNumber", trackerConfig.registrationNumber);
+        configJson.put("timezone", trackerConfig.timezone);
+        configJson.put("pauseInterval", trackerConfig.pauseInterval);
+        configJson.put("sendingInterval", trackerConfig.sendingInterval);
 
         if (trackerConfig.extras != null) {
             configJson.put("isWifiAllowed", trackerConfig.extras.preferWifi);

@@ -10,7 +10,7 @@ import pl.brarevo.mobile.geo.LogEntry;
 public final class LastEntryQuery {
     public LogDatabase database = null;
     public int driverId = 0;
-    public String fallbackType = "";
+    public String registrationNumber = "";
 
     public LastEntryQuery(LogDatabase database) {
         this.database = database;
@@ -19,11 +19,10 @@ public final class LastEntryQuery {
     // Most recent log entry of the driver, excluding "broadcast" and "ping" types.
     public final LogEntry findLastEntry() {
         LogEntry entry = null;
-        long driver = this.driverId;
 
         // With no open database this returns null instead of throwing.
         if (this.database.database != null) {
-            String[] args = {"broadcast", "ping", Long.toString(driver)};
+            String[] args = {"broadcast", "ping", Long.toString(this.driverId)};
             // "id DESC" with limit "1" picks the highest id, which is the last inserted row and
             // not necessarily the latest timestamp.
             Cursor cursor = this.database.database.query("geo_tracker_logs", this.database.columns,

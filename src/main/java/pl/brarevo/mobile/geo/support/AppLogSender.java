@@ -14,16 +14,16 @@ import pl.brarevo.mobile.geo.NetworkChecker;
  */
 public final class AppLogSender implements LogUploadTask.UploadListener {
     public final LogArchiver archiver;
-    public final NetworkChecker tracker;
+    public final NetworkChecker networkChecker;
     public CallbackContext callback = null;
-    public String lastStatus = "";
-    public String lastMessage = "";
-    public JSONArray pendingLogs = new JSONArray();
+    public String logsUrl = "";
+    public String authToken = "";
+    public JSONArray headers = new JSONArray();
     public String appVersion = "0";
 
     public AppLogSender(Context context, LogArchiver logArchiver) {
         this.archiver = logArchiver;
-        this.tracker = new NetworkChecker(context);
+        this.networkChecker = new NetworkChecker(context);
 
         try {
             this.appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;

@@ -41,12 +41,12 @@ public final class LogUploadTask extends AsyncTask<File, Void, String> {
     /**
      * The first argument becomes the upload URL and the second the Authorization header value.
      */
-    public LogUploadTask(String session, String url, JSONArray deviceHeaders, String appVersion, UploadListener state) {
-        this.uploadUrl = session;
-        this.authorization = url;
-        this.headers = deviceHeaders;
+    public LogUploadTask(String uploadUrl, String authorization, JSONArray headers, String appVersion, UploadListener listener) {
+        this.uploadUrl = uploadUrl;
+        this.authorization = authorization;
+        this.headers = headers;
         this.appVersion = appVersion;
-        this.listener = state;
+        this.listener = listener;
 
         // The boundary is "***", the current millis, then "***". It must not occur inside the file
         // bytes, or the body would split wrongly.
