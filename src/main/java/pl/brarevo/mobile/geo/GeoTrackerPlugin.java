@@ -168,22 +168,21 @@ public class GeoTrackerPlugin extends CordovaPlugin implements Callback {
         if (action.equals("sendAppLogs")) {
             // With no log sender, the callback is never answered.
             if (logSender != null) {
-                AppLogSender sender = logSender;
                 // Set before any error path, since onError and the upload task report through
                 // it.
-                sender.callback = callbackContext;
-                if (!sender.tracker.isConnectionAllowed()) {
-                    sender.onError("connection not allowed");
+                logSender.callback = callbackContext;
+                if (!logSender.networkChecker.isConnectionAllowed()) {
+                    logSender.onError("connection not allowed");
                 } else {
-                    File logs = sender.archiver.createZip();
+                    File logs = logSender.archiver.createZip();
                     if (logs == null) {
-                        sender.onError("logs zip error");
+                        logSender.onError("logs zip error");
                     } else {
                         try {
-                            new LogUploadTask(sender.lastStatus, sender.lastMessage, sender.pendingLogs, sender.appVersion, sender)
+                            new LogUploadTask(logSender.logsUrl, logSender.authToken, logSender.headers, logSender.appVersion, logSender)
                                     .execute(new File[]{logs});
                         } catch (Exception e) {
-                            sender.onError("AppLogSenderConnectionTask exception: " + e.getMessage());
+                            logSender.onError("AppLogSenderConnectionTask exception: " + e.getMessage());
                         }
                     }
                 }
@@ -196,11 +195,10 @@ public class GeoTrackerPlugin extends CordovaPlugin implements Callback {
             if (service == null) {
                 sendResult(new ErrorResult("service not started"), callbackContext);
             } else {
-                GeoTrackerService trackerService = service;
                 ActionResult result;
-                if (trackerService.database == null) {
+                if (service.database == null) {
                     result = new ErrorResult("no logs repository");
-                } else if (trackerService.database.deleteArchivedLogs()) {
+                } else if (service.database.deleteArchivedLogs()) {
                     result = new OkResult();
                 } else {
                     result = new ErrorResult("removing archival logs error");
@@ -305,11 +303,11 @@ public class GeoTrackerPlugin extends CordovaPlugin implements Callback {
         // These fields are what sendAppLogs passes to LogUploadTask, so they follow the latest
         // config.
         if (logSender != null && data != null) {
-            logSender.lastStatus = data.authorization;
-            logSender.lastMessage = data.appVersion;
+            logSender.logsUrl = data.logsUrl;
+            logSender.authToken = data.authToken;
 
-            logSender.pendingLogs = data.headers;
-            logSender.tracker.applyPolicy(data.extras);
+            logSender.headers = data.headers;
+            logSender.networkChecker.applyPolicy(data.extras);
         }
     }
 
@@ -342,7 +340,7 @@ public class GeoTrackerPlugin extends CordovaPlugin implements Callback {
         AppLogger.archiver = archiver;
 
         AppLogger.info("------------------------- GEO TRACKER PLUGIN -------------------------");
-        AppLogger.info("------------------------- Version: 1.5.6 (" + Integer.toString(105068) + ")");
+        AppLogger.info("------------------------- Version: 1.5.6 (105068)");
     }
 
     @Override
@@ -363,8 +361,8 @@ public class GeoTrackerPlugin extends CordovaPlugin implements Callback {
 
     private void bindService() {
         if (!bound) {
-            Intent binder = new Intent(activity, GeoTrackerService.class);
-            activity.bindService(binder, connection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent(activity, GeoTrackerService.class);
+            activity.bindService(intent, connection, Context.BIND_AUTO_CREATE);
             bound = true;
         }
     }
@@ -446,7 +444,7 @@ public class GeoTrackerPlugin extends CordovaPlugin implements Callback {
             if (result.status == ActionResult.ActionStatus.ERROR) {
                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, result.message));
             } else {
-                Boolean isNotification = !(result.status == ActionResult.ActionStatus.OK);
+                boolean isNotification = result.status != ActionResult.ActionStatus.OK;
 
                 JSONObject object = new JSONObject();
 

@@ -137,38 +137,37 @@ public class GeoTrackerService extends Service {
                     }
 
                     // assign SQLite DB based on device ID
-                    LogDatabase logDatabase = this.database;
                     // deviceId must be non-null. It names the SQLite file, so each device ID gets
                     // its own log database.
-                    String databaseName = data.deviceId;
-                    if (!databaseName.equals(logDatabase.dbName)) {
+                    String databaseName = data.dbName;
+                    if (!databaseName.equals(database.dbName)) {
                         try {
-                            if (logDatabase.database != null) {
-                                logDatabase.database.close();
+                            if (database.database != null) {
+                                database.database.close();
                                 // A failed open below leaves no database rather than a closed one.
-                                logDatabase.database = null;
+                                database.database = null;
                             }
                             // OPEN_READWRITE has no create flag, so the file must already exist;
                             // otherwise SQLiteException is thrown and only logged here.
-                            logDatabase.database = SQLiteDatabase.openDatabase(
-                                    logDatabase.context.getDatabasePath(databaseName).getAbsolutePath(), null,
+                            database.database = SQLiteDatabase.openDatabase(
+                                    database.context.getDatabasePath(databaseName).getAbsolutePath(), null,
                                     SQLiteDatabase.OPEN_READWRITE);
                         } catch (SQLiteException ex) {
                             AppLogger.error("EXCEPTION while opening DB");
                             AppLogger.error(ex.toString());
                         }
                     }
-                    logDatabase.dbName = databaseName;
-                    database.timezone = data.regNumber;
+                    database.dbName = databaseName;
+                    database.timezone = data.timezone;
 
                     session.driverId = data.driverId;
-                    session.fallbackType = data.sourceType;
+                    session.registrationNumber = data.registrationNumber;
 
                     uploadScheduler.endpointUrl = data.url;
-                    uploadScheduler.authorization = data.appVersion;
+                    uploadScheduler.authorization = data.authToken;
                     uploadScheduler.deviceHeaders = data.headers;
-                    uploadScheduler.intervalMillis = data.timeoutSeconds;
-                    gpsScheduler.defaultInterval = data.retryCount;
+                    uploadScheduler.intervalMillis = data.sendingInterval;
+                    gpsScheduler.defaultInterval = data.pauseInterval;
 
                     resources.json = data.translations;
 
@@ -204,7 +203,7 @@ public class GeoTrackerService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 
@@ -216,7 +215,7 @@ public class GeoTrackerService extends Service {
         this.locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
         // Handler for uncaught exceptions
-        Thread.UncaughtExceptionHandler _unCaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
+        Thread.UncaughtExceptionHandler uncaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread thread, Throwable ex) {
                 // Will be fired if a Exception is thrown inside the service and
                 // not be catched.
@@ -229,7 +228,7 @@ public class GeoTrackerService extends Service {
         };
 
         // Replaces the default handler for every thread of the process, not only this service's.
-        Thread.setDefaultUncaughtExceptionHandler(_unCaughtExceptionHandler);
+        Thread.setDefaultUncaughtExceptionHandler(uncaughtExceptionHandler);
 
         AppLogger.info("Service created");
     }
@@ -615,16 +614,16 @@ public class GeoTrackerService extends Service {
         if ("start".equals(action) || "resume".equals(action)) {
             // 1) should show permission required notification
             if (!hasLocationPermission()) {
-                Intent secondIntent = new Intent(this, MainActivity.class);
-                secondIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                PendingIntent intent = PendingIntent.getActivity(this, 0, secondIntent, 0);
+                Intent activityIntent = new Intent(this, MainActivity.class);
+                activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                PendingIntent contentIntent = PendingIntent.getActivity(this, 0, activityIntent, 0);
 
                 Notification notification =
                         createNotificationBuilder()
                                 .setContentTitle("TRACKING IS NOT WORKING!")
                                 .setContentText("Location permission denied.")
                                 .setSmallIcon(R.drawable.geo_notification_icon)
-                                .setContentIntent(intent)
+                                .setContentIntent(contentIntent)
                                 .setOngoing(false)
                                 .build();
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
@@ -665,19 +664,19 @@ public class GeoTrackerService extends Service {
         boolean isAllowed;
         // session is null until a config command, so calling this earlier throws
         // NullPointerException.
-        String type1 = session.getLastType();
+        String lastType = session.getLastType();
         if ("start".equals(action)) {
             // "start" is allowed only with no entry or after "end". "pause" follows "start" or
             // "resume", "resume" follows "pause", and "end" is allowed unless the last entry is
             // already "end". Every other action is rejected. For example, a second "start" after
             // "start" fails, and "end" with no entries passes.
-            isAllowed = type1 == null || "end".equals(type1);
+            isAllowed = lastType == null || "end".equals(lastType);
         } else if ("pause".equals(action)) {
-            isAllowed = "start".equals(type1) || "resume".equals(type1);
+            isAllowed = "start".equals(lastType) || "resume".equals(lastType);
         } else if ("resume".equals(action)) {
-            isAllowed = "pause".equals(type1);
+            isAllowed = "pause".equals(lastType);
         } else {
-            isAllowed = "end".equals(action) && !"end".equals(type1);
+            isAllowed = "end".equals(action) && !"end".equals(lastType);
         }
 
         ActionResult result;
@@ -708,7 +707,7 @@ public class GeoTrackerService extends Service {
             LogEntry lastEntry = session.findLastEntry();
             // Only a draft start qualifies. The end is then not stored and no GPS fix is
             // requested.
-            if ((lastEntry != null && "start".equals(lastEntry.type) && lastEntry.isDraft)) {
+            if (lastEntry != null && "start".equals(lastEntry.type) && lastEntry.isDraft) {
                 AppLogger.info("remove empty track [" +Long.toString(lastEntry.id) + "]");
                 for (Callback listener : listeners) {
                     listener.onElapsed(lastEntry.id);
@@ -725,7 +724,7 @@ public class GeoTrackerService extends Service {
         LastEntryQuery draftSession = session;
         LogDatabase draftDatabase = draftSession.database;
         long driverId = draftSession.driverId;
-        String registrationNumber = draftSession.fallbackType;
+        String registrationNumber = draftSession.registrationNumber;
         AppLogger.info("Store DRAFT " + action + " / " + registrationNumber);
         long id;
         if (draftDatabase.database == null) {
@@ -794,12 +793,12 @@ public class GeoTrackerService extends Service {
                         if (prevEntry == null || prevEntry.isDraft) {
                             AppLogger.info("LOG REWRITE: invalid previous log");
                         } else {
-                            boolean res = database.updateLog(currentLog.id,
+                            boolean updated = database.updateLog(currentLog.id,
                                     prevEntry.timestamp,
                                     prevEntry.latitude, prevEntry.longitude, prevEntry.altitude,
                                     prevEntry.speed, prevEntry.heading, prevEntry.accuracy, -1);
 
-                            if (!res) {
+                            if (!updated) {
                                 AppLogger.info("LOG REWRITE: error during update");
                             } else {
                                 // successful update - notify listeners
@@ -889,12 +888,12 @@ public class GeoTrackerService extends Service {
     private boolean hasLocationPermission() {
         // Both coarse and fine must be granted; one denial returns false.
         boolean result = true;
-        final String[] PERMISSIONS = {
+        final String[] permissions = {
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION
         };
-        for (String PERMISSION : PERMISSIONS) {
-            if (ActivityCompat.checkSelfPermission(this, PERMISSION) != PackageManager.PERMISSION_GRANTED) {
+        for (String permission : permissions) {
+            if (ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 result = false;
                 break;
             }

@@ -119,7 +119,7 @@ public final class GpsTracker extends BroadcastReceiver {
         try {
             locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, locationListener,
                     null);
-        } catch (SecurityException sex) {
+        } catch (SecurityException e) {
             AppLogger.info("request GPS - SecurityException");
             // Without location permission the next attempt waits the full interval. The timeout
             // alarm armed above is cancelled, so it does not retry after two minutes.
@@ -150,16 +150,14 @@ public final class GpsTracker extends BroadcastReceiver {
                 {
                     long trackedAt = GpsTimeUtils.getCorrectedTime(location);
 
-                    long intAdding = interval;
-
                     // align the next request to a full minute after the interval
-                    intAdding = (long) (Math.ceil((double)(intAdding + trackedAt - (mGPSMinIntervalMillis)) / (double)mGPSMinIntervalMillis) * mGPSMinIntervalMillis) - trackedAt;
+                    long nextDelay = (long) (Math.ceil((double) (interval + trackedAt - mGPSMinIntervalMillis) / mGPSMinIntervalMillis) * mGPSMinIntervalMillis) - trackedAt;
 
                     // The next request lands on the first full minute at least (interval minus one
                     // minute) after trackedAt. With a 60-minute interval, a fix at 10:00:20 gives
                     // 3580 s, i.e. 11:00:00. A fix at exactly 10:00:00 gives 3540 s, i.e.
                     // 10:59:00.
-                    scheduleGps(intAdding);
+                    scheduleGps(nextDelay);
 
                     // existing logic looks for events created at the same time as this one to save delay there
                     PositionBatch batch = driverState.database.findUnsentBatch(driverState.driverId, trackedAt, new String[0]);
@@ -184,7 +182,7 @@ public final class GpsTracker extends BroadcastReceiver {
                     {
                         LogDatabase database = driverState.database;
                         long driverId = driverState.driverId;
-                        String registrationNumber = driverState.fallbackType;
+                        String registrationNumber = driverState.registrationNumber;
                         // Without a database nothing is stored, but the sender is still started
                         // below.
                         if (database.database == null) {
@@ -229,7 +227,7 @@ public final class GpsTracker extends BroadcastReceiver {
         public void onStatusChanged(String provider, int status, Bundle extras) {
             // TEMPORARILY_UNAVAILABLE is the only status left out of the log.
             if (LocationProvider.TEMPORARILY_UNAVAILABLE != status) {
-                AppLogger.info("Location onStatusChanged " + (Integer.toString(status)));
+                AppLogger.info("Location onStatusChanged " + Integer.toString(status));
             }
         }
 

@@ -51,6 +51,6 @@ public final class NetworkChecker {
             }
         }
 
-        return (this.allowMobile && isNetworkConnected(ConnectivityManager.TYPE_MOBILE));
+        return this.allowMobile && isNetworkConnected(ConnectivityManager.TYPE_MOBILE);
     }
 }

@@ -52,10 +52,10 @@ public final class PingReceiver extends BroadcastReceiver {
 
     void schedulePing() {
         AppLogger.info( "ping");
-        Intent mPingIntent = new Intent(mPingPendingIntentAction);
+        Intent pingIntent = new Intent(mPingPendingIntentAction);
         // The same action, request code and flags yield a matching PendingIntent, so the new alarm
         // replaces the pending one instead of adding another.
-        mPendingPingIntent = PendingIntent.getBroadcast(context, 1, mPingIntent, 0);
+        mPendingPingIntent = PendingIntent.getBroadcast(context, 1, pingIntent, 0);
 
         long triggerTime = System.currentTimeMillis() + mPingMinIntervalMillis;
         int version = Build.VERSION.SDK_INT;

@@ -74,7 +74,7 @@ public final class PositionBatch {
         return -1;
     }
 
-    public Integer count() {
+    public int count() {
         return positions.size();
     }
 

@@ -64,8 +64,8 @@ public final class PositionSender extends BroadcastReceiver implements UploadTas
 
     private void scheduleSend(int delay) {
 
-        Intent senderIntent = new Intent(senderAction);
-        this.senderIntent = PendingIntent.getBroadcast(this.context, 1, senderIntent, 0);
+        Intent intent = new Intent(senderAction);
+        this.senderIntent = PendingIntent.getBroadcast(this.context, 1, intent, 0);
 
         long triggerTime = System.currentTimeMillis() + delay;
         int version = Build.VERSION.SDK_INT;
@@ -161,7 +161,7 @@ public final class PositionSender extends BroadcastReceiver implements UploadTas
                     // Ordered by timestamp, ties broken by id, limited to 100 rows.
                     batch = logStore.readBatch(logStore.database.query("geo_tracker_logs", logStore.columns,
                             "is_sent=0 AND is_draft=0 AND driver_id=?", new String[]{Long.toString(driverId)},
-                            null, null, "timestamp ASC, id ASC", Integer.toString(100)), driverId);
+                            null, null, "timestamp ASC, id ASC", "100"), driverId);
                 }
                 cursor.close();
             }

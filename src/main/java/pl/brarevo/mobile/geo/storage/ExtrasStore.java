@@ -24,21 +24,20 @@ public final class ExtrasStore {
      * The returned set has no defined order.
      */
     public final Set<String> getExtras() {
-        Set e = new HashSet<String>();
-        return this.prefs.getStringSet(this.extrasKey, e);
+        return this.prefs.getStringSet(this.extrasKey, new HashSet<String>());
     }
 
-    public final void addExtra(String str) {
+    public final void addExtra(String extra) {
         // Copy, since the set returned by SharedPreferences must not be modified
         Set<String> extras = new HashSet<String>(this.getExtras());
         // Each entry gets a running number so repeated texts stay distinct in the set. For
         // example, adding "x" to a set of two gives "3_x".
-        extras.add(Integer.toString(extras.size() + 1) + "_" + str);
+        extras.add(Integer.toString(extras.size() + 1) + "_" + extra);
 
         SharedPreferences.Editor editor = this.prefs.edit();
         editor.putStringSet(this.extrasKey, extras);
         editor.commit();
-        AppLogger.info("extras stored (" + str + ")");
+        AppLogger.info("extras stored (" + extra + ")");
 
     }
 

@@ -148,7 +148,7 @@ public final class LogDatabase {
         Calendar deleteBefore = Calendar.getInstance();
         // The cutoff is 28 calendar days before now, in the device's default time zone.
         deleteBefore.add(Calendar.DAY_OF_MONTH, -28);
-        Long timestamp = deleteBefore.getTimeInMillis();
+        long timestamp = deleteBefore.getTimeInMillis();
 
         if (this.database != null) {
             AppLogger.info("CLEAR ARCHIVAL LOGS BEFORE " + Long.toString(timestamp));

@@ -42,7 +42,6 @@ public final class AppLogger {
 
         } catch (IOException e) {
             // Write failures are swallowed, so logging never throws to callers.
-            String exception = "File write failed: " + e.toString();
         }
     }
 

@@ -7,7 +7,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DateFormat;
@@ -31,8 +30,8 @@ public final class LogArchiver {
     private final String zipName = "logs.zip";
     Context context = null;
 
-    public LogArchiver(Context app) {
-        this.context = app;
+    public LogArchiver(Context context) {
+        this.context = context;
         // Pruning runs only once, at construction.
         this.pruneOldDirs();
     }
@@ -41,8 +40,8 @@ public final class LogArchiver {
      * Child results are ignored. A directory reports false if a child could not be removed,
      * because the directory itself then stays.
      */
-    private Boolean deleteRecursively(File target) {
-        Boolean result;
+    private boolean deleteRecursively(File target) {
+        boolean result;
 
         if (!target.exists()) {
             result = true;
@@ -140,10 +139,8 @@ public final class LogArchiver {
                 addToZip(logsDir, zos, "");
             }
             result = zipFile;
-        } catch (FileNotFoundException e) {
-            e.toString();
-        } catch (IOException e) {
-            e.toString();
+        } catch (IOException ignored) {
+            // A failed zip gives null.
         }
 
         return result;
