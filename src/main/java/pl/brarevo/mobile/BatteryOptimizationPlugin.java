@@ -30,7 +30,7 @@ public class BatteryOptimizationPlugin extends CordovaPlugin {
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
         if (action.equals("requestIgonoreOptimization")) {
 
-            Boolean isIgnoring;
+            boolean isIgnoring;
             // Battery optimization exemption exists only from API 23, so older versions always
             // succeed.
             if(Build.VERSION.SDK_INT <= 22){
@@ -77,7 +77,7 @@ public class BatteryOptimizationPlugin extends CordovaPlugin {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (this.requestCode == requestCode && callbackContext != null) {
             // RESULT_CANCELED means the user declined; any other result code counts as accepted.
-            if (resultCode == 0) {
+            if (resultCode == Activity.RESULT_CANCELED) {
                 callbackContext.error("accept required");
             } else {
                 callbackContext.success();
