@@ -26,11 +26,11 @@ public class TrackWidgetLayout extends RelativeLayout {
     UndoTimer undoTimer;
     LinearLayout actionButtons;
     public WindowManager.LayoutParams layoutParams;
-    Boolean expanded = false;
-    Boolean undoPending = false;
+    boolean expanded = false;
+    boolean undoPending = false;
     private int dragStartX;
     private int dragStartY;
-    private Boolean dragging = false;
+    private boolean dragging = false;
     private LinearLayout expandedView;
     private LinearLayout undoPanel;
     private TextView undoLabelView;
@@ -115,7 +115,7 @@ public class TrackWidgetLayout extends RelativeLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        ImageView toggleButton = (ImageView) findViewById(R.id.toggle_button);
+        ImageView toggleButton = findViewById(R.id.toggle_button);
         if (toggleButton != null) {
             // 120 dp is the widget size used to keep it on screen; at density 2 that is 240 px.
             float dp = getResources().getDisplayMetrics().density;
@@ -193,12 +193,12 @@ public class TrackWidgetLayout extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        undoLabelView = (TextView) findViewById(R.id.undo_button_text);
-        undoTimer = (UndoTimer) findViewById(R.id.undo_timer);
-        expandedView = (LinearLayout) findViewById(R.id.expanded_view);
-        undoPanel = (LinearLayout) findViewById(R.id.undo_panel);
-        actionButtons = (LinearLayout) findViewById(R.id.action_buttons);
-        pendingInfoView = (TextView) findViewById(R.id.pending_info);
+        undoLabelView = findViewById(R.id.undo_button_text);
+        undoTimer = findViewById(R.id.undo_timer);
+        expandedView = findViewById(R.id.expanded_view);
+        undoPanel = findViewById(R.id.undo_panel);
+        actionButtons = findViewById(R.id.action_buttons);
+        pendingInfoView = findViewById(R.id.pending_info);
         // The undo panel and the action buttons are shown one at a time; a reset also clears the
         // pending flag.
         undoTimer.setUndoTimerEventListener(new UndoTimerListener() {

@@ -42,8 +42,8 @@ public class TrackWidgetPlugin extends CordovaPlugin {
     private static ArrayList<ActionButton> parseButtons(JSONArray args) throws JSONException {
         int length = args.length();
         ArrayList<ActionButton> buttons = new ArrayList<ActionButton>(length);
-        for (int l = 0; l < length; l++) {
-            ActionButton button = new ActionButton(args.getJSONObject(l));
+        for (int i = 0; i < length; i++) {
+            ActionButton button = new ActionButton(args.getJSONObject(i));
             if (button.hasTrackEvent()) buttons.add(button);
         }
         return buttons;
@@ -71,11 +71,11 @@ public class TrackWidgetPlugin extends CordovaPlugin {
                 PermissionHelper.requestPermissions(this, 0, requiredPermissions);
             } else if (!hasOverlayPermission()) {
                 awaitingPermission = true;
-                Intent myIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                Intent overlayIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + activity.getPackageName()));
                 // Request code 20001 is matched in onActivityResult, which this plugin must get.
                 cordova.setActivityResultCallback(this);
-                activity.startActivityForResult(myIntent, 20001);
+                activity.startActivityForResult(overlayIntent, 20001);
                 return true;
             } else {
                 // Both permissions are held now, so a stop stops the widget again.

@@ -38,7 +38,7 @@ public class TrackWidgetService extends Service {
     private WindowManager windowManager;
     private LocationListener locationListener;
     private LocationManager locationManager;
-    private Integer trackId;
+    private int trackId;
     private String pendingType;
 
     @Override
@@ -90,7 +90,7 @@ public class TrackWidgetService extends Service {
         strings = (TrackWidgetStrings) extras.getSerializable("dictionary");
 
         ArrayList<ActionButton> buttons = (ArrayList<ActionButton>) extras.getSerializable("buttons");
-        int l = 0;
+        int added = 0;
         // Buttons without an event type are skipped. Every button after the first gets a 10 dp top
         // margin, e.g. 20 px at density 2.
         for (ActionButton button : buttons) {
@@ -101,20 +101,20 @@ public class TrackWidgetService extends Service {
             int layoutId = R.layout.action_button;
             LayoutInflater inflater = LayoutInflater.from(this);
             LinearLayout buttonContainer = (LinearLayout) inflater.inflate(layoutId, null);
-            if (l > 0) {
+            if (added > 0) {
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.topMargin = (int) (10 * getResources().getDisplayMetrics().density);
                 buttonContainer.setLayoutParams(layoutParams);
             }
-            TextView buttonText = (TextView) buttonContainer.findViewWithTag("action_button_text");
+            TextView buttonText = buttonContainer.findViewWithTag("action_button_text");
             if (buttonText != null) {
                 buttonText.setText(label);
             }
             // The event type is carried on the view tag and read back in addTrackEvent.
             buttonContainer.setTag(R.id.tag_track_event_type, trackEventType);
             layout.actionButtons.addView(buttonContainer);
-            l++;
+            added++;
         }
         layout.setUndoLabel(strings.undoLabel);
         layout.setPendingInfo(strings.gpsPendingMessage);
@@ -195,8 +195,8 @@ public class TrackWidgetService extends Service {
                 UndoTimer undoTimer = layout.undoTimer;
                 undoTimer.elapsedMs = 0;
                 undoTimer.updateProgress();
-                // The first tick comes after 250 ms, the timer's tick interval.
-                undoTimer.handler.postDelayed(undoTimer.tickTask, 250);
+                // The first tick comes after one tick interval.
+                undoTimer.handler.postDelayed(undoTimer.tickTask, undoTimer.tickIntervalMs);
                 if (undoTimer.listener != null) undoTimer.listener.onUndoStarted();
             }
 

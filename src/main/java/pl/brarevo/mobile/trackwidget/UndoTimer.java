@@ -15,7 +15,7 @@ import pl.brarevo.mobile.R;
  */
 public class UndoTimer extends RelativeLayout {
     private final float undoTimeoutMs = 5000;
-    private final long tickIntervalMs = 250;
+    final long tickIntervalMs = 250;
     UndoTimerListener listener;
     private ImageView progressFill;
     final Handler handler = new Handler();
@@ -58,14 +58,9 @@ public class UndoTimer extends RelativeLayout {
     }
 
     @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-    }
-
-    @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        progressFill = (ImageView) findViewById(R.id.progress_fill);
+        progressFill = findViewById(R.id.progress_fill);
     }
 
     public void setUndoTimerEventListener(UndoTimerListener listener) {
