@@ -95,13 +95,6 @@ public class SmartCardReaderPlugin extends CordovaPlugin {
         public static final int CONNECTING = 2;
         public static final int RESCANNING = 3;
         public static final int SELECTING  = 4;
-
-        protected ConnectionState() {
-        }
-
-        private static final int[] stateValues = {
-                IDLE, CONNECTING, RESCANNING, SELECTING
-        };
     }
 
     int state = ConnectionState.IDLE;

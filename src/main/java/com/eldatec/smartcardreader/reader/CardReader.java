@@ -40,11 +40,6 @@ public abstract class CardReader implements UsbAccessoryListener {
     public static final int CARD_READER = 2;
     public static final int USB_ACCESSORY = 3;
     public static final int USB_DEVICE = 4;
-    private static final int[] allStates = {
-      BLUETOOTH,
-      CARD_READER,
-      USB_ACCESSORY,
-      USB_DEVICE};
   }
   protected Activity activity;
   protected DriverAnalysis tachyon;

@@ -136,9 +136,9 @@ public class GeoTrackerService extends Service {
                         this.gpsScheduler = new GpsTracker(this, this.session, this.uploadScheduler);
                     }
 
-                    // assign SQLite DB based on device ID
-                    // deviceId must be non-null. It names the SQLite file, so each device ID gets
-                    // its own log database.
+                    // assign SQLite DB based on the configured name
+                    // dbName must be non-null. It names the SQLite file, so each name gets its own
+                    // log database.
                     String databaseName = data.dbName;
                     if (!databaseName.equals(database.dbName)) {
                         try {
