@@ -33,13 +33,10 @@ public final class AppLogger {
         }
 
         File file = new File(dir, fileName);
-        try {
-            // Opens in append mode, so each message adds a line to the day's file.
-            try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file, true))) {
-                writer.append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())
-                        + ": " + message + "\n");
-            }
-
+        // Opens in append mode, so each message adds a line to the day's file.
+        try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file, true))) {
+            writer.append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())
+                    + ": " + message + "\n");
         } catch (IOException e) {
             // Write failures are swallowed, so logging never throws to callers.
         }
